@@ -1,0 +1,113 @@
+package app.ui.tests;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.obdadex.nsystest.model.eResult;
+
+import java.util.Collections;
+import java.util.List;
+
+import app.testing.TestItem;
+import app.touchtest.TouchTestScreen;
+import app.sysinfo.ViewUtils;
+
+/**
+ * Page wrapping one TouchTestScreen. A subclass must set test before the page uses it.
+ */
+public abstract class SingleTestFragment extends BaseTestFragment implements TouchTestScreen.ScreenCallback {
+
+    protected TouchTestScreen test;
+    private Handler handler;
+
+    @Override
+    public List<TestItem> getTests2() {
+        return Collections.singletonList(test);
+    }
+
+    @Override
+    protected int getAnimationRes() {
+        return test.getAnimationRes();
+    }
+
+    @Override
+    protected int getHintRes() {
+        return test.getHintRes();
+    }
+
+    @Override
+    protected void onStartTests() {
+        startTests();
+        BaseTestFragment2.ActivityHost host = getHost();
+
+        host.setNextEnabled(true);
+        host.setPrevEnabled(true);
+        host.setKeepScreenOn(true);
+        host.setSwipeEnabled(true);
+        host.setTimeout(120);
+        host.setTitleVisible(true);
+        test.finishTest();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A no-argument Handler binds to the current thread's Looper, here the thread creating the
+        // view.
+        handler = new Handler();
+        return test.createView(inflater);
+    }
+
+    @Override
+    public void setCountdown(int seconds) {
+        getHost().setTimeout(seconds);
+    }
+
+    @Override
+    public void prepare() {
+        getHost().setKeepScreenOn(false);
+
+    }
+
+    @Override
+    protected void onDeactivate() {
+        super.onDeactivate();
+        stopTests();
+        // Drops a pending delayed result, so leaving the page does not open the results
+        // afterwards.
+        handler.removeCallbacksAndMessages(null);
+        setPassEnabled(false);
+    }
+
+    @Override
+    public void onTestComplete(TouchTestScreen test) {
+        BaseTestFragment2.ActivityHost host = getHost();
+
+        showResult(test.getResult());
+        host.setKeepScreenOn(false);
+        Runnable c = () -> onResultDelayed(host);
+
+        // The result toast shows for 1500 ms before the results screen opens.
+        handler.postDelayed(c, 1500);
+    }
+
+    private void onResultDelayed(BaseTestFragment2.ActivityHost host) {
+        host.setKeepScreenOn(true);
+        onFailed();
+    }
+
+    @Override
+    public void onFailed() {
+        if (getHost() == null){
+            return;
+        }
+        getHost().setKeepScreenOn(true);
+        getHost().showResults();
+    }
+
+    private void showResult(eResult result) {
+        ViewUtils.makeResultToast(d(), result);
+    }
+}

@@ -1,0 +1,49 @@
+package com.obdadex.nsystest.ui.views;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.k1_2;
+
+import app.sysinfo.MiscUtils;
+
+/**
+ * TimerView, it shows the time remaining until the specified mark
+ * */
+public class TimerView extends k1_2 {
+    private long markTime;
+
+    public TimerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        // onDraw drives the refresh loop, so drawing has to stay enabled for the text to update.
+        setWillNotDraw(false);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        updateText();
+        super.onDraw(canvas);
+        // Each draw schedules the next one about a second later, which keeps the countdown ticking
+        // while the view is drawn.
+        postInvalidateDelayed(1000);
+    }
+
+    private void updateText() {
+        long diff = markTime - System.currentTimeMillis();
+        // The flag depends on markTime itself, true when it is at least 3,600,000 ms, not on the
+        // remaining diff.
+        String diffStr = MiscUtils.formatDuration(diff,markTime >= 60*60*1000);
+        setText(diffStr);
+    }
+
+    public void setMark(long time) {
+        markTime = time;
+        updateText();
+    }
+}

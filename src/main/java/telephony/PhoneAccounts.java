@@ -1,0 +1,15 @@
+package telephony;
+
+import android.telecom.PhoneAccount;
+import android.telecom.PhoneAccountHandle;
+import android.telecom.TelecomManager;
+
+public final class PhoneAccounts {
+
+    /**
+     * Wraps TelecomManager.getPhoneAccount; SimTestFactory reads isEnabled from the result.
+     */
+    public static PhoneAccount getPhoneAccount(TelecomManager own, PhoneAccountHandle account) {
+        return own.getPhoneAccount(account);
+    }
+}

@@ -1,0 +1,17 @@
+package usecases;
+
+import app.usecase.UseCase;
+
+import data.Repository;
+
+/**
+ * Holds only a repository and declares no operations of its own.
+ */
+public final class ConfigUseCase implements UseCase {
+
+    private final Repository repository;
+
+    public ConfigUseCase(Repository repository) {
+        this.repository = repository;
+    }
+}

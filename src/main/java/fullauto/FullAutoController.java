@@ -232,7 +232,7 @@ public class FullAutoController {
             try (MicRecorder rec = new MicRecorder(mic)) {
                 is_passed = rec.detect(out);
             } catch (Exception e) {
-                AppLog.error("FullAutoTest", "Failed to open " + mic.key, e);
+                AppLog.e("FullAutoTest", "Failed to open " + mic.key, e);
             }
             if (!running) {
                 return;
@@ -291,7 +291,7 @@ public class FullAutoController {
                         }
                     }
                 } catch (Exception e) {
-                    AppLog.error("FullAutoTest", "Failed to open " + out.key, e);
+                    AppLog.e("FullAutoTest", "Failed to open " + out.key, e);
                     recordResult(App.getInstance().getResults(), out.key, false);
                     return false;
                 }

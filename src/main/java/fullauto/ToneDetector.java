@@ -86,7 +86,7 @@ class ToneDetector implements FullAutoController.Detector {
         if (sampleCount < 33075) {
             for (int i = 0; i < bandPower.length; ++i) {
                 bandPower[i] += bandCurrent[i];
-                AppLog.debug("FullAutoTest", "Tuning frequency power from "
+                AppLog.d("FullAutoTest", "Tuning frequency power from "
                         + App.getInstance().getString(step.outputTitleRes) + " to "
                         + App.getInstance().getString(step.sourceTitleRes) + " band " + i + " current "
                         + bandCurrent[i] + " avg vol " + avgVol);
@@ -116,7 +116,7 @@ class ToneDetector implements FullAutoController.Detector {
             // For LoudSpeaker, a band with baseline 0.001 needs at least 0.2. With baseline 0.0002
             // it still needs more than 0.1.
             step.bandResults[i] = bandCurrent[i] > minPower && bandCurrent[i] >= bandPower[i] * minRatio;
-            AppLog.debug("FullAutoTest", "Signal frequency power from "
+            AppLog.d("FullAutoTest", "Signal frequency power from "
                     + App.getInstance().getString(step.outputTitleRes) + " to "
                     + App.getInstance().getString(step.sourceTitleRes) + " band " + i + " result "
                     + step.bandResults[i] + " ratio " + (bandCurrent[i]/bandPower[i]) + " avg "

@@ -45,7 +45,7 @@ public class NetworkTest extends BaseCallTest implements View.OnClickListener {
                 // Any active subscription counts, and only the first carrier is logged.
                 if (iterator.hasNext()) {
                     SubscriptionInfo subscriptionInfo = (SubscriptionInfo)iterator.next();
-                    AppLog.log("Network", "Found carrier " + subscriptionInfo.getCarrierName());
+                    AppLog.i("Network", "Found carrier " + subscriptionInfo.getCarrierName());
                     return true;
                 }
                 return false;

@@ -1,22 +1,23 @@
 package app.api;
 
-import e5.f_2;
-import e5.g_2;
-
-import ha.w_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.util.concurrent.TimeUnit;
 
-import o9.a0_2;
-import o9.d0_2;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Shared gson and retrofit objects are built once in the static initializer and reused by every
  * service this class creates.
  */
 public final class ApiClient {
-    private static final f_2 gson;
-    private static final ia.a_2 retrofit;
+    private static final Gson gson;
+    private static final GsonConverterFactory retrofit;
 
     @SuppressWarnings("unchecked")
     public static <T> T create2(String API, Class<T> cls) {
@@ -26,48 +27,48 @@ public final class ApiClient {
     }
 
     static {
-        g_2 builder = new g_2();
-        builder.e();
+        GsonBuilder builder = new GsonBuilder();
+        builder.setLenient();
         // The date pattern has no time zone and no fractional seconds.
-        builder.d("yyyy-MM-dd'T'HH:mm:ss");
+        builder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         JsonObjectAdapter.registerAdapter(builder);
-        gson = builder.b();
-        retrofit = ia.a_2.f(gson);
+        gson = builder.create();
+        retrofit = GsonConverterFactory.create(gson);
     }
 
-    public static f_2 getGson() {
+    public static Gson getGson() {
         return gson;
     }
 
     /**
      * Bit 4 of i discards the interceptor; any other bits leave it in place.
      */
-    public static Object createDefault(String API, Class cls, a0_2 interceptor, int i, Object obj) {
+    public static Object createDefault(String API, Class cls, Interceptor interceptor, int i, Object obj) {
         return createWithInterceptor(API, cls, (i & 4) != 0 ? null : interceptor);
     }
 
-    public static <T> T createWithInterceptor(String API, Class<T> cls, a0_2 interceptor) {
-        d0_2.a_2 builder = new d0_2.a_2();
+    public static <T> T createWithInterceptor(String API, Class<T> cls, Interceptor interceptor) {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         if (interceptor != null) {
-            builder.a(interceptor);
+            builder.addInterceptor(interceptor);
         }
-        ba.a_2 logging = new ba.a_2(null, 1, null);
-        logging.c(ba.a_2.a_3.BODY);
-        builder.a(logging);
+        HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
+        logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+        builder.addInterceptor(logging);
         // All three durations are in seconds. The middle one is always 30, because a non-null 30
         // is passed to orDefaultTimeout.
-        d0_2 client = builder
-                .d(10L, TimeUnit.SECONDS)
-                .I(INSTANCE.orDefaultTimeout(30), TimeUnit.SECONDS)
-                .c(45L, TimeUnit.SECONDS)
-                .b();
-        w_2 client1 = new w_2.b_2()
-                .b(API)
-                .a(retrofit)
-                .f(client)
-                .d();
+        OkHttpClient client = builder
+                .connectTimeout(10L, TimeUnit.SECONDS)
+                .readTimeout(INSTANCE.orDefaultTimeout(30), TimeUnit.SECONDS)
+                .callTimeout(45L, TimeUnit.SECONDS)
+                .build();
+        Retrofit client1 = new Retrofit.Builder()
+                .baseUrl(API)
+                .addConverterFactory(retrofit)
+                .client(client)
+                .build();
         Object result = client1
-                .b( cls);
+                .create( cls);
         return (T)result;
 
     }

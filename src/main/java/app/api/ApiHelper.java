@@ -2,7 +2,7 @@ package app.api;
 
 import android.content.Context;
 
-import app.util.AppLog;
+import logging.AppLog;
 
 public class ApiHelper {
     /**

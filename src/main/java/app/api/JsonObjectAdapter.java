@@ -1,13 +1,13 @@
 package app.api;
 
-import e5.g_2;
-import e5.j_2;
-import e5.k_2;
-import e5.l_2;
-import e5.p_2;
-import e5.q_2;
-import e5.s_2;
-import e5.t_2;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 
 import java.lang.reflect.Type;
 
@@ -16,25 +16,25 @@ import org.json.JSONObject;
 /**
  * Lets JSONObject fields go through the shared gson by converting them via their JSON text.
  */
-public class JsonObjectAdapter implements t_2<JSONObject>, k_2<JSONObject> {
+public class JsonObjectAdapter implements JsonSerializer<JSONObject>, JsonDeserializer<JSONObject> {
     @Override
-    public JSONObject b(l_2 json, Type type, j_2 context)  {
+    public JSONObject deserialize(JsonElement json, Type type, JsonDeserializationContext context)  {
         JSONObject result;
         try {
             result = (json==null)?null:new JSONObject(json.toString());
         } catch (Exception e) {
             e.printStackTrace();
-            throw new p_2(e);
+            throw new JsonParseException(e);
         }
         return result;
     }
 
     @Override
-    public l_2 a(JSONObject from, Type type,   s_2 context) {
-        return new q_2().b(from.toString()).b();
+    public JsonElement serialize(JSONObject from, Type type,   JsonSerializationContext context) {
+        return JsonParser.parseString(from.toString()).getAsJsonObject();
     }
 
-    public static g_2 registerAdapter(g_2 builder) {
-        return builder.c(JSONObject.class, new JsonObjectAdapter());
+    public static GsonBuilder registerAdapter(GsonBuilder builder) {
+        return builder.registerTypeAdapter(JSONObject.class, new JsonObjectAdapter());
     }
 }

@@ -66,11 +66,11 @@ public class DeviceIds {
         // A failing slot reader keeps whatever was already collected.
         try {
             ImeiReader reader = ImeiReader.from(context);
-            String imei1 = reader.getFirstImei();
+            String imei1 = reader.getImeiPrimary();
             if (imei1 != null) {
                 imeis.add(imei1);
             }
-            String imei2 = reader.getSecondImei();
+            String imei2 = reader.getImeiSecondary();
             if (imei2 != null) {
                 imeis.add(imei2);
             }

@@ -1,5 +1,6 @@
 package app.device;
 
+import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 
 import java.util.List;
@@ -7,9 +8,9 @@ import java.util.List;
 public final class SubscriptionUtil {
 
     /**
-     * Raw List passed through from the platform. subscriptionManager must be non-null.
+     * The platform's list, passed through. subscriptionManager must be non-null.
      */
-    public static List getAccessibleSubscriptions(SubscriptionManager subscriptionManager) {
+    public static List<SubscriptionInfo> getAccessibleSubscriptions(SubscriptionManager subscriptionManager) {
         return subscriptionManager.getAccessibleSubscriptionInfoList();
     }
 }

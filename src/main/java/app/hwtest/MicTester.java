@@ -13,7 +13,7 @@ import com.obdadex.nsystest.model.eResult;
 
 import app.audio.ToneDetector;
 import app.events.ResultEvent;
-import app.util.AppLog;
+import logging.AppLog;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -43,7 +43,7 @@ public class MicTester {
 
     private void publish(final String name, final eResult result) {
         app.getResults().set(name, result);
-        EventBus.getDefault().k(new ResultEvent(name, result));
+        EventBus.getDefault().post(new ResultEvent(name, result));
     }
 
     /**

@@ -270,9 +270,9 @@ public class SystemInfoCollector {
 
         try {
 
-            ImeiReader reader = ImeiReader.getInstance(ctx);
+            ImeiReader reader = ImeiReader.from(ctx);
 
-            String s = reader.getImei1();
+            String s = reader.getImeiPrimary();
 
             if (!TextUtils.isEmpty(s)) {
 
@@ -281,7 +281,7 @@ public class SystemInfoCollector {
                 displayed = true;
             }
 
-            s = reader.getImei2();
+            s = reader.getImeiSecondary();
 
             if (!TextUtils.isEmpty(s)) {
 

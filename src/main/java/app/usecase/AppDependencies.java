@@ -1,20 +1,20 @@
 package app.usecase;
 
-import analytics.Analytics;
+import app.analytics.Analytics;
 import app.repository.RepositoryHolder;
-import reporting.Reporter;
-import c9.l_2;
+import app.reporting.Reporter;
+import kotlin.jvm.functions.Function1;
 import context.ContextHolder;
-import config.Config;
-import session.Session;
-import scheduling.Scheduler;
-import network.AuthStore;
-import network.HttpClient;
-import network.TokenStore;
+import app.config.Config;
+import app.session.Session;
+import app.scheduler.Scheduler;
+import app.network.AuthStore;
+import app.network.HttpClient;
+import app.network.TokenStore;
 import usecases.ConfigUseCase;
 import usecases.ReportUseCase;
-import notification.Notifier;
-import data.DataSource;
+import app.notify.Notifier;
+import app.data.DataSource;
 
 /*
  * Dependency manager of the whole application, holding a single instance of each dependency
@@ -24,7 +24,7 @@ public final class AppDependencies {
     /**
      * The only instance, because the constructor is private.
      */
-    public static final AppDependencies instance = new AppDependencies();
+    public static final AppDependencies INSTANCE = new AppDependencies();
 
     public void setCacheStore(ContextHolder cacheStore) {
         AppDependencies.cacheStore = cacheStore;
@@ -109,7 +109,7 @@ public final class AppDependencies {
     /*
     Non null check for use case references
 */
-    private final static l_2<UseCase, UseCase> nonNullCheck = NonNullCheck.INSTANCE;
+    private final static Function1<UseCase, UseCase> nonNullCheck = NonNullCheck.INSTANCE;
 
 
 }

@@ -1,8 +1,9 @@
 package app.usecase;
 
-import d9.l_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
-final class NonNullCheck extends l_2 implements c9.l_2<UseCase, UseCase> {
+final class NonNullCheck extends Lambda<UseCase> implements Function1<UseCase, UseCase> {
     public static final NonNullCheck INSTANCE = new NonNullCheck();
 
     NonNullCheck() {
@@ -14,7 +15,7 @@ final class NonNullCheck extends l_2 implements c9.l_2<UseCase, UseCase> {
      * IllegalStateException.
      */
     @Override
-    public final UseCase c(UseCase it) {
+    public final UseCase invoke(UseCase it) {
         if (it == null)
             throw new IllegalStateException("Use case reference should not be null!");
         return it;

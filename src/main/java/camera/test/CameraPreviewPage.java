@@ -19,7 +19,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import log.AppLog;
+import logging.AppLog;
 import app.scanner.ScannerHost;
 import app.sysinfo.CameraHelper;
 import device.CameraDevice;

@@ -22,7 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 import app.grading.GradingStep;
-import app.log.AppLog;
+import logging.AppLog;
 import app.sysinfo.SimpleTextWatcher;
 import app.test.TestItem;
 
@@ -103,7 +103,7 @@ public class GradeTestFragment extends BaseTestFragment
                     }
                 }
             } catch (JSONException e) {
-                AppLog.error("BodyFragment", "Failed to parse body test options " + e.getMessage(), e);
+                AppLog.e("BodyFragment", "Failed to parse body test options " + e.getMessage(), e);
                 e.printStackTrace();
             }
         }

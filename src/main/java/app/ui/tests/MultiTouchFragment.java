@@ -4,7 +4,7 @@ import com.obdadex.nsystest.model.Configuration;
 
 import app.touchtest.MultiTouchTest;
 
-import logs.AppLog;
+import logging.AppLog;
 
 public class MultiTouchFragment extends SingleTestFragment
 {

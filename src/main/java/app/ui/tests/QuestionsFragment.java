@@ -19,7 +19,7 @@ import testitems.TestRow;
 import java.util.ArrayList;
 import java.util.List;
 
-import logs.AppLog;
+import logging.AppLog;
 
 public class QuestionsFragment extends BaseTestFragment {
     public static QuestionsFragment newInstance() {

@@ -2,7 +2,7 @@ package app.ui.tests;
 
 import com.obdadex.nsystest.model.Configuration;
 
-import app.log.AppLog;
+import logging.AppLog;
 import app.touchtest.DigitizerTest;
 
 public class TouchScreenFragment extends SingleTestFragment {

@@ -14,7 +14,7 @@ import app.config.Config;
 import context.ContextHolder;
 import app.data.DataSource;
 import app.hwtest.MicTester;
-import app.log.AppLog;
+import logging.AppLog;
 import app.logging.LogDataSource;
 import app.logging.LogRepository;
 import app.network.AuthStore;

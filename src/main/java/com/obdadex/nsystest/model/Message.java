@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Locale;
 
 import app.api.ApiClient;
-import app.log.AppLog;
+import logging.AppLog;
 import app.sysinfo.MiscUtils;
 
 import org.json.JSONObject;
@@ -38,7 +38,7 @@ public class Message {
 			res.SourceJSON = src;
 			return res;
 		} catch (Exception e) {
-			AppLog.error("Message", "Failed to parse message", e);
+			AppLog.e("Message", "Failed to parse message", e);
 			return null;
 		}
 	}

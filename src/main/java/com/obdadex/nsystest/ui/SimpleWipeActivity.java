@@ -59,7 +59,7 @@ public class SimpleWipeActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<EraseResponse> call, Throwable t) {
-                AppLog.error("SimpleWipeActivity", "ChargeLicense failed", t);
+                AppLog.e("SimpleWipeActivity", "ChargeLicense failed", t);
                 loadingView.setVisibility(View.GONE);
                 Toast.makeText(SimpleWipeActivity.this, t.getMessage(), Toast.LENGTH_LONG).show();
                 finish();

@@ -16,7 +16,7 @@ import java.util.List;
 
 import app.sysinfo.PermissionUtils;
 
-import m8.AppLog;
+import logging.AppLog;
 
 import app.constants.Constants;
 

@@ -15,7 +15,7 @@ import androidx.appcompat.widget.k1_2;
 import java.io.File;
 import java.util.Arrays;
 
-import m8.AppLog;
+import logging.AppLog;
 import m8.LogSettings;
 import o8.LogShare;
 

@@ -17,7 +17,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
-import m8.AppLog;
+import logging.AppLog;
 import o8.LogShare;
 import p6.LogActivityBinding;
 
@@ -78,7 +78,7 @@ public class LogActivity extends AppCompatActivity {
         View view = binding.getRoot();
         setContentView(view);
         // get the log file
-        File file = AppLog.getCurrentLogFile();
+        File file = AppLog.getLogFile();
         if (file.exists()) {
             // read from the log file
             StringBuilder buffer = new StringBuilder();

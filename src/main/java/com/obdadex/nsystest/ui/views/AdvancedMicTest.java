@@ -20,7 +20,7 @@ import com.obdadex.nsystest.provision.R;
 
 import app.ui.tests.AudioFragment;
 import app.hwtest.MicTestEntry;
-import m8.AppLog;
+import logging.AppLog;
 import n7.SilenceDetector;
 
 import java.nio.ShortBuffer;
@@ -351,7 +351,7 @@ public class AdvancedMicTest extends LinearLayout implements View.OnClickListene
             // the thread did not stop in time
             if (thread.isAlive()) {
                 recordingThread = null;
-                AppLog.debug("AdvancedMicTest", "Failed to interrupt the recording thread");
+                AppLog.d("AdvancedMicTest", "Failed to interrupt the recording thread");
                 Toast.makeText(getContext(), R.string.msg_test_failed, Toast.LENGTH_LONG).show();
                 // signal to finish activity
                 model.setResult(eResult.Failed);

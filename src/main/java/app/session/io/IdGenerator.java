@@ -1,0 +1,4 @@
+package app.session.io;
+
+public final class IdGenerator {
+}

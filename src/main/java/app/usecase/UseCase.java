@@ -1,0 +1,7 @@
+package app.usecase;
+
+/**
+ * Marker of the app's use cases.
+ */
+public interface UseCase {
+}

@@ -1,0 +1,5 @@
+package com.obdadex.nsystest.net.model;
+
+public class EraseResponse {
+    public Error Error;
+}

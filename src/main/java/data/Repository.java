@@ -1,0 +1,7 @@
+package data;
+
+/**
+ * Marker of the app's repositories.
+ */
+public interface Repository {
+}

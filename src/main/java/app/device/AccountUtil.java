@@ -9,8 +9,8 @@ import androidx.core.content.ContextCompat;
 
 import java.util.Set;
 
+import kotlin.collections.SetsKt;
 import logging.AppLog;
-import s8.f0_2;
 
 public final class AccountUtil {
 
@@ -20,7 +20,7 @@ public final class AccountUtil {
      * Matching is exact on the account type. The set includes the other vendors' types listed, not
      * only Google.
      */
-    private static final Set<String> GOOGLE_ACCOUNT_TYPES = f0_2.e(new String[]{
+    private static final Set<String> GOOGLE_ACCOUNT_TYPES = SetsKt.setOf(new String[]{
             "com.google",
             "com.osp.app.signin",
             "com.huawei.hwid",

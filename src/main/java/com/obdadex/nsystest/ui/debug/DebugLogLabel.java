@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
 
-import androidx.appcompat.widget.k1_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import java.io.File;
 import java.util.Arrays;
@@ -23,7 +23,7 @@ import o8.LogShare;
  * A label that shows the configured log level and, in verbose mode, the log size. Tapping it opens
  * a dialog to pick the level and, when a log file exists, to send or clear it.
  */
-public class DebugLogLabel extends k1_2 {
+public class DebugLogLabel extends AppCompatTextView {
 
     // available levels
     private static final CharSequence LEVEL_NAMES[] = {

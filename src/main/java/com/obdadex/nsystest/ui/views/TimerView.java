@@ -4,14 +4,14 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.k1_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import app.sysinfo.MiscUtils;
 
 /**
  * TimerView, it shows the time remaining until the specified mark
  * */
-public class TimerView extends k1_2 {
+public class TimerView extends AppCompatTextView {
     private long markTime;
 
     public TimerView(Context context, AttributeSet attrs) {

@@ -14,7 +14,8 @@ import com.obdadex.nsystest.model.Results;
 import com.obdadex.nsystest.model.eResult;
 import com.obdadex.nsystest.provision.R;
 
-import ea.m_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import events.PairResultEvent;
 import events.SettingsEvent;
@@ -176,7 +177,7 @@ public class FullAutoController {
             worker = null;
         }
 
-        @m_2(threadMode = ThreadMode.MAIN)
+        @Subscribe(threadMode = ThreadMode.MAIN)
         public void onEvent(SettingsEvent e) {
             settings = e.settings;
         }
@@ -185,7 +186,7 @@ public class FullAutoController {
 
         @Override
         public void run() {
-            ea.c_2.c().o(this);
+            EventBus.getDefault().register(this);
             Results results = App.getInstance().getResults();
             // Сбрасываем результаты
             for (MicSource mic : micSources) {
@@ -218,7 +219,7 @@ public class FullAutoController {
             worker = null;
             // A null value tells observers the run has ended, whether finished or cancelled.
             liveResult.i(null);
-            ea.c_2.c().q(this);
+            EventBus.getDefault().unregister(this);
         }
         /**
          * A pair cancelled mid-detection records nothing and posts no event.
@@ -237,7 +238,7 @@ public class FullAutoController {
             if (!running) {
                 return;
             }
-            ea.c_2.c().k(new PairResultEvent(is_passed));
+            EventBus.getDefault().post(new PairResultEvent(is_passed));
             recordResult(results, out.key, is_passed);
             recordResult(results, mic.key, is_passed);
         }

@@ -4,7 +4,7 @@ import com.obdadex.nsystest.App;
 import com.obdadex.nsystest.model.Result;
 import com.obdadex.nsystest.model.eResult;
 import com.obdadex.nsystest.provision.R;
-import tests.TestItem;
+import app.testing.TestItem;
 
 public class GradingStep extends TestItem {
 
@@ -13,7 +13,7 @@ public class GradingStep extends TestItem {
     }
 
     private String getExtraValue(String key) {
-        Result result = getResult();
+        Result result = getResultData();
         if (result == null) {
             return null;
         }
@@ -26,7 +26,7 @@ public class GradingStep extends TestItem {
      * Passed. Callers set the final value afterwards.
      */
     private Result ensureResult() {
-        Result result = getResult();
+        Result result = getResultData();
         if (result == null) {
             result = new Result(eResult.Passed);
         } else {

@@ -114,7 +114,7 @@ public abstract class AudioTestBase extends TestBase implements MediaPlayer.OnCo
     }
 
     @Override
-    public Boolean start() {
+    public Boolean execute() {
         if (!controller.selectTest(this)) return false;
         startTest();
         return true;

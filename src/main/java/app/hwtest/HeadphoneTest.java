@@ -77,7 +77,7 @@ public class HeadphoneTest extends AudioTestBase {
     }
 
     @Override
-    public Boolean start() {
+    public Boolean execute() {
         if(!isReady()) {
             controller.showToastRes(R.string.msg_headset_not_plugged);
             return false;
@@ -87,6 +87,6 @@ public class HeadphoneTest extends AudioTestBase {
         firstResult = false;
         step = 0;
 
-        return super.start();
+        return super.execute();
     }
 }

@@ -61,17 +61,17 @@ public class MicTestEntry extends TestItem2 {
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.getDefault().q(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
     public boolean prepare() {
-        EventBus.getDefault().o(this);
+        EventBus.getDefault().register(this);
         return isAvailable();
     }
 
     @Override
-    public Boolean start() {
+    public Boolean execute() {
         // Nothing starts here; the result comes only through events.
         return true;
     }

@@ -47,12 +47,12 @@ public class SpeakerTest extends AudioTestBase {
     }
 
     @Override
-    public Boolean start() {
+    public Boolean execute() {
         // Refuses to run while a headset is plugged in and shows a message instead.
         if (!isReady()) {
             controller.showToastRes(R.string.msg_headset_plugged);
             return false;
         }
-        return super.start();
+        return super.execute();
     }
 }

@@ -78,7 +78,7 @@ public class VibroTest extends TestBase {
     }
 
     @Override
-    public Boolean start() {
+    public Boolean execute() {
         if (!controller.selectTest(this)) return false;
 
         if (fixed) {

@@ -337,7 +337,7 @@ public class DigitizerTest extends TouchTestScreen {
     }
 
     @Override
-    public Boolean start() {
+    public boolean start() {
         ScreenCallback callback = getCallback();
         callback.prepare();
         callback.setPassEnabled(true);

@@ -88,7 +88,7 @@ public class MultiTouchTest extends TouchTestScreen {
     }
 
     @Override
-    public Boolean start() {
+    public boolean start() {
         touchPoints.clear();
         passed = false;
         ScreenCallback callback = getCallback();

@@ -10,8 +10,8 @@ import com.obdadex.nsystest.model.eResult;
 import com.obdadex.nsystest.provision.R;
 import com.obdadex.nsystest.ui.views.TouchView;
 
-import j7.TestItem;
-import k8.ButtonBar;
+import app.testing.TestItem;
+import app.ui.widget.ButtonBar;
 
 public abstract class TouchTestScreen extends TestItem {
 
@@ -67,7 +67,7 @@ public abstract class TouchTestScreen extends TestItem {
     }
 
     @Override
-    public Boolean start() {
+    public boolean start() {
         if (passFailButtons != null) {
             passFailButtons.reset();
         }

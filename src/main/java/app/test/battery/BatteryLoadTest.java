@@ -29,7 +29,7 @@ import com.obdadex.nsystest.model.eResult;
 import com.obdadex.nsystest.provision.R;
 
 import app.gl.LoadSurfaceView;
-import app.test.TestItem;
+import app.testing.TestItem;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -365,7 +365,7 @@ public class BatteryLoadTest extends TestItem {
             running = false;
         } catch (InterruptedException e) {
             e.printStackTrace();
-            setStatus(eResult.Failed);
+            setResult(eResult.Failed);
         }
     }
 

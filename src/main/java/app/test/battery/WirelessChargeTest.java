@@ -68,7 +68,7 @@ public class WirelessChargeTest extends SensorTestCase {
 
     @Override
     public Boolean execute() {
-        setStatus(eResult.Unknown);
+        setResult(eResult.Unknown);
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         // A null receiver just returns the last sticky battery intent, which can be null.

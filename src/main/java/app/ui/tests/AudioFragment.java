@@ -40,7 +40,7 @@ import fullauto.FullAutoController;
 
 import autorun.FullAutoRunner;
 
-import testitems.TestItem;
+import app.testing.TestItem;
 import testitems.TestItem2;
 import testitems.TestRow;
 
@@ -134,14 +134,14 @@ public class AudioFragment extends BaseTestFragment {
             autoTest.stop();
         }
         App.getInstance().getService().stop();
-        d().unregisterReceiver(headsetReceiver);
+        getActivity().unregisterReceiver(headsetReceiver);
         dismissDialog();
     }
 
     private AudioManager getAudioManager() {
-        // Cached on first use; it needs an attached activity from d().
+        // Cached on first use; it needs an attached activity from getActivity().
         if (audioManager == null) {
-            FragmentActivity activity = d();
+            FragmentActivity activity = getActivity();
             audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         }
 
@@ -193,7 +193,7 @@ public class AudioFragment extends BaseTestFragment {
         maximizeVolume();
         refreshTestStates();
 
-        FragmentActivity activity = d();
+        FragmentActivity activity = getActivity();
         activity.registerReceiver(headsetReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
     }
 
@@ -258,7 +258,7 @@ public class AudioFragment extends BaseTestFragment {
     @Override
     protected void onStartTests() {
         playingIndex = -1;
-        HostedFragment.ActivityHost activity = getActivityHost();
+        BaseTestFragment2.ActivityHost activity = getActivityHost();
         activity.setNextEnabled(true);
         activity.setPrevEnabled(true);
         activity.setKeepScreenOn(true);
@@ -296,7 +296,7 @@ public class AudioFragment extends BaseTestFragment {
                         if (FullAutoController.hasSupportedPair(connected)) {
                             // Stopping the runner also stops every item and checks completion, so
                             // no item is left playing.
-                            autoTest = new FullAutoRunner(p0(), new FullAutoController(connected)) {
+                            autoTest = new FullAutoRunner(getViewLifecycleOwner(), new FullAutoController(connected)) {
                                 @Override
                                 public void stop() {
                                     super.stop();
@@ -323,8 +323,8 @@ public class AudioFragment extends BaseTestFragment {
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     public void dismissDialog() {
@@ -341,8 +341,8 @@ public class AudioFragment extends BaseTestFragment {
     }
 
     @Override
-    public void a1() {
-        super.a1();
+    public void onPause() {
+        super.onPause();
 
         // Pairs with the registration in f1.
         EventBus.getDefault().unregister(this);
@@ -373,8 +373,8 @@ public class AudioFragment extends BaseTestFragment {
     }
 
     @Override
-    public void f1() {
-        super.f1();
+    public void onResume() {
+        super.onResume();
         EventBus.getDefault().register(this);
 
         if (isActive()) {
@@ -387,7 +387,7 @@ public class AudioFragment extends BaseTestFragment {
     }
 
     public void showDialog(MicTestEntry entry) {
-        dialog = new AudioDialog(a(), R.style.AlertDialogStyle);
+        dialog = new AudioDialog(getContext(), R.style.AlertDialogStyle);
         dialog.micTest.bind(this, entry);
         // Back and outside taps cannot close it, so it closes only through dismiss, which releases
         // the recorder.
@@ -396,10 +396,10 @@ public class AudioFragment extends BaseTestFragment {
     }
 
     @Override
-    protected void onHostReady(HostedFragment.ActivityHost activity) {
+    protected void onHostReady(BaseTestFragment2.ActivityHost activity) {
         super.onHostReady(activity);
         Configuration configuration = getConfiguration();
-        FragmentActivity context = d();
+        FragmentActivity context = getActivity();
 
         Configuration.Page page = configuration.getPage("Audio");
 
@@ -416,7 +416,7 @@ public class AudioFragment extends BaseTestFragment {
             Boolean speakerTest = readSimpleOption(configuration, speakers, "Speaker");
             if (speakerTest != null) {
                 // The earpiece speaker test is skipped on tablets.
-                if (!g0().getBoolean(R.bool.is_tablet)) {
+                if (!getResources().getBoolean(R.bool.is_tablet)) {
                     testItems.add(new SpeakerTest(context, this, false, speakerTest));
                 }
             }
@@ -480,7 +480,7 @@ public class AudioFragment extends BaseTestFragment {
             return;
         }
 
-        testItems.get(playingIndex).start();
+        testItems.get(playingIndex).execute();
         super.onKeyEvent(key);
     }
 
@@ -496,7 +496,7 @@ public class AudioFragment extends BaseTestFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(TestResultEvent event) {
-        FragmentActivity activity = d();
+        FragmentActivity activity = getActivity();
         // Events can arrive after the fragment has detached from its activity.
         if (activity == null) {
             return;

@@ -107,7 +107,7 @@ public abstract class BaseTestFragment extends BaseTestFragment2 {
     }
 
     private void showTutorial() {
-        BaseTestFragment2.ActivityHost host = getHost();
+        BaseTestFragment2.ActivityHost host = getActivityHost();
         host.setKeepScreenOn(true);
         host.setPrevEnabled(true);
         host.setNextEnabled(true);
@@ -131,16 +131,16 @@ public abstract class BaseTestFragment extends BaseTestFragment2 {
     }
 
     @Override
-    public void a1() {
-        super.a1();
+    public void onPause() {
+        super.onPause();
         for (TestItem g : getTests2()) {
             g.pause();
         }
     }
 
     @Override
-    public void f1() {
-        super.f1();
+    public void onResume() {
+        super.onResume();
         for (TestItem g : getTests2()) {
             g.resume();
         }
@@ -181,7 +181,7 @@ public abstract class BaseTestFragment extends BaseTestFragment2 {
     @Override
     protected void onActivate() {
         // Start right away when no tutorial is shown.
-        if (!showTutorialIfNeeded(t())) {
+        if (!showTutorialIfNeeded(getView())) {
             onStartTests();
         }
     }
@@ -247,7 +247,7 @@ public abstract class BaseTestFragment extends BaseTestFragment2 {
             return;
         }
 
-        Window window = d().getWindow();
+        Window window = getActivity().getWindow();
         if (enabled) {
             window.getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         } else {

@@ -85,7 +85,7 @@ public class BaseTestFragment2 extends Fragment
 
     public void showToast(String text) {
 
-        Toast.makeText(d(), text,
+        Toast.makeText(getActivity(), text,
             Toast.LENGTH_LONG).show();
     }
 
@@ -211,7 +211,7 @@ public class BaseTestFragment2 extends Fragment
      */
     protected void hideSystemUi() {
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)) {
-            final View decorView = t();
+            final View decorView = getView();
             if (decorView != null) {
                 decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -235,7 +235,7 @@ public class BaseTestFragment2 extends Fragment
 
     protected void showSystemUi() {
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)) {
-            final View decorView = t();
+            final View decorView = getView();
             if (decorView != null) {
                 // 0 clears all the flags set by hideSystemUi().
                 decorView.setSystemUiVisibility(0);
@@ -281,7 +281,7 @@ public class BaseTestFragment2 extends Fragment
 
     public void showToastRes(int id) {
 
-        Toast.makeText(d(), id,
+        Toast.makeText(getActivity(), id,
             Toast.LENGTH_LONG).show();
     }
 }

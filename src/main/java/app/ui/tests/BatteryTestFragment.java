@@ -25,7 +25,7 @@ import java.util.List;
 
 import app.device.BatteryInfo;
 import app.sysinfo.TaggedViewSet;
-import app.test.TestItem;
+import app.testing.TestItem;
 import app.test.battery.BatteryLoadTest;
 import app.ui.binding.BatteryTestBinding;
 
@@ -67,16 +67,16 @@ public class BatteryTestFragment extends BaseTestFragment
      * the label is hidden and the buttons read Start and Skip.
      */
     private void updateResultView() {
-        Result result = this.batteryTest.getResult();
+        Result result = this.batteryTest.getResultData();
         if (result != null && eResult.Unknown != result.value && eResult.Missing != result.value) {
             boolean passed = eResult.Passed == result.value;
-            this.binding.lblResult.setTextColor(this.g0().getColor(passed ? R.color.passed : R.color.failed));
+            this.binding.lblResult.setTextColor(this.getResources().getColor(passed ? R.color.passed : R.color.failed));
             this.binding.lblResult.setCompoundDrawablesWithIntrinsicBounds(passed ? R.drawable.ic_check_passed : R.drawable.ic_check_failed, 0, 0, 0);
             // A result with no "RealDisChargeLevel" extra is shown as skipped, whether it passed
             // or failed.
             Result.Extra extra = result.getExtra("RealDisChargeLevel");
             if (extra != null) {
-                this.binding.lblResult.setText(this.n0(R.string.test_battery_load_result_discharge_d, extra.visual));
+                this.binding.lblResult.setText(this.getString(R.string.test_battery_load_result_discharge_d, extra.visual));
             } else {
                 this.binding.lblResult.setText(R.string.lbl_skipped);
             }
@@ -114,7 +114,7 @@ public class BatteryTestFragment extends BaseTestFragment
         if (this.batteryTest != null && this.batteryTest.isRunning()) {
             this.batteryTest.waitForThreads();
         } else {
-            this.getHost().showResults();
+            this.getActivityHost().showResults();
         }
     }
 
@@ -135,11 +135,11 @@ public class BatteryTestFragment extends BaseTestFragment
             // The load test must run on battery power only
             if (charging && this.batteryTest.isRunning()) {
                 this.batteryTest.waitForThreads();
-                Toast.makeText(this.d(), R.string.msg_battery_test_interrupted_ac, Toast.LENGTH_LONG).show();
+                Toast.makeText(this.getActivity(), R.string.msg_battery_test_interrupted_ac, Toast.LENGTH_LONG).show();
             }
 
-            int failedColor = this.g0().getColor(R.color.failed);
-            int passedColor = this.g0().getColor(R.color.passed);
+            int failedColor = this.getResources().getColor(R.color.failed);
+            int passedColor = this.getResources().getColor(R.color.passed);
             // The level is shown as it arrives, with no division by EXTRA_SCALE.
             this.binding.lblLevel.setText(this.batteryState.level + "%");
             this.binding.lblLevel.setTextColor(levelOk ? passedColor : failedColor);
@@ -194,7 +194,7 @@ public class BatteryTestFragment extends BaseTestFragment
 
     @Override
     protected void onStartTests() {
-        final ActivityHost host = this.getHost();
+        final ActivityHost host = this.getActivityHost();
         host.setNextEnabled(true);
         host.setKeepScreenOn(true);
         host.setSwipeEnabled(true);
@@ -213,7 +213,7 @@ public class BatteryTestFragment extends BaseTestFragment
 
 
     @Override
-    public View O0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.binding = BatteryTestBinding.inflate(inflater);
         this.binding.btnStart.setOnClickListener(this.startClickListener);
         this.binding.btnNext.setOnClickListener(this.nextClickListener);
@@ -237,7 +237,7 @@ public class BatteryTestFragment extends BaseTestFragment
 
         // Health and cycle count are not part of the broadcast, so they are read here, once per
         // host attach.
-        this.batteryState.health = BatteryInfo.getBatteryHealth(this.a());
+        this.batteryState.health = BatteryInfo.getBatteryHealth(this.getContext());
         this.batteryState.capacity = BatteryInfo.getBatteryCycles();
     }
 
@@ -264,7 +264,7 @@ public class BatteryTestFragment extends BaseTestFragment
             this.setProgressVisible(false);
             this.updateResultView();
             if (finished) {
-                this.getHost().showResults();
+                this.getActivityHost().showResults();
             }
 
         }

@@ -58,7 +58,7 @@ public class BrightnessFragment extends BaseTestFragment {
 
     private void finishWithResult(eResult result) {
         testItem.setResult(result);
-        getHost().showResults();
+        getActivityHost().showResults();
     }
 
     @Override
@@ -68,7 +68,7 @@ public class BrightnessFragment extends BaseTestFragment {
 
     @Override
     protected void onStartTests() {
-        BaseTestFragment2.ActivityHost host = getHost();
+        BaseTestFragment2.ActivityHost host = getActivityHost();
 
         host.setNextEnabled(false);
 
@@ -144,13 +144,13 @@ public class BrightnessFragment extends BaseTestFragment {
     }
 
     private void closeTest() {
-        getHost().showResults();
+        getActivityHost().showResults();
     }
 
     public void setAnimating(boolean animating) {
         // Created on first use and reused by every later call.
         if (null == brightnessAnimator)
-            brightnessAnimator = new ScreenBrightnessAnimator(new WeakReference<>(d()));
+            brightnessAnimator = new ScreenBrightnessAnimator(new WeakReference<>(getActivity()));
 
         if (animating)
             brightnessAnimator.startPulsing();

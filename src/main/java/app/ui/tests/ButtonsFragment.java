@@ -65,13 +65,13 @@ public class ButtonsFragment extends BaseTestFragment implements TestItem.Listen
     }
 
     @Override
-    public void K0(Bundle savedInstanceState) {
-        super.K0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     protected void onStartTests() {
-        BaseTestFragment2.ActivityHost host = getHost();
+        BaseTestFragment2.ActivityHost host = getActivityHost();
         host.setNextEnabled(true);
         host.setPrevEnabled(true);
         host.setKeepScreenOn(true);
@@ -97,7 +97,7 @@ public class ButtonsFragment extends BaseTestFragment implements TestItem.Listen
     protected void onHostReady(BaseTestFragment2.ActivityHost host) {
         super.onHostReady(host);
 
-        FragmentActivity activity = d();
+        FragmentActivity activity = getActivity();
         Configuration config = getConfiguration();
         if (config.hasTest("Buttons", "Sensors", "Proximity")) {
             // The extended proximity test needs API 21 or later and an available camera. Otherwise
@@ -128,13 +128,13 @@ public class ButtonsFragment extends BaseTestFragment implements TestItem.Listen
             Configuration.Group group = buttonPage.getGroup("Buttons");
             if (group.hasTest("VolumeUp")) {
                 // 24, 25 and 4 are Android's volume-up, volume-down and back key codes.
-                buttonItems.add(new KeyButtonTest("VolumeUp", activity, 24, R.drawable.ic_volup, m0(R.string.test_btn_vol_up)));
+                buttonItems.add(new KeyButtonTest("VolumeUp", activity, 24, R.drawable.ic_volup, getString(R.string.test_btn_vol_up)));
             }
             if (group.hasTest("VolumeDown")) {
-                buttonItems.add(new KeyButtonTest("VolumeDown", activity, 25, R.drawable.ic_voldown, m0(R.string.test_btn_vol_down)));
+                buttonItems.add(new KeyButtonTest("VolumeDown", activity, 25, R.drawable.ic_voldown, getString(R.string.test_btn_vol_down)));
             }
             if (group.hasTest("Back")) {
-                buttonItems.add(new KeyButtonTest("Back", activity, 4, R.drawable.ic_btn_back, m0(R.string.test_btn_back)));
+                buttonItems.add(new KeyButtonTest("Back", activity, 4, R.drawable.ic_btn_back, getString(R.string.test_btn_back)));
             }
             if (group.hasTest("PowerBtn")) {
                 buttonItems.add(new PowerButtonTest(activity));

@@ -25,9 +25,9 @@ import app.sysinfo.TaggedViewSet;
 import camera.test.Camera2Tests;
 import camera.test.CameraPreviewPage;
 
-import testitems.TestItem;
+import app.testing.TestItem;
 
-import widgets.ButtonBar;
+import app.ui.widget.ButtonBar;
 
 import camera.AutofocusItem;
 import camera.CameraDevice;
@@ -105,7 +105,7 @@ public class CameraTestFragment extends BaseTestFragment implements
     {
         final Results res = App.getInstance().getResults();
         res.associate("Cameras", "Cameras", "Camera",
-            m0(R.string.area_cameras));
+            getString(R.string.area_cameras));
 
         final eResult result;
         if (missing) {
@@ -223,7 +223,7 @@ public class CameraTestFragment extends BaseTestFragment implements
 
         } catch (Exception e) {
             showToast(getString(R.string.msg_camera_s_failed,
-                current.getName()));
+                current.getTitle()));
             current.setResult(eResult.Failed);
             handler.post(this::start);
         }
@@ -231,9 +231,9 @@ public class CameraTestFragment extends BaseTestFragment implements
     }
 
     @Override
-    public void a1()
+    public void onPause()
     {
-        super.a1();
+        super.onPause();
         // The controller resumes only while this fragment is active.
         if (!isActive()) {
             return;
@@ -261,16 +261,16 @@ public class CameraTestFragment extends BaseTestFragment implements
         }
 
         final CameraTestItem cameraTests = new CameraTestItem(
-            d(), camera);
+            getActivity(), camera);
         camera.setDecoder(cameraTests);
         extraItems.add(cameraTests);
         return cameraTests;
     }
 
     @Override
-    public void f1()
+    public void onResume()
     {
-        super.f1();
+        super.onResume();
         if (!isActive()) {
             return;
         }
@@ -323,9 +323,9 @@ public class CameraTestFragment extends BaseTestFragment implements
             // The SDK is checked again because a forced API2 on an older device must fall back to
             // the legacy preview page.
             if (Api.API2 == api && Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                Camera2Tests.addCameraItems(icds, this, K1());
+                Camera2Tests.addCameraItems(icds, this, requireContext());
             } else {
-                CameraPreviewPage.addCameraItems(icds, this, K1());
+                CameraPreviewPage.addCameraItems(icds, this, requireContext());
             }
 
             items.addAll(icds);

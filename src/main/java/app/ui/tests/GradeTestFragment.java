@@ -24,7 +24,7 @@ import org.json.JSONException;
 import app.grading.GradingStep;
 import logging.AppLog;
 import app.sysinfo.SimpleTextWatcher;
-import app.test.TestItem;
+import app.testing.TestItem;
 
 /**
  * Grading page. The user picks at most one grade from a configurable list and can add a free-text
@@ -39,7 +39,7 @@ public class GradeTestFragment extends BaseTestFragment
      * every deactivation.
      */
     private void refreshNavigation() {
-        BaseTestFragment.ActivityHost host = this.getHost();
+        BaseTestFragment.ActivityHost host = this.getActivityHost();
         if (host != null) {
             host.exitToMenu();
         }
@@ -67,13 +67,13 @@ public class GradeTestFragment extends BaseTestFragment
     }
 
     @Override
-    public void K0(Bundle savedInstanceState) {
-        super.K0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     protected void onStartTests() {
-        final ActivityHost host = this.getHost();
+        final ActivityHost host = this.getActivityHost();
         host.setNextEnabled(true);
         host.setKeepScreenOn(true);
         host.setSwipeEnabled(true);
@@ -84,7 +84,7 @@ public class GradeTestFragment extends BaseTestFragment
     }
 
     @Override
-    public View O0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_body, null);
         Configuration.Test test = this.getConfiguration().getTest("Grading", "Grade", "Grade");
         List<String> grades = null;
@@ -168,8 +168,8 @@ public class GradeTestFragment extends BaseTestFragment
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override

@@ -21,9 +21,9 @@ import app.sysinfo.ViewUtils;
 
 import adapters.TestPagerAdapter;
 
-import testitems.TestItem;
+import app.testing.TestItem;
 
-import widgets.ButtonBar;
+import app.ui.widget.ButtonBar;
 
 import lcd.LcdItem;
 
@@ -144,9 +144,9 @@ public class LcdTestFragment extends BaseTestFragment implements
     }
 
     @Override
-    public void K0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.K0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -326,7 +326,7 @@ public class LcdTestFragment extends BaseTestFragment implements
 
             handler.removeCallbacks(hideHintRunnable);
         }
-        Toast.makeText(d(), R.string.toast_msg_autoadvance_disabled,
+        Toast.makeText(getActivity(), R.string.toast_msg_autoadvance_disabled,
             Toast.LENGTH_SHORT).show();
     }
 

@@ -11,7 +11,7 @@ public class MultiTouchFragment extends SingleTestFragment
     public static MultiTouchFragment newInstance() { return new MultiTouchFragment(); }
 
     @Override
-    protected void onHostReady(HostedFragment.ActivityHost activity) {
+    protected void onHostReady(BaseTestFragment2.ActivityHost activity) {
         super.onHostReady(activity);
         Configuration configuration = getConfiguration();
         // When the configuration lacks this test, the field stays unset and the fragment remains,

@@ -13,7 +13,7 @@ import com.obdadex.nsystest.model.Configuration;
 import com.obdadex.nsystest.provision.R;
 
 import testitems.QuestionItem;
-import testitems.TestItem;
+import app.testing.TestItem;
 import testitems.TestRow;
 
 import java.util.ArrayList;
@@ -46,7 +46,7 @@ public class QuestionsFragment extends BaseTestFragment {
 
     @Override
     protected void onStartTests() {
-        HostedFragment.ActivityHost activity = getActivityHost();
+        BaseTestFragment2.ActivityHost activity = getActivityHost();
         activity.setNextEnabled(true);
         activity.setKeepScreenOn(true);
         activity.setSwipeEnabled(true);
@@ -72,7 +72,7 @@ public class QuestionsFragment extends BaseTestFragment {
     }
 
     @Override
-    protected void onHostReady(HostedFragment.ActivityHost activity) {
+    protected void onHostReady(BaseTestFragment2.ActivityHost activity) {
         super.onHostReady(activity);
         Configuration c = getConfiguration();
 

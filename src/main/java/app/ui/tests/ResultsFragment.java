@@ -96,16 +96,16 @@ public class ResultsFragment extends BaseTestFragment2
     }
 
     private void showWipeConfirm() {
-        (new AlertDialog.Builder(this.d()))
-            .setTitle(this.m0(R.string.title_activity_wipe))
-                .setMessage(this.m0(R.string.msg_wipe_confirm))
+        (new AlertDialog.Builder(this.getActivity()))
+            .setTitle(this.getString(R.string.title_activity_wipe))
+                .setMessage(this.getString(R.string.msg_wipe_confirm))
                     .setCancelable(true).setPositiveButton(android.R.string.yes, (dialog, which) -> performWipe(dialog, which))
                         .setNegativeButton(android.R.string.cancel, null)
                             .show();
     }
 
     private void updateWipeVisibility() {
-        ActivityHost host = this.getHost();
+        ActivityHost host = this.getActivityHost();
         // The wipe button appears only after the tests have finished, and only in test mode. The
         // reminder shows until the tests have finished.
         if (host.isFinished()) {
@@ -120,7 +120,7 @@ public class ResultsFragment extends BaseTestFragment2
 
     private void performWipe(DialogInterface dialog, int which) {
         // Confirming the dialog only calls hideBar on the host.
-        this.getHost().hideBar();
+        this.getActivityHost().hideBar();
     }
 
     private void onWipeClick(View v) {
@@ -128,7 +128,7 @@ public class ResultsFragment extends BaseTestFragment2
     }
 
     private void onResetClick(View v) {
-        getHost().reset();
+        getActivityHost().reset();
     }
 
     private static void unlockActions(ActivityHost host) {
@@ -148,11 +148,11 @@ public class ResultsFragment extends BaseTestFragment2
     }
 
     private void showCompleteToast() {
-        FragmentActivity activity = this.d();
-        int padding = this.g0().getDimensionPixelSize(R.dimen.toast_text_padding);
+        FragmentActivity activity = this.getActivity();
+        int padding = this.getResources().getDimensionPixelSize(R.dimen.toast_text_padding);
         TextView messageView = new TextView(activity);
-        messageView.setTextSize((float)this.g0().getDimensionPixelSize(R.dimen.end_popup_text_size));
-        messageView.setTextColor(this.g0().getColor(android.R.color.white));
+        messageView.setTextSize((float)this.getResources().getDimensionPixelSize(R.dimen.end_popup_text_size));
+        messageView.setTextColor(this.getResources().getColor(android.R.color.white));
         messageView.setText(R.string.msg_tests_complete);
         messageView.setBackgroundResource(R.drawable.square_rounded_modal);
         // 17 is Gravity.CENTER. Below, 16 is Gravity.CENTER_VERTICAL and a duration of 0 is
@@ -167,16 +167,16 @@ public class ResultsFragment extends BaseTestFragment2
     }
 
     private void populateResults() {
-        ActivityHost host = this.getHost();
+        ActivityHost host = this.getActivityHost();
         // Tests are finished before the results are read.
         host.finishTests();
-        LayoutInflater inflater = LayoutInflater.from(this.a());
+        LayoutInflater inflater = LayoutInflater.from(this.getContext());
         // Cleared first, so each activation rebuilds the list instead of appending to it.
         this.resultsContainer.removeAllViews();
         App app = App.getInstance();
         Results results = app.getResults();
         Configuration configuration = app.getConfiguration();
-        String[] pageTitles = this.g0().getStringArray(R.array.page_titles);
+        String[] pageTitles = this.getResources().getStringArray(R.array.page_titles);
         String[] pageOrder = configuration.getPageOrder();
         int headerIndex = 0;
         String[] pages = pageOrder;
@@ -235,7 +235,7 @@ public class ResultsFragment extends BaseTestFragment2
     }
 
     @Override
-    public View O0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_results, (ViewGroup)null);
         this.resultsContainer = (LinearLayout)view.findViewById(R.id.controls);
         this.reminderView = view.findViewById(R.id.lbl_connect_reminder);
@@ -246,22 +246,22 @@ public class ResultsFragment extends BaseTestFragment2
     }
 
     @Override
-    public void a1() {
-        super.a1();
-        EventBus.getDefault().q(this);
+    public void onPause() {
+        super.onPause();
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
-    public void f1() {
-        super.f1();
-        EventBus.getDefault().o(this);
+    public void onResume() {
+        super.onResume();
+        EventBus.getDefault().register(this);
         // Refreshes the wipe state on every resume, as well as on each ResultEvent.
         this.updateWipeVisibility();
     }
 
     @Override
     protected void onActivate() {
-        final ActivityHost host = this.getHost();
+        final ActivityHost host = this.getActivityHost();
         host.setNextEnabled(true);
         host.setPrevEnabled(true);
         host.setSwipeEnabled(false);

@@ -60,7 +60,7 @@ public class SensorsFragment extends BaseTestFragment implements TestItem.Listen
 
     @Override
     protected void onStartTests() {
-        BaseTestFragment2.ActivityHost host = getHost();
+        BaseTestFragment2.ActivityHost host = getActivityHost();
         host.setNextEnabled(true);
         host.setPrevEnabled(true);
         host.setKeepScreenOn(true);
@@ -93,8 +93,8 @@ public class SensorsFragment extends BaseTestFragment implements TestItem.Listen
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onDestroy() {
+        super.onDestroy();
         // Stop first, then clear, so every started test still receives stop().
         resetTests();
         tests.clear();
@@ -105,12 +105,12 @@ public class SensorsFragment extends BaseTestFragment implements TestItem.Listen
         super.onHostReady(host);
 
         Configuration testCase = getConfiguration();
-        FragmentActivity activity = J1();
+        FragmentActivity activity = requireActivity();
 
         Configuration.Page page = testCase.getPage("Sensors");
         if (page.hasGroup("General")) {
             // The general test is added only when the app was not installed from the Play Store.
-            if (!PlayStoreChecker.isInstalledFromPlayStore(K1())) {
+            if (!PlayStoreChecker.isInstalledFromPlayStore(requireContext())) {
                 tests.add(new GeneralTest(activity));
             }
         }

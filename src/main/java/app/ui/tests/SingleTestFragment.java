@@ -41,7 +41,7 @@ public abstract class SingleTestFragment extends BaseTestFragment implements Tou
     @Override
     protected void onStartTests() {
         startTests();
-        BaseTestFragment2.ActivityHost host = getHost();
+        BaseTestFragment2.ActivityHost host = getActivityHost();
 
         host.setNextEnabled(true);
         host.setPrevEnabled(true);
@@ -62,12 +62,12 @@ public abstract class SingleTestFragment extends BaseTestFragment implements Tou
 
     @Override
     public void setCountdown(int seconds) {
-        getHost().setTimeout(seconds);
+        getActivityHost().setTimeout(seconds);
     }
 
     @Override
     public void prepare() {
-        getHost().setKeepScreenOn(false);
+        getActivityHost().setKeepScreenOn(false);
 
     }
 
@@ -83,7 +83,7 @@ public abstract class SingleTestFragment extends BaseTestFragment implements Tou
 
     @Override
     public void onTestComplete(TouchTestScreen test) {
-        BaseTestFragment2.ActivityHost host = getHost();
+        BaseTestFragment2.ActivityHost host = getActivityHost();
 
         showResult(test.getResult());
         host.setKeepScreenOn(false);
@@ -100,14 +100,14 @@ public abstract class SingleTestFragment extends BaseTestFragment implements Tou
 
     @Override
     public void onFailed() {
-        if (getHost() == null){
+        if (getActivityHost() == null){
             return;
         }
-        getHost().setKeepScreenOn(true);
-        getHost().showResults();
+        getActivityHost().setKeepScreenOn(true);
+        getActivityHost().showResults();
     }
 
     private void showResult(eResult result) {
-        ViewUtils.makeResultToast(d(), result);
+        ViewUtils.makeResultToast(getActivity(), result);
     }
 }

@@ -5,5 +5,5 @@ package app.constants;
  */
 public final class Constants {
 
-    public final static Boolean enabled = true;
+    public final static Boolean ADMIN_SETUP_ENABLED = true;
 }

@@ -226,7 +226,7 @@ public class SystemInfoCollector {
 
         if (pm.hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) {
 
-            List<String> states = SimStates.getSimStates(context);
+            List<Boolean> states = SimStates.getSimStates(context);
 
             // Keys are 1-based, so the first state goes to SIM1.
             for (int i = 0; i < states.size(); i++) {

@@ -36,7 +36,7 @@ import retrofit2.Response;
 import logging.AppLog;
 
 import crash.CrashHandler;
-import crash.LogShare;
+import o8.LogShare;
 
 import java.util.List;
 import java.util.Locale;
@@ -224,16 +224,16 @@ public class StartupActivity extends AppCompatActivity {
      * login stops until the user resubmits.
      */
     private boolean applyRequirements(LoginResponse data) {
-        if (null == com.obdadex.nsystest.net.model.Requirements || null == com.obdadex.nsystest.net.model.Requirements.Properties
-                || com.obdadex.nsystest.net.model.Requirements.Properties.isEmpty()) {
+        if (null == data.Requirements || null == data.Requirements.Properties
+                || data.Requirements.Properties.isEmpty()) {
             additionalInputContainer.setVisibility(View.GONE);
             additionalInput.setText("");
             return true;
         }
-        messageLabel.setText(com.obdadex.nsystest.net.model.Requirements.Message);
+        messageLabel.setText(data.Requirements.Message);
         // Locale.ENGLISH keeps the match stable: under a Turkish locale "imei" would uppercase to
         // a dotted İ and miss "IMEI". Any other message selects serial mode.
-        if (com.obdadex.nsystest.net.model.Requirements.Message.toUpperCase(Locale.ENGLISH).contains("IMEI")) {
+        if (data.Requirements.Message.toUpperCase(Locale.ENGLISH).contains("IMEI")) {
             inputMode = InputMode.IMEI;
         } else {
             inputMode = InputMode.Serial;

@@ -124,7 +124,7 @@ public class DeviceAdminReceiver extends android.app.admin.DeviceAdminReceiver {
         Intent startupIntent = new Intent(context, StartupActivity.class);
         startupIntent.putExtra("USER_ID", userId);
         startupIntent.putExtra("CODE_AUTH", authCode);
-        startupIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startupIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         context.startActivity(startupIntent);
     }
 }

@@ -1,0 +1,17 @@
+package app.sysinfo;
+
+import android.text.TextWatcher;
+
+/**
+ * A TextWatcher for callers that only react after the text changed.
+ */
+public abstract class SimpleTextWatcher implements TextWatcher {
+
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+    }
+
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+    }
+}

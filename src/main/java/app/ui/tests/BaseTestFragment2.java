@@ -39,7 +39,7 @@ public class BaseTestFragment2 extends Fragment
             void stop();
         }
 
-        void setProgress(int maxProgress);
+        void showPage(int page);
 
         boolean bindFragment(BaseTestFragment fragment);
 

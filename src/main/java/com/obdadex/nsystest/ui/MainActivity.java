@@ -27,7 +27,7 @@ import com.obdadex.nsystest.ui.debug.LogActivity;
 import com.obdadex.nsystest.ui.views.IconPageIndicator;
 import com.obdadex.nsystest.ui.views.LockableViewPager;
 
-import adapters.Tabs;
+import pager.Tabs;
 
 import app.ui.tests.BaseTestFragment;
 import app.ui.tests.BaseTestFragment2;
@@ -38,7 +38,8 @@ import app.sysinfo.ViewUtils;
 import app.device.AccountUtil;
 
 import events.NfcEvent;
-import listeners.ResultsListener;
+import org.greenrobot.eventbus.EventBus;
+import results.ResultsListener;
 
 public class MainActivity extends MainActivityBase implements ViewPager.OnPageChangeListener {
 
@@ -66,7 +67,7 @@ public class MainActivity extends MainActivityBase implements ViewPager.OnPageCh
      */
     private BaseTestFragment2.ActivityHost.Ticker navigator;
     private KeyPress pendingKey;
-    private boolean fragmentHandlesKeys = false;
+    private boolean volumeKeysNavigate = false;
     private boolean gestureEnabled = false;
     /**
      * Swipe navigation. Only consulted while gestureEnabled is set in dispatchTouchEvent.
@@ -325,7 +326,7 @@ public class MainActivity extends MainActivityBase implements ViewPager.OnPageCh
     }
 
     @Override
-    public void setProgress(int currentItem) {
+    public void showPage(int currentItem) {
         testRunning = true;
         doneButton.setVisibility(View.GONE);
         backButton.setVisibility(View.VISIBLE);
@@ -360,7 +361,7 @@ public class MainActivity extends MainActivityBase implements ViewPager.OnPageCh
 
     @Override
     public void setSwipeEnabled(boolean enabled) {
-        fragmentHandlesKeys = false;
+        volumeKeysNavigate = enabled;
         pendingKey = null;
     }
 
@@ -457,7 +458,7 @@ public class MainActivity extends MainActivityBase implements ViewPager.OnPageCh
     public void goBack() {
         recordTestingTime();
         ResultsListener listener = getResultsListener();
-        if (listener != null) listener.onResultsReady();
+        if (listener != null) listener.sendResults();
     }
 
     @Override
@@ -528,10 +529,10 @@ public class MainActivity extends MainActivityBase implements ViewPager.OnPageCh
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (!fragmentHandlesKeys) {
+        if (!volumeKeysNavigate) {
             BaseTestFragment2 fragment = getCurrentFragment();
             if (fragment == null) return super.onKeyDown(keyCode, event);
-            // Unless fragmentHandlesKeys is set, every key down is passed to the current fragment.
+            // Unless volumeKeysNavigate is set, every key down is passed to the current fragment.
             fragment.onItemSelected(keyCode);
         }
 
@@ -552,7 +553,7 @@ public class MainActivity extends MainActivityBase implements ViewPager.OnPageCh
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        if (!fragmentHandlesKeys) {
+        if (!volumeKeysNavigate) {
             BaseTestFragment2 fragment = getCurrentFragment();
             if (fragment == null) return super.onKeyUp(keyCode, event);
             fragment.onItemDeselected(keyCode);
@@ -587,7 +588,7 @@ public class MainActivity extends MainActivityBase implements ViewPager.OnPageCh
                 NfcAdapter.ACTION_NDEF_DISCOVERED.equals(action) ||
                 NfcAdapter.ACTION_TECH_DISCOVERED.equals(action)) {
             // Any of the three NFC discovery actions is forwarded as an NfcEvent.
-            ea.c_2.c().k(new NfcEvent());
+            EventBus.getDefault().post(new NfcEvent());
         }
     }
 
@@ -642,6 +643,6 @@ public class MainActivity extends MainActivityBase implements ViewPager.OnPageCh
         ResultsListener listener = getResultsListener();
         // Without a listener, exiting is always allowed.
         if(listener == null) return true;
-        return listener.canExit();
+        return listener.isResultsSent();
     }
 }

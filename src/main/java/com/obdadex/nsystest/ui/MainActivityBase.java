@@ -30,7 +30,7 @@ import logging.AppLog;
 
 import results.ResultsListener;
 
-import events.ResultEvent;
+import app.events.ResultEvent;
 
 import org.json.JSONException;
 import org.json.JSONObject;

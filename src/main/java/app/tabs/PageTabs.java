@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import app.ui.tests.GradeTestFragment;
 import app.ui.tests.ResultsFragment;
 
 /**
@@ -51,6 +52,10 @@ public class PageTabs {
      * The page of each test area, one line a page.
      */
     private static final Map<String, PageFactory> PAGES = new HashMap<>();
+
+    static {
+        PAGES.put(Results.Grading, GradeTestFragment::newInstance);
+    }
 
     public static List<Tab> createTabs(Resources resources) {
         String[] titles = resources.getStringArray(R.array.page_titles);

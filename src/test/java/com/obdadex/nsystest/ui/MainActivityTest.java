@@ -94,6 +94,22 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aPageShowsItsTutorialUntilGotIt() throws Exception {
+        try (MainScreen screen = MainScreen.login(PIN)) {
+            // As after a login whose answer asks for the help window.
+            screen.app.setRunning(true);
+            screen.launch(null);
+            View tutorial = screen.page().getView().findViewById(R.id.cnt_tutorial);
+            View done = screen.activity.findViewById(R.id.btn_done);
+            assertEquals(View.VISIBLE, tutorial.getVisibility());
+            assertEquals(View.GONE, done.getVisibility());
+            tutorial.findViewById(R.id.btn_got_it).performClick();
+            assertEquals(View.GONE, tutorial.getVisibility());
+            assertEquals(View.VISIBLE, done.getVisibility());
+        }
+    }
+
+    @Test
     public void movesWithTheDoneButtonAndTheVolumeKeys() throws Exception {
         try (MainScreen screen = MainScreen.open(PIN, null)) {
             GradeTestFragment grading = (GradeTestFragment) screen.page();

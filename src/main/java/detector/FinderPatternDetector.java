@@ -5,11 +5,11 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import m5.c_2;
-import m5.e_2;
-import m5.p_2;
-
-import t5.b_2;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
 
 /**
  * Scans the matrix top to bottom for pairs of tall bar runs, a left one and a right one, each
@@ -32,37 +32,37 @@ public final class FinderPatternDetector {
     private static final int[] leftGuard = {8, 1, 1, 1, 1, 1, 1, 3};
     private static final int[] rightGuard = {7, 1, 1, 3, 1, 1, 1, 2, 1};
 
-    private static void copyByIndex(p_2[] out, p_2[] in, final int[] indices) {
+    private static void copyByIndex(ResultPoint[] out, ResultPoint[] in, final int[] indices) {
         for (int i = 0; i < indices.length; i++) {
             int pos = indices[i];
             out[pos] = in[i];
         }
     }
 
-    public static DetectionResult detect(final c_2 image, final Map<e_2, ?> hints, boolean multiple) {
-        b_2 matrix = image.a();
-        List<p_2[]> result = findPatternRows(multiple, matrix);
+    public static DetectionResult detect(final BinaryBitmap image, final Map<DecodeHintType, ?> hints, boolean multiple) throws NotFoundException {
+        BitMatrix matrix = image.getBlackMatrix();
+        List<ResultPoint[]> result = findPatternRows(multiple, matrix);
 
-        // Only when nothing is found does it retry, once, on a clone after o(); the result carries
+        // Only when nothing is found does it retry, once, on a clone after rotate180(); the result carries
         // the matrix that was searched last.
         if (result.isEmpty()) {
             matrix = matrix.clone();
-            matrix.o();
+            matrix.rotate180();
             result = findPatternRows(multiple, matrix);
         }
 
         return new DetectionResult(matrix, result);
     }
 
-    private static List<p_2[]> findPatternRows(boolean multiple, b_2 matrix) {
+    private static List<ResultPoint[]> findPatternRows(boolean multiple, BitMatrix matrix) {
         int y = 0;
-        int maxY = matrix.k();
-        List<p_2[]> result = new ArrayList<>();
+        int maxY = matrix.getHeight();
+        List<ResultPoint[]> result = new ArrayList<>();
 
         boolean foundInRow = false;
         int startRow = 0;
         while (y < maxY) {
-            p_2[] possibleCenters = findPatternPair(matrix, y, startRow);
+            ResultPoint[] possibleCenters = findPatternPair(matrix, y, startRow);
             // An edge search fills all four points or none, so slots 0 and 3 both null means
             // neither side was found in this pass.
             if (possibleCenters[0] == null && possibleCenters[3] == null) {
@@ -74,16 +74,16 @@ public final class FinderPatternDetector {
                 // Nothing more in this row: restart from the left, below the lowest pattern found so far
                 foundInRow = false;
                 startRow = 0;
-                for (p_2[] item : result) {
-                    p_2 x11 = item[1];
+                for (ResultPoint[] item : result) {
+                    ResultPoint x11 = item[1];
                     if (x11 != null) {
                         // Jumps below the lowest bottom point of any hit so far (slots 1 and 3),
                         // then steps 5 more rows.
-                        y = (int) Math.max(y, x11.d());
+                        y = (int) Math.max(y, x11.getY());
                     }
-                    p_2 x3 = item[3];
+                    ResultPoint x3 = item[3];
                     if (x3 != null) {
-                        y = Math.max(y, (int) x3.d());
+                        y = Math.max(y, (int) x3.getY());
                     }
                 }
                 y += 5;
@@ -98,24 +98,24 @@ public final class FinderPatternDetector {
             // The next search resumes at the right run's top end, or at the left run's top end
             // when only the left side was found.
             if (possibleCenters[2] != null) {
-                startRow = (int) possibleCenters[2].c();
-                y = (int) possibleCenters[2].d();
+                startRow = (int) possibleCenters[2].getX();
+                y = (int) possibleCenters[2].getY();
             } else {
-                startRow = (int) possibleCenters[4].c();
-                y = (int) possibleCenters[4].d();
+                startRow = (int) possibleCenters[4].getX();
+                y = (int) possibleCenters[4].getY();
             }
         }
         return result;
     }
 
     // Looks for a run of bars matching the pattern in row y; returns its start and end x, or null
-    private static int[] findRun(final b_2 matrix, int x, int y, final int maxX, final boolean color, final int[] pattern, final int[] counters) {
+    private static int[] findRun(final BitMatrix matrix, int x, int y, final int maxX, final boolean color, final int[] pattern, final int[] counters) {
         Arrays.fill(counters, 0, counters.length, 0);
         int xw = x;
         {
             int i = 0;
-            // Backs up at most 3 pixels while g is true, so a run may begin just left of x.
-            while (xw > 0 && matrix.g(xw, y) && i++ < 3) {
+            // Backs up at most 3 pixels while get is true, so a run may begin just left of x.
+            while (xw > 0 && matrix.get(xw, y) && i++ < 3) {
                 xw--;
             }
         }
@@ -124,7 +124,7 @@ public final class FinderPatternDetector {
         int p = 0;
         int cnt = pattern.length;
         while (xw < maxX) {
-            boolean isWhite2 = matrix.g(xw, y);
+            boolean isWhite2 = matrix.get(xw, y);
             if (isWhite2 != isWhite) {
                 counters[p]++;
             } else {
@@ -165,10 +165,10 @@ public final class FinderPatternDetector {
      * Returns the start and end of the topmost matching row and of the last matching row below it,
      * or four nulls when nothing matches or the run spans fewer than 10 rows.
      */
-    private static p_2[] findEdgePattern(final b_2 matrix, final int maxY, final int maxX, final int py, final int px, final int[] guard) {
+    private static ResultPoint[] findEdgePattern(final BitMatrix matrix, final int maxY, final int maxX, final int py, final int px, final int[] guard) {
         int x = px;
         int y = py;
-        p_2[] result = new p_2[4];
+        ResultPoint[] result = new ResultPoint[4];
         final int len = guard.length;
         int[] counts = new int[len];
 
@@ -187,8 +187,8 @@ public final class FinderPatternDetector {
                     }
                     res1 = res2;
                 }
-                result[0] = new p_2(res1[0], y);
-                result[1] = new p_2(res1[1], y);
+                result[0] = new ResultPoint(res1[0], y);
+                result[1] = new ResultPoint(res1[1], y);
                 ok = true;
                 break;
             }
@@ -197,7 +197,7 @@ public final class FinderPatternDetector {
 
         int endY = y + 1;
         if (ok) {
-            final int[] minL = new int[]{(int) result[0].c(), (int) result[1].c()};
+            final int[] minL = new int[]{(int) result[0].getX(), (int) result[1].getX()};
             int noBars = 0;
             // Follows the run downward; each row must stay within 4 pixels of the last match at
             // both ends. The 27th consecutive miss ends the scan.
@@ -218,8 +218,8 @@ public final class FinderPatternDetector {
             // Rewinds to the last matching row both after a break and at maxY. Example: last match
             // at row m, break at m + 27 with noBars 26, so endY becomes m.
             endY -= (noBars + 1);
-            result[2] = new p_2(minL[0], endY);
-            result[3] = new p_2(minL[1], endY);
+            result[2] = new ResultPoint(minL[0], endY);
+            result[3] = new ResultPoint(minL[1], endY);
         }
         // Also clears the result when no row matched, since endY - y is then 1. Top at 100 and
         // last match at 108 gives 8, so that run is dropped.
@@ -230,23 +230,23 @@ public final class FinderPatternDetector {
         return result;
     }
 
-    private static p_2[] findPatternPair(final b_2 matrix, final int py, final int px) {
-        final int maxY = matrix.k();
-        final int maxX = matrix.n();
+    private static ResultPoint[] findPatternPair(final BitMatrix matrix, final int py, final int px) {
+        final int maxY = matrix.getHeight();
+        final int maxX = matrix.getWidth();
         int y = py;
         int x = px;
-        p_2[] result = new p_2[8];
-        p_2[] leftNode = findEdgePattern(matrix, maxY, maxX, y, x, leftGuard);
+        ResultPoint[] result = new ResultPoint[8];
+        ResultPoint[] leftNode = findEdgePattern(matrix, maxY, maxX, y, x, leftGuard);
         copyByIndex(result, leftNode, leftPattern);
 
         // The right search starts from the left run's top end, so it looks to the right of that
         // run and from its row down.
         if (result[4] != null) {
-            x = (int) result[4].c();
-            y = (int) result[4].d();
+            x = (int) result[4].getX();
+            y = (int) result[4].getY();
         }
 
-        p_2[] rightNode = findEdgePattern(matrix, maxY, maxX, y, x, rightGuard);
+        ResultPoint[] rightNode = findEdgePattern(matrix, maxY, maxX, y, x, rightGuard);
         copyByIndex(result, rightNode, rightPattern);
         return result;
     }

@@ -1,21 +1,24 @@
 package maxicode;
 
-import a6.c_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Reader;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DecoderResult;
+import com.google.zxing.maxicode.decoder.Decoder;
 
 import java.util.Map;
 
-import m5.e_2;
-import m5.j_2;
-import m5.l_2;
-import m5.n_2;
-import m5.o_2;
-import m5.p_2;
-
-import t5.b_2;
-
-public final class MaxiCodeReader implements l_2 {
-    private static final p_2[] EMPTY_POINTS = new p_2[0];
-    private final c_2 decoder = new c_2();
+public final class MaxiCodeReader implements Reader {
+    private static final ResultPoint[] EMPTY_POINTS = new ResultPoint[0];
+    private final Decoder decoder = new Decoder();
 
     @Override
     public void reset() {
@@ -26,46 +29,46 @@ public final class MaxiCodeReader implements l_2 {
      * shifted right by half a module: with width 300, x = 0 samples column 5 on even rows and
      * column 10 on odd rows.
      */
-    private static b_2 sampleGrid(b_2 bitMatrix) throws j_2 {
-        int[] enclosingRectangle = bitMatrix.j();
+    private static BitMatrix sampleGrid(BitMatrix bitMatrix) throws NotFoundException {
+        int[] enclosingRectangle = bitMatrix.getEnclosingRectangle();
         if (enclosingRectangle != null) {
             int left = enclosingRectangle[0];
             int top = enclosingRectangle[1];
             int width = enclosingRectangle[2];
             int height = enclosingRectangle[3];
-            b_2 grid = new b_2(30, 33);
+            BitMatrix grid = new BitMatrix(30, 33);
             for (int y = 0; y < 33; y++) {
                 int sourceY = (((y * height) + (height / 2)) / 33) + top;
                 for (int x = 0; x < 30; x++) {
-                    if (bitMatrix.g((((((y & 1) * width) / 2) + ((x * width) + (width / 2))) / 30) + left, sourceY)) {
-                        grid.p(x, y);
+                    if (bitMatrix.get((((((y & 1) * width) / 2) + ((x * width) + (width / 2))) / 30) + left, sourceY)) {
+                        grid.set(x, y);
                     }
                 }
             }
             return grid;
         }
         // With no enclosing rectangle there is nothing to sample.
-        throw j_2.a();
+        throw NotFoundException.getNotFoundInstance();
     }
 
     @Override
-    public n_2 a(m5.c_2 binaryBitmap) {
-        return b(binaryBitmap, (Map<e_2, ?>) null);
+    public Result decode(BinaryBitmap binaryBitmap) throws NotFoundException, ChecksumException, FormatException {
+        return decode(binaryBitmap, (Map<DecodeHintType, ?>) null);
     }
 
     @Override
-    public n_2 b(m5.c_2 binaryBitmap, Map<e_2, ?> map) {
+    public Result decode(BinaryBitmap binaryBitmap, Map<DecodeHintType, ?> map) throws NotFoundException, ChecksumException, FormatException {
         try {
             // Only pure images are handled. Null hints, or hints without PURE_BARCODE, fail before
-            // any sampling, so a() with its null hints always ends here.
-            if (map == null || !map.containsKey(e_2.PURE_BARCODE)) {
-                throw j_2.a();
+            // any sampling, so decode(image) with its null hints always ends here.
+            if (map == null || !map.containsKey(DecodeHintType.PURE_BARCODE)) {
+                throw NotFoundException.getNotFoundInstance();
             }
-            t5.e_2 decoderResult = this.decoder.b(sampleGrid(binaryBitmap.a()), map);
-            n_2 result = new n_2(decoderResult.h(), decoderResult.e(), EMPTY_POINTS, m5.a_2.MAXICODE);
-            String errorCorrectionLevel = decoderResult.b();
+            DecoderResult decoderResult = this.decoder.decode(sampleGrid(binaryBitmap.getBlackMatrix()), map);
+            Result result = new Result(decoderResult.getText(), decoderResult.getRawBytes(), EMPTY_POINTS, BarcodeFormat.MAXICODE);
+            String errorCorrectionLevel = decoderResult.getECLevel();
             if (errorCorrectionLevel != null) {
-                result.h(o_2.ERROR_CORRECTION_LEVEL, errorCorrectionLevel);
+                result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, errorCorrectionLevel);
             }
             return result;
         } catch (Throwable thrown) {

@@ -227,7 +227,8 @@ public class ImmutableTreeMap<K, V> extends SortedMapBase<K, V> {
 
         /**
          * Places the key at offset, with a perfect subtree of the next length - 1 keys as its
-         * right child. The first node placed becomes rootNode.
+         * right child. The first node placed becomes rootNode, and each later one, holding smaller
+         * keys, the left child of the node placed before it.
          */
         private void appendNode(TreeNode.Color color, int length, int offset) {
             TreeNode<A, C> subtree = buildTree(offset + 1, length - 1);
@@ -236,7 +237,7 @@ public class ImmutableTreeMap<K, V> extends SortedMapBase<K, V> {
             if (this.rootNode == null) {
                 this.rootNode = redNode;
             } else {
-                this.lastNode.setRight(redNode);
+                this.lastNode.setLeft(redNode);
             }
             this.lastNode = redNode;
         }

@@ -1,25 +1,57 @@
 package t9;
 
-import o9.a0_2;
-import o9.h0_2;
-import u9.g_2;
+import java.io.IOException;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
 
-public final class a_2 implements a0_2 {
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.internal.connection.Exchange;
+import okhttp3.internal.http.RealInterceptorChain;
+
+public final class a_2 implements Interceptor {
     /**
      * Single shared instance; the private constructor keeps it the only one, and it holds no
      * state.
      */
     public static final a_2 a = new a_2();
 
+    // RealInterceptorChain.copy$okhttp$default is synthetic, so javac cannot call it by its name.
+    private static final MethodHandle COPY;
+
+    static {
+        try {
+            COPY = MethodHandles.lookup().findStatic(RealInterceptorChain.class, "copy$okhttp$default",
+                    MethodType.methodType(RealInterceptorChain.class, RealInterceptorChain.class, int.class,
+                            Exchange.class, Request.class, int.class, int.class, int.class, int.class, Object.class));
+        } catch (ReflectiveOperationException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
     private a_2() {
     }
 
-    // Proceeds with a copy of the chain that carries the value from f().u(chain).
+    // Proceeds with a copy of the chain that carries the exchange from the call's initExchange$okhttp(chain).
     @Override
-    public h0_2 a(a0_2.a_2 chain) {
-        g_2 real = (g_2) chain;
-        return g_2.e(
-                real, 0, real.f().u(real), null, 0, 0, 0, 61, null
-        ).b(real.j());
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        RealInterceptorChain real = (RealInterceptorChain) chain;
+        return copy(
+                real, 0, real.getCall$okhttp().initExchange$okhttp(real), null, 0, 0, 0, 61, null
+        ).proceed(real.getRequest$okhttp());
+    }
+
+    private static RealInterceptorChain copy(RealInterceptorChain chain, int index, Exchange exchange, Request request,
+            int connectTimeout, int readTimeout, int writeTimeout, int mask, Object marker) {
+        try {
+            return (RealInterceptorChain) COPY.invoke(chain, index, exchange, request, connectTimeout, readTimeout,
+                    writeTimeout, mask, marker);
+        } catch (RuntimeException | Error e) {
+            throw e;
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

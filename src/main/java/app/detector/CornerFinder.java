@@ -1,8 +1,9 @@
 package app.detector;
 
-import barcode.FloatPoint;
-import barcode.NotFoundException;
-import imaging.BitMatrix;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.detector.MathUtils;
 
 /**
  * Finds the four corners of a region of set pixels by growing a box from a starting point
@@ -46,14 +47,14 @@ public final class CornerFinder {
         // The starting box must lie fully inside the image. Right and bottom are inclusive, so
         // they must stay below width and height.
         if (this.top < 0 || this.left < 0 || this.bottom >= height || this.right >= width) {
-            throw NotFoundException.getInstance();
+            throw NotFoundException.getNotFoundInstance();
         }
     }
 
     /**
      * Shifts each point by one pixel; the directions depend on which half of the image the first point lies in.
      */
-    private FloatPoint[] expandCorners(FloatPoint tl, FloatPoint tr, FloatPoint dl, FloatPoint dr) {
+    private ResultPoint[] expandCorners(ResultPoint tl, ResultPoint tr, ResultPoint dl, ResultPoint dr) {
         float tlX = tl.getX();
         float tlY = tl.getY();
         float trX = tr.getX();
@@ -67,16 +68,16 @@ public final class CornerFinder {
         // near corner (r, b). Each output point moves one pixel diagonally, and the output order
         // differs from the parameter order.
         if (tlX < this.width / 2f) {
-            return new FloatPoint[]{new FloatPoint(drX - 1.0F, drY + 1.0F),
-                    new FloatPoint(trX + 1.0F, trY + 1.0F),
-                    new FloatPoint(dlX - 1.0F, dlY - 1.0F),
-                    new FloatPoint(tlX + 1.0F, tlY - 1.0F),
+            return new ResultPoint[]{new ResultPoint(drX - 1.0F, drY + 1.0F),
+                    new ResultPoint(trX + 1.0F, trY + 1.0F),
+                    new ResultPoint(dlX - 1.0F, dlY - 1.0F),
+                    new ResultPoint(tlX + 1.0F, tlY - 1.0F),
             };
         } else {
-            return new FloatPoint[]{new FloatPoint(drX + 1.0F, drY + 1.0F),
-                    new FloatPoint(trX + 1.0F, trY - 1.0F),
-                    new FloatPoint(dlX - 1.0F, dlY + 1.0F),
-                    new FloatPoint(tlX - 1.0F, tlY - 1.0F),
+            return new ResultPoint[]{new ResultPoint(drX + 1.0F, drY + 1.0F),
+                    new ResultPoint(trX + 1.0F, trY - 1.0F),
+                    new ResultPoint(dlX - 1.0F, dlY + 1.0F),
+                    new ResultPoint(tlX - 1.0F, tlY - 1.0F),
             };
         }
 
@@ -108,19 +109,19 @@ public final class CornerFinder {
      * pixel at rounded coordinates, or null. Example: (0, 3) to (3, 0) is about 4.24 long, so it
      * takes 4 steps of 0.75 each.
      */
-    private FloatPoint findBlackPointOnLine(float x0, float y0, float x1, float y1) {
+    private ResultPoint findBlackPointOnLine(float x0, float y0, float x1, float y1) {
         int steps = MathUtils.round(MathUtils.distance(x0, y0, x1, y1));
         float dx = (x1 - x0) / steps;
         float dy = (y1 - y0) / steps;
         for (int i = 0; i < steps; i++) {
             int x = MathUtils.round(x0 + i * dx);
             int y = MathUtils.round(y0 + i * dy);
-            if (image.get(x, y)) return new FloatPoint(x, y);
+            if (image.get(x, y)) return new ResultPoint(x, y);
         }
         return null;
     }
 
-    public FloatPoint[] findCorners() throws NotFoundException {
+    public ResultPoint[] findCorners() throws NotFoundException {
         int l = left;
         int r = right;
         int t = top;
@@ -199,13 +200,13 @@ public final class CornerFinder {
 
         // Check that we found anything
         if (!pixelsFound || !blackPointFound) {
-            throw NotFoundException.getInstance();
+            throw NotFoundException.getNotFoundInstance();
         }
         // dim is the box width. It caps the diagonal length for all four corner searches,
         // including those on the top and bottom edges.
         int dim = r - l;
         // Now search for pixel values on the borders to reconstruct the angles.
-        FloatPoint tl = null;
+        ResultPoint tl = null;
         // Diagonals of growing length cut across corner (l, b), and the first set pixel on the
         // shortest one is kept.
         int i = 1;
@@ -214,37 +215,37 @@ public final class CornerFinder {
             i++;
         }
         if (tl == null) {
-            throw NotFoundException.getInstance();
+            throw NotFoundException.getNotFoundInstance();
         }
         // Same search across corner (l, t).
-        FloatPoint bl = null;
+        ResultPoint bl = null;
         i = 1;
         while (bl == null && i < dim) {
             bl = findBlackPointOnLine(l, t + i, l + i, t);
             i++;
         }
         if (bl == null) {
-            throw NotFoundException.getInstance();
+            throw NotFoundException.getNotFoundInstance();
         }
         // Same search across corner (r, t).
-        FloatPoint tr = null;
+        ResultPoint tr = null;
         i = 1;
         while (tr == null && i < dim) {
             tr = findBlackPointOnLine(r, t + i, r - i, t);
             i++;
         }
         if (tr == null) {
-            throw NotFoundException.getInstance();
+            throw NotFoundException.getNotFoundInstance();
         }
         // Same search across corner (r, b).
-        FloatPoint br = null;
+        ResultPoint br = null;
         i = 1;
         while (br == null && i < dim) {
             br = findBlackPointOnLine(r, b - i, r - i, b);
             i++;
         }
         if (br == null) {
-            throw NotFoundException.getInstance();
+            throw NotFoundException.getNotFoundInstance();
         }
 
         return expandCorners(br, tl, tr, bl);

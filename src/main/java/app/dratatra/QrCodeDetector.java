@@ -8,11 +8,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import m5.j_2;
-import m5.p_2;
-
-import t5.g_2;
-import t5.i_2;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DetectorResult;
+import com.google.zxing.common.GridSampler;
+import com.google.zxing.common.detector.MathUtils;
+import com.google.zxing.common.detector.WhiteRectangleDetector;
 
 /**
  * <p>Finds the corners of a square two-dimensional code in a bit matrix and samples its module grid,
@@ -33,21 +35,21 @@ public final class QrCodeDetector {
 
   private static final class Transition {
 
-    private final p_2 from;
-    private final p_2 to;
+    private final ResultPoint from;
+    private final ResultPoint to;
     private final int transitions;
 
-    private Transition(p_2 from, p_2 to, int transitions) {
+    private Transition(ResultPoint from, ResultPoint to, int transitions) {
       this.from = from;
       this.to = to;
       this.transitions = transitions;
     }
 
-    p_2 getFrom() {
+    ResultPoint getFrom() {
       return from;
     }
 
-    p_2 getTo() {
+    ResultPoint getTo() {
       return to;
     }
 
@@ -61,12 +63,12 @@ public final class QrCodeDetector {
     }
   }
 
-  private final t5.b_2 image;
-  private final u5.b_2 cornerFinder;
+  private final BitMatrix image;
+  private final WhiteRectangleDetector cornerFinder;
 
-  public QrCodeDetector(t5.b_2 image) {
+  public QrCodeDetector(BitMatrix image) throws NotFoundException {
     this.image = image;
-    cornerFinder = new u5.b_2(image);
+    cornerFinder = new WhiteRectangleDetector(image);
   }
 
   /**
@@ -74,8 +76,8 @@ public final class QrCodeDetector {
    * meets it. The guess that stays in the image, or else balances the colour changes seen from C
    * and from B, wins. Returns null when neither guess is inside the image.
    */
-  private p_2 findAlignmentCandidatesSingleStep(
-      p_2 A, p_2 B, p_2 C, p_2 D, int size) {
+  private ResultPoint findAlignmentCandidatesSingleStep(
+      ResultPoint A, ResultPoint B, ResultPoint C, ResultPoint D, int size) {
     // Two candidates for the fourth corner: D moved one step further along each of its two sides.
     //
     // One step along the line from A to B.
@@ -84,25 +86,25 @@ public final class QrCodeDetector {
     // Lengths are whole numbers here. A zero length gives an infinite or NaN direction rather than
     // an exception, and isInsideImage rejects such a candidate.
     int lenCD = distanceRounded(C, D);
-    float pXCD = D.c() - C.c();
-    float pYCD = D.d() - C.d();
+    float pXCD = D.getX() - C.getX();
+    float pYCD = D.getY() - C.getY();
     // DX, DY is direction from C to D
     float dXCD = pXCD / lenCD;
     float dYCD = pYCD / lenCD;
     // Overshoot D by one step along the line from C to D
-    p_2 alignmentCandidate1 = new p_2(D.c() + stepAB * dXCD, D.d() + stepAB * dYCD);
+    ResultPoint alignmentCandidate1 = new ResultPoint(D.getX() + stepAB * dXCD, D.getY() + stepAB * dYCD);
 
     float stepAC = distanceRounded(A, C) / (float) size;
 
     int lenBD = distanceRounded(B, D);
-    float pXBD = D.c() - B.c();
-    float pYBD = D.d() - B.d();
+    float pXBD = D.getX() - B.getX();
+    float pYBD = D.getY() - B.getY();
     // DX, DY is direction from B to D
     float dXBD = pXBD / lenBD;
     float dYBD = pYBD / lenBD;
 
     // Overshoot D by one step along the line from B to D
-    p_2 alignmentCandidate2 = new p_2(D.c() + stepAC * dXBD, D.d() + stepAC * dYBD);
+    ResultPoint alignmentCandidate2 = new ResultPoint(D.getX() + stepAC * dXBD, D.getY() + stepAC * dYBD);
 
     // A guess outside the image is never scored. When only one is inside it wins outright.
     if (!isInsideImage(alignmentCandidate1)) {
@@ -134,33 +136,33 @@ public final class QrCodeDetector {
    * Same as the single-step search, but each side has its own module count. Steps along A to B use
    * hSize, and steps along A to C use vSize.
    */
-  private p_2 findAlignmentCandidatesDualStep(
-      p_2 A, p_2 B, p_2 C, p_2 D, int hSize, int vSize) {
+  private ResultPoint findAlignmentCandidatesDualStep(
+      ResultPoint A, ResultPoint B, ResultPoint C, ResultPoint D, int hSize, int vSize) {
     // Two candidates for the fourth corner: D moved one step further along each of its two sides.
     //
     // One step along the line from A to B.
     float stepAB = distanceRounded(A, B) / (float) hSize;
 
     int lenCD = distanceRounded(C, D);
-    float pXCD = D.c() - C.c();
-    float pYCD = D.d() - C.d();
+    float pXCD = D.getX() - C.getX();
+    float pYCD = D.getY() - C.getY();
     // DX, DY is direction from C to D
     float dXCD = pXCD / lenCD;
     float dYCD = pYCD / lenCD;
     // Overshoot D by one step along the line from C to D
-    p_2 alignmentCandidate1 = new p_2(D.c() + stepAB * dXCD, D.d() + stepAB * dYCD);
+    ResultPoint alignmentCandidate1 = new ResultPoint(D.getX() + stepAB * dXCD, D.getY() + stepAB * dYCD);
 
     float stepAC = distanceRounded(A, C) / (float) vSize;
 
     int lenBD = distanceRounded(B, D);
-    float pXBD = D.c() - B.c();
-    float pYBD = D.d() - B.d();
+    float pXBD = D.getX() - B.getX();
+    float pYBD = D.getY() - B.getY();
     // DX, DY is direction from B to D
     float dXBD = pXBD / lenBD;
     float dYBD = pYBD / lenBD;
 
     // Overshoot D by one step along the line from B to D
-    p_2 alignmentCandidate2 = new p_2(D.c() + stepAC * dXBD, D.d() + stepAC * dYBD);
+    ResultPoint alignmentCandidate2 = new ResultPoint(D.getX() + stepAC * dXBD, D.getY() + stepAC * dYBD);
 
     if (!isInsideImage(alignmentCandidate1)) {
       if (isInsideImage(alignmentCandidate2)) {
@@ -187,25 +189,25 @@ public final class QrCodeDetector {
     }
   }
 
-  private static int distanceRounded(p_2 a, p_2 b) {
-    return u5.a_2.c(p_2.b(a, b));
+  private static int distanceRounded(ResultPoint a, ResultPoint b) {
+    return MathUtils.round(ResultPoint.distance(a, b));
   }
 
-  private static void incrementCount(Map<p_2, Integer> table, p_2 key) {
+  private static void incrementCount(Map<ResultPoint, Integer> table, ResultPoint key) {
     Integer value = table.get(key);
     table.put(key, value == null ? 1 : value + 1);
   }
 
-  private boolean isInsideImage(p_2 point) {
-    float x = point.c();
-    float y = point.d();
-    return (x >= 0.0f && x < image.n() && y > 0.0f && y < image.k());
+  private boolean isInsideImage(ResultPoint point) {
+    float x = point.getX();
+    float y = point.getY();
+    return (x >= 0.0f && x < image.getWidth() && y > 0.0f && y < image.getHeight());
   }
 
-  private static t5.b_2 sampleGrid(t5.b_2 image, p_2 A, p_2 B,
-      p_2 C, p_2 D, int hSize, int vSize) {
-    i_2 transform = i_2.b();
-    return transform.c(
+  private static BitMatrix sampleGrid(BitMatrix image, ResultPoint A, ResultPoint B,
+      ResultPoint C, ResultPoint D, int hSize, int vSize) throws NotFoundException {
+    GridSampler transform = GridSampler.getInstance();
+    return transform.sampleGrid(
         image,
         hSize,
         vSize,
@@ -217,25 +219,25 @@ public final class QrCodeDetector {
         vSize - 0.5f,
         0.5f,
         vSize - 0.5f,
-        A.c(),
-        A.d(),
-        D.c(),
-        D.d(),
-        C.c(),
-        C.d(),
-        B.c(),
-        B.d());
+        A.getX(),
+        A.getY(),
+        D.getX(),
+        D.getY(),
+        C.getX(),
+        C.getY(),
+        B.getX(),
+        B.getY());
   }
 
   /**
    * Walks the pixels from one point to the other with integer line stepping and counts colour
    * changes. Coordinates are truncated to int. The end pixel itself is never read.
    */
-  private Transition transitionsBetween(p_2 from, p_2 to) {
-    int fromX = (int) from.c();
-    int fromY = (int) from.d();
-    int toX = (int) to.c();
-    int toY = (int) to.d();
+  private Transition transitionsBetween(ResultPoint from, ResultPoint to) {
+    int fromX = (int) from.getX();
+    int fromY = (int) from.getY();
+    int toX = (int) to.getX();
+    int toY = (int) to.getY();
     boolean steep = Math.abs(toY - fromY) > Math.abs(toX - fromX);
     if (steep) {
       int temp = fromX;
@@ -255,14 +257,14 @@ public final class QrCodeDetector {
     // Number of color changes seen along the line
     int transitions = 0;
     // Did we just see white or black?
-    boolean inBlack = image.g(steep ? fromY : fromX, steep ? fromX : fromY);
+    boolean inBlack = image.get(steep ? fromY : fromX, steep ? fromX : fromY);
 
     // inBlack starts from the start pixel's own colour, so the first pixel visited never counts as
     // a change.
     int x = fromX;
     int y = fromY;
     while (x != toX) {
-      boolean isBlack = image.g(steep ? y : x, steep ? x : y);
+      boolean isBlack = image.get(steep ? y : x, steep ? x : y);
       if (isBlack != inBlack) {
         transitions++;
         inBlack = isBlack;
@@ -286,13 +288,13 @@ public final class QrCodeDetector {
     return new Transition(from,to,transitions);
   }
 
-  public g_2 detect() throws j_2 {
+  public DetectorResult detect() throws NotFoundException {
 
-    p_2[] corners = cornerFinder.c();
-    p_2 topLeft = corners[0];
-    p_2 topRight = corners[1];
-    p_2 bottomLeft = corners[2];
-    p_2 bottomRight = corners[3];
+    ResultPoint[] corners = cornerFinder.detect();
+    ResultPoint topLeft = corners[0];
+    ResultPoint topRight = corners[1];
+    ResultPoint bottomLeft = corners[2];
+    ResultPoint bottomRight = corners[3];
 
     // Count the transitions along each side between the found corners
     List<Transition> l = new ArrayList<>(4);
@@ -306,7 +308,7 @@ public final class QrCodeDetector {
     // The two sides with the fewest transitions are assumed to be the solid sides of the L.
     Transition a = l.get(0);
     Transition b = l.get(1);
-    Map<p_2, Integer> pointA = new HashMap<>();
+    Map<ResultPoint, Integer> pointA = new HashMap<>();
     incrementCount(pointA, a.getFrom());
     incrementCount(pointA, a.getTo());
     incrementCount(pointA, b.getFrom());
@@ -314,11 +316,11 @@ public final class QrCodeDetector {
 
     // pointA holds, for each end point of those two sides, how many of the sides touch it.
 
-    p_2 maybeTopLeft = null;
-    p_2 bottomMid = null;
-    p_2 maybeBottomRight = null;
-    for (Map.Entry<p_2, Integer> entry : pointA.entrySet()) {
-      p_2 point = entry.getKey();
+    ResultPoint maybeTopLeft = null;
+    ResultPoint bottomMid = null;
+    ResultPoint maybeBottomRight = null;
+    for (Map.Entry<ResultPoint, Integer> entry : pointA.entrySet()) {
+      ResultPoint point = entry.getKey();
       Integer value = entry.getValue();
       // If the two chosen sides are parallel, no point reaches 2. bottomMid then stays null and
       // detection fails below.
@@ -335,21 +337,21 @@ public final class QrCodeDetector {
     }
 
     // Three distinct points are needed, one shared corner and two ends. Anything else fails with
-    // j_2.
+    // NotFoundException.
     if (maybeTopLeft == null || bottomMid == null || maybeBottomRight == null) {
-      throw j_2.a();
+      throw NotFoundException.getNotFoundInstance();
     }
 
     // The meeting corner is known but the other two might be switched
-    p_2[] corners2 = { maybeTopLeft, bottomMid, maybeBottomRight };
+    ResultPoint[] corners2 = { maybeTopLeft, bottomMid, maybeBottomRight };
 
     // After this call, indexes 0 and 2 are read as the L's outer ends and index 1 as its meeting
     // corner.
-    p_2.e(corners2);
+    ResultPoint.orderBestPatterns(corners2);
 
-    p_2 TL = corners2[0];
-    p_2 bottomLeft2 = corners2[1];
-    p_2 BR = corners2[2];
+    ResultPoint TL = corners2[0];
+    ResultPoint bottomLeft2 = corners2[1];
+    ResultPoint BR = corners2[2];
 
 
     // The missing corner is the first found corner that neither of the two sides touches
@@ -376,14 +378,14 @@ public final class QrCodeDetector {
     dimensionLeft = (dimensionLeft & 1) == 1 ? dimensionLeft + 1 : dimensionLeft;
     dimensionLeft += 2;
     // Check whether the two dimensions are close enough to treat the code as square
-    t5.b_2 bits;
-    g_2 result;
+    BitMatrix bits;
+    DetectorResult result;
 
     // Each dimension must be under 7/4 of the other. Integer products avoid division. For example,
     // 20 and 34 pass (136 < 140), while 20 and 36 fail (144 > 140).
     if (dimensionTop * 4 < dimensionLeft * 7 && dimensionLeft * 4 < dimensionTop * 7) {
       // Nearly square: use one dimension for both sides
-      p_2 bottomRightZ = findAlignmentCandidatesSingleStep(
+      ResultPoint bottomRightZ = findAlignmentCandidatesSingleStep(
           bottomLeft2, TL, BR, topLeft, Math.min(dimensionLeft, dimensionTop));
       // Without a better guess, the found fourth corner is kept as is.
       if (bottomRightZ != null) {
@@ -400,11 +402,11 @@ public final class QrCodeDetector {
       // (0.5,v-0.5) map to BR, topLeft, TL and bottomLeft2 in turn, so samples fall on module
       // centres.
       bits = sampleGrid(image, BR, bottomLeft2, TL, topLeft, modulesBetweenX, modulesBetweenX);
-      result = new g_2(bits, new p_2[] { BR, bottomLeft2, TL, topLeft });
+      result = new DetectorResult(bits, new ResultPoint[] { BR, bottomLeft2, TL, topLeft });
       return result;
     }
 
-    p_2 bottomRightZ = findAlignmentCandidatesDualStep(
+    ResultPoint bottomRightZ = findAlignmentCandidatesDualStep(
         bottomLeft2, TL, BR, topLeft, dimensionTop, dimensionLeft);
     if (bottomRightZ != null) {
       topLeft = bottomRightZ; // we have a new opp side corner :)
@@ -420,7 +422,7 @@ public final class QrCodeDetector {
     dimensionTop = (dimensionTop & 1) == 1 ? dimensionTop + 1 : dimensionTop;
     dimensionLeft = (dimensionLeft & 1) == 1 ? dimensionLeft + 1 : dimensionLeft;
     bits = sampleGrid(image, BR, bottomLeft2, TL, topLeft, dimensionTop, dimensionLeft);
-    result = new g_2(bits, new p_2[] { BR, bottomLeft2, TL, topLeft });
+    result = new DetectorResult(bits, new ResultPoint[] { BR, bottomLeft2, TL, topLeft });
     return result;
   }
 }

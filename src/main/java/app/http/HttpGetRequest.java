@@ -13,7 +13,7 @@ import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import app.log.Logger;
+import logging.AppLog;
 
 /**
  * Builds one HTTPS GET from a base URL, query parameters and any headers added before execute();
@@ -90,7 +90,7 @@ public class HttpGetRequest {
         int responseCode;
         try {
             String url2 = appendQuery(baseUrl, params);
-            Logger.getLogger().i("GET Request URL: " + url2);
+            AppLog.i("HttpGetRequest", "GET Request URL: " + url2);
             // The cast requires an https URL; a connection for any other scheme is not an
             // HttpsURLConnection and fails here.
             con = (HttpsURLConnection)(new URL(url2)).openConnection();

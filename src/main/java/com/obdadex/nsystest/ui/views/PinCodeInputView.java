@@ -93,8 +93,8 @@ public final class PinCodeInputView extends FrameLayout {
     }
 
     private void appendText(final CharSequence text) {
-        final Editable content = binding.edPinPassword.getText();
-        binding.edPinPassword.setText(content.append(text));
+        // Appending edits the field's own Editable, which already runs the text watcher once.
+        binding.edPinPassword.getText().append(text);
     }
 
     private void moveCursorToEnd() {

@@ -1,0 +1,7 @@
+package results;
+
+/**
+ * A result fetched by a ResultSource.
+ */
+public interface FetchedResult {
+}

@@ -1,0 +1,9 @@
+package transport;
+
+/**
+ * The event transport; its name is the name of the transport's logger.
+ */
+public final class Transport {
+    private Transport() {
+    }
+}

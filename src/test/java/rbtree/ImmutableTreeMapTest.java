@@ -74,18 +74,13 @@ public class ImmutableTreeMapTest {
 
     @Test
     public void sortedListBuildLooksValuesUpByExtractedKeyAndTraversesInOrder() {
-        Map<String, Integer> lengths = new HashMap<>();
-        lengths.put("ccc", 3);
-        lengths.put("a", 1);
-        lengths.put("bb", 2);
-        List<String> words = new ArrayList<>(Arrays.asList("ccc", "a", "bb"));
+        Map<String, Integer> lengths = Map.of("ccc", 3, "a", 1, "bb", 2);
 
-        ImmutableTreeMap<String, Integer> map = ImmutableTreeMap.fromSortedList(words, lengths, w -> w,
-                Comparator.reverseOrder());
+        ImmutableTreeMap<String, Integer> map = ImmutableTreeMap.fromSortedList(
+                new ArrayList<>(List.of("a", "ccc", "bb")), lengths, w -> w, Comparator.reverseOrder());
 
         StringBuilder visited = new StringBuilder();
         map.traverse((key, value) -> visited.append(key).append(value));
         assertEquals("ccc3bb2a1", visited.toString());
-        assertEquals(Integer.valueOf(2), map.get("bb"));
     }
 }

@@ -35,14 +35,14 @@ public class HttpGetRequestTest {
     private HttpsServer server;
     private SSLSocketFactory defaultFactory;
 
-    /** An HTTPS server on a loopback port with a fresh self-signed certificate that the client trusts. */
+    /** A loopback HTTPS server with a fresh self-signed certificate that the client trusts. */
     @Before
     public void startServer() throws Exception {
         File store = new File(Files.createTempDirectory("tls").toFile(), "server.p12");
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
                 "-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass", "secret", "-alias", "server",
                 "-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname", "CN=localhost",
-                "-ext", "SAN=ip:127.0.0.1").inheritIO().start();
+                "-ext", "SAN=ip:127.0.0.1").start();
         assertEquals(0, keytool.waitFor());
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(store)) {

@@ -48,7 +48,6 @@ public final class MainScreen implements AutoCloseable {
     }
 
     public static MainScreen login(String pin) throws Exception {
-        useRetrofitAndroidPlatform();
         App app = (App) RuntimeEnvironment.getApplication();
         StandInServer server = StandInServer.start(0, StandInServer.DATA_FILE);
         app.getSharedPreferences("auth_data", 0).edit().putString("API_URL", server.getUrl()).commit();
@@ -59,22 +58,6 @@ public final class MainScreen implements AutoCloseable {
         app.setRunning(Boolean.TRUE.equals(response.HelpWindow));
         app.getConfiguration().init(response.TestsSettings);
         return new MainScreen(server, app, response.ConnectionID);
-    }
-
-    /**
-     * On a device Retrofit calls back on the main looper: it picks its Android platform when
-     * java.vm.name is Dalvik. Under Robolectric it would call back on OkHttp's threads, so this
-     * makes Retrofit's platform (set once per sandbox, on first use) the Android one; OkHttp keeps
-     * the JVM's. Call it before the first Retrofit call of a Robolectric test.
-     */
-    public static void useRetrofitAndroidPlatform() throws ClassNotFoundException {
-        String vm = System.getProperty("java.vm.name");
-        System.setProperty("java.vm.name", "Dalvik");
-        try {
-            Class.forName("retrofit2.Platform", true, MainScreen.class.getClassLoader());
-        } finally {
-            System.setProperty("java.vm.name", vm);
-        }
     }
 
     public void launch(Integer startPage) {

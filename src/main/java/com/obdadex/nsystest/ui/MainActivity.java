@@ -67,7 +67,7 @@ public class MainActivity extends MainActivityBase implements ViewPager.OnPageCh
      */
     private BaseTestFragment2.ActivityHost.Ticker navigator;
     private KeyPress pendingKey;
-    private boolean volumeKeysNavigate = false;
+    private boolean fragmentHandlesKeys = false;
     private boolean gestureEnabled = false;
     /**
      * Swipe navigation. Only consulted while gestureEnabled is set in dispatchTouchEvent.
@@ -361,7 +361,7 @@ public class MainActivity extends MainActivityBase implements ViewPager.OnPageCh
 
     @Override
     public void setSwipeEnabled(boolean enabled) {
-        volumeKeysNavigate = enabled;
+        fragmentHandlesKeys = enabled;
         pendingKey = null;
     }
 
@@ -529,10 +529,10 @@ public class MainActivity extends MainActivityBase implements ViewPager.OnPageCh
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (!volumeKeysNavigate) {
+        if (!fragmentHandlesKeys) {
             BaseTestFragment2 fragment = getCurrentFragment();
             if (fragment == null) return super.onKeyDown(keyCode, event);
-            // Unless volumeKeysNavigate is set, every key down is passed to the current fragment.
+            // Unless fragmentHandlesKeys is set, every key down is passed to the current fragment.
             fragment.onItemSelected(keyCode);
         }
 
@@ -553,7 +553,7 @@ public class MainActivity extends MainActivityBase implements ViewPager.OnPageCh
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        if (!volumeKeysNavigate) {
+        if (!fragmentHandlesKeys) {
             BaseTestFragment2 fragment = getCurrentFragment();
             if (fragment == null) return super.onKeyUp(keyCode, event);
             fragment.onItemDeselected(keyCode);

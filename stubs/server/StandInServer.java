@@ -1,8 +1,8 @@
 /*
  * Stand-in for the app's server: answers the three POST calls of app/api/ApiService (Store/Auth,
- * Store/Receive, Store/ChargeLicense) on a loopback port, from a data file of accepted PINs, each
- * with its Mode, HelpWindow, Requirements and TestsSettings. Store/ChargeLicense is a licence
- * server and always refuses.
+ * Store/Receive, Store/ChargeLicense) on a loopback port, from a data file of known PINs, each
+ * with its Mode, HelpWindow, Requirements and TestsSettings, or the Error that refuses it.
+ * Store/ChargeLicense is a licence server and always refuses.
  * Run: java -cp <class path> server.StandInServer [port] [data file]
  */
 package server;
@@ -92,6 +92,10 @@ public final class StandInServer {
         if (entry == null)
             return null;
         JsonObject reply = new JsonObject();
+        if (entry.has("Error")) {
+            reply.add("Error", entry.get("Error"));
+            return reply;
+        }
         JsonObject requirements = entry.getAsJsonObject("Requirements");
         if (requirements != null) {
             JsonObject properties = body.getAsJsonObject("deviceProperties");

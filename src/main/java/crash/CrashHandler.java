@@ -12,10 +12,13 @@ import o8.LogShare;
 public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     private final Context context;
-    private final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+    private final Thread.UncaughtExceptionHandler previous;
 
     public CrashHandler(Context context) {
         this.context = context.getApplicationContext();
+        // Each start of StartupActivity installs a new handler: it replaces, not wraps, the last.
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        previous = handler instanceof CrashHandler ? ((CrashHandler) handler).previous : handler;
     }
 
     @Override

@@ -238,9 +238,10 @@ public class StartupActivity extends AppCompatActivity {
         } else {
             inputMode = InputMode.Serial;
         }
+        // Shown first: setting the input type re-sets the text, and the watcher then checks it.
+        additionalInputContainer.setVisibility(View.VISIBLE);
         additionalInput.setInputType(InputMode.IMEI == inputMode ?
                 InputType.TYPE_CLASS_NUMBER : InputType.TYPE_CLASS_TEXT);
-        additionalInputContainer.setVisibility(View.VISIBLE);
         ViewUtils.showKeyboard(additionalInput);
         return false;
     }

@@ -16,7 +16,7 @@ import com.obdadex.nsystest.provision.R;
 
 import org.json.JSONObject;
 
-import tests.SensorTestCase;
+import app.testing.SensorTestCase;
 
 /**
  * Shared dial flow for the call tests. DialNumber and AutoDial are always read from the

@@ -29,7 +29,7 @@ public class NetworkTest extends BaseCallTest implements View.OnClickListener {
 
     public NetworkTest(Context context, Configuration configuration) {
         super("Network", context, R.drawable.ic_gsm, context.getString(R.string.test_gsm), configuration);
-        // "phone" is the value of Context.TELEPHONY_SERVICE. A null manager is reported by runTest
+        // "phone" is the value of Context.TELEPHONY_SERVICE. A null manager is reported by start
         // as Missing.
         this.telephonyManager = (TelephonyManager)context.getSystemService("phone");
     }
@@ -97,8 +97,8 @@ public class NetworkTest extends BaseCallTest implements View.OnClickListener {
     }
 
     @Override
-    public boolean runTest() {
-        super.runTest();
+    public boolean start() {
+        super.start();
 
         // Returning here skips the listener callback.
         if (null == this.telephonyManager) {
@@ -106,18 +106,18 @@ public class NetworkTest extends BaseCallTest implements View.OnClickListener {
             return false;
         }
 
-        // A result already set is kept; runCheck only fills in an Unknown one.
+        // A result already set is kept; execute only fills in an Unknown one.
         if (getResult() == eResult.Unknown)
-            runCheck();
+            execute();
 
         if (null != getListener()) {
-            getListener().onTestCompleted(this);
+            getListener().onTestChanged(this);
         }
         return true;
     }
 
     @Override
-    public Boolean runCheck() {
+    public Boolean execute() {
         if (!hasPhoneService()) {
             setResult(eResult.Missing);
             return Boolean.FALSE;

@@ -19,7 +19,7 @@ import java.lang.reflect.Method;
 import java.util.List;
 
 /**
- * One dial test per SIM. runTest always passes; the real verdict comes from the user's answer in
+ * One dial test per SIM. start always passes; the real verdict comes from the user's answer in
  * showResultDialog after the call.
  */
 public class SimCallTest extends BaseCallTest implements View.OnClickListener {
@@ -56,8 +56,8 @@ public class SimCallTest extends BaseCallTest implements View.OnClickListener {
     }
 
     @Override
-    public boolean runTest() {
-        super.runTest();
+    public boolean start() {
+        super.start();
         final Result result = new Result(eResult.Passed);
 
         // NetworkDiscovered reports the dualSim flag computed by the factory, not a fresh check.
@@ -67,16 +67,16 @@ public class SimCallTest extends BaseCallTest implements View.OnClickListener {
             R.string.test_gsm_network_discovered,
             App.getInstance().getResources().getString(this.dualSim ? R.string.btn_yes : R.string.btn_no));
 
-        addResult(result);
+        setResult(result);
 
         if (null != getListener()) {
-            getListener().onTestCompleted(this);
+            getListener().onTestChanged(this);
         }
         return true;
     }
 
     @Override
-    public Boolean runCheck() {
+    public Boolean execute() {
         return Boolean.TRUE;
     }
 

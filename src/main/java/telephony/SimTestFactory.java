@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.obdadex.nsystest.model.Configuration;
 
-import tests.SensorTest;
+import app.testing.ListTestItem;
 
 import java.util.List;
 
@@ -27,7 +27,7 @@ public abstract class SimTestFactory {
      * Otherwise it tries the next source, and returns false when none does.
      */
     public static boolean addTelephonyTests(FragmentActivity activity,
-                                            List<SensorTest> testsList,
+                                            List<ListTestItem> testsList,
                                             Configuration configuration) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Reading call-capable accounts needs READ_PHONE_STATE; without it this source is

@@ -17,11 +17,12 @@ import android.view.LayoutInflater;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 
 import com.obdadex.nsystest.model.eResult;
 import com.obdadex.nsystest.provision.R;
 
-import tests.SensorTestCase;
+import app.testing.SensorTestCase;
 
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
@@ -63,7 +64,7 @@ public class AndroidFingerprintTest extends SensorTestCase {
         }
         // The test is offered only when this check passes and fingerprint hardware is detected. An
         // enrolled finger is not required at this point.
-        if (androidx.core.content.a_2.a(context, Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED) {
             final FingerprintManager fm = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
             //noinspection ConstantConditions
             if (fm != null && fm.isHardwareDetected()) {
@@ -100,7 +101,7 @@ public class AndroidFingerprintTest extends SensorTestCase {
         } else {
             text_id = R.string.lbl_touch_to_test;
         }
-        setStatus(text_id);
+        setMessage(text_id);
     }
 
     @Override
@@ -136,11 +137,11 @@ public class AndroidFingerprintTest extends SensorTestCase {
         // decides the result.
         if (!fingerprintManager.hasEnrolledFingerprints()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-            builder.o(R.string.msg_no_fingerprints_mark_passed);
-            builder.l(R.string.msg_test_passed, clickListener);
-            builder.h(R.string.msg_test_failed, clickListener);
-            builder.j(android.R.string.cancel, null);
-            builder.r();
+            builder.setMessage(R.string.msg_no_fingerprints_mark_passed);
+            builder.setPositiveButton(R.string.msg_test_passed, clickListener);
+            builder.setNegativeButton(R.string.msg_test_failed, clickListener);
+            builder.setNeutralButton(android.R.string.cancel, null);
+            builder.show();
             return true;
         }
 
@@ -157,8 +158,8 @@ public class AndroidFingerprintTest extends SensorTestCase {
     }
 
     @Override
-    public void setupView(LinearLayout parentLayout, LayoutInflater inflater) {
-        super.setupView(parentLayout, inflater);
+    public void addTo(LinearLayout parentLayout, LayoutInflater inflater) {
+        super.addTo(parentLayout, inflater);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             updateStatus();
         }
@@ -183,8 +184,8 @@ public class AndroidFingerprintTest extends SensorTestCase {
             cancellationSignal = new CancellationSignal();
             // authenticate requires USE_FINGERPRINT, so the permission is checked again here.
             // Passing a null handler delivers the callbacks on the main looper.
-            if (androidx.core.content.a_2.a(getContext(), Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED) {
-                setStatus(R.string.msg_fingerprint_touch);
+            if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED) {
+                setMessage(R.string.msg_fingerprint_touch);
                 fingerprintManager.authenticate(cryptoObject, cancellationSignal, 0, this, null);
             } else {
                 throw new Exception("Missing permission");
@@ -265,7 +266,7 @@ public class AndroidFingerprintTest extends SensorTestCase {
 
         @Override
         public void onAuthenticationError(int errMsgId, CharSequence errString) {
-            setStatusText(errString.toString());
+            setMessage(errString.toString());
         }
 
         @Override
@@ -275,7 +276,7 @@ public class AndroidFingerprintTest extends SensorTestCase {
 
         @Override
         public void onAuthenticationHelp(int helpMsgId, CharSequence helpString) {
-            setStatusText(helpString.toString());
+            setMessage(helpString.toString());
         }
 
         @Override

@@ -12,7 +12,7 @@ import com.obdadex.nsystest.provision.R;
 import com.samsung.android.sdk.pass.Spass;
 import com.samsung.android.sdk.pass.SpassFingerprint;
 
-import tests.SensorTestCase;
+import app.testing.SensorTestCase;
 
 import java.util.List;
 
@@ -65,7 +65,7 @@ public class SamsungFingerprintTest extends SensorTestCase implements SpassFinge
 
     private void updateStatus() {
         int text_id = spassFingerprint.hasRegisteredFinger() ? R.string.lbl_touch_to_test : R.string.msg_no_fingerprints_registered;
-        setStatus(text_id);
+        setMessage(text_id);
     }
 
     @Override
@@ -93,11 +93,11 @@ public class SamsungFingerprintTest extends SensorTestCase implements SpassFinge
         // With no registered finger, no identify is started and the dialog decides the result.
         if (!spassFingerprint.hasRegisteredFinger()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-            builder.o(R.string.msg_no_fingerprints_mark_passed);
-            builder.l(R.string.msg_test_passed, clickListener);
-            builder.h(R.string.msg_test_failed, clickListener);
-            builder.j(android.R.string.cancel, null);
-            builder.r();
+            builder.setMessage(R.string.msg_no_fingerprints_mark_passed);
+            builder.setPositiveButton(R.string.msg_test_passed, clickListener);
+            builder.setNegativeButton(R.string.msg_test_failed, clickListener);
+            builder.setNeutralButton(android.R.string.cancel, null);
+            builder.show();
             return true;
         }
         // Clears any earlier result before a new attempt.
@@ -111,7 +111,7 @@ public class SamsungFingerprintTest extends SensorTestCase implements SpassFinge
             // Set only after startIdentify returns; if it throws, the test fails and the flag
             // keeps its previous value.
             identifying = true;
-            setStatus(R.string.msg_fingerprint_touch);
+            setMessage(R.string.msg_fingerprint_touch);
         } catch (Exception e) {
             e.printStackTrace();
             setResult(eResult.Failed);
@@ -139,7 +139,7 @@ public class SamsungFingerprintTest extends SensorTestCase implements SpassFinge
         } else if (status == 100 || status == 4) {
             result = eResult.Failed;
         } else if (status == 12) {
-            setStatus(R.string.msg_fingerprint_quality_failed);
+            setMessage(R.string.msg_fingerprint_quality_failed);
             return;
         } else {
             result = eResult.Failed;
@@ -153,8 +153,8 @@ public class SamsungFingerprintTest extends SensorTestCase implements SpassFinge
     }
 
     @Override
-    public void setupView(LinearLayout parentLayout, LayoutInflater inflater) {
-        super.setupView(parentLayout, inflater);
+    public void addTo(LinearLayout parentLayout, LayoutInflater inflater) {
+        super.addTo(parentLayout, inflater);
         updateStatus();
     }
 }

@@ -11,7 +11,7 @@ import android.widget.Toast;
 import com.obdadex.nsystest.model.eResult;
 import com.obdadex.nsystest.provision.R;
 
-import testcase.SensorTestCase;
+import app.testing.SensorTestCase;
 
 public class BluetoothTest extends SensorTestCase {
     private final boolean runOnStart;
@@ -70,7 +70,7 @@ public class BluetoothTest extends SensorTestCase {
         IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         getContext().registerReceiver(stateReceiver, filter);
         if(runOnStart)
-            run();
+            execute();
         return true;
     }
 
@@ -80,7 +80,7 @@ public class BluetoothTest extends SensorTestCase {
     }
 
     @Override
-    public Boolean run() {
+    public Boolean execute() {
         Boolean isOk = isBluetoothReady();
         // Returns true whenever the hardware exists. Passed is set here only when the adapter is
         // already on; otherwise the receiver sets it on STATE_ON.

@@ -17,7 +17,7 @@ import android.widget.Toast;
 import com.obdadex.nsystest.model.eResult;
 import com.obdadex.nsystest.provision.R;
 
-import testcase.SensorTestCase;
+import app.testing.SensorTestCase;
 
 import java.util.List;
 
@@ -89,12 +89,12 @@ public class WifiTest extends SensorTestCase {
         getContext().registerReceiver(stateReceiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
         getContext().registerReceiver(stateReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         if(runOnStart)
-            run();
+            execute();
         return true;
     }
 
     @Override
-    public Boolean run() {
+    public Boolean execute() {
 
         if(!ensureWifiEnabled()){
             return Boolean.FALSE;
@@ -109,7 +109,7 @@ public class WifiTest extends SensorTestCase {
             for(Network network : allNetworks){
                 NetworkInfo netInfo = connectivityManager.getNetworkInfo(network);
                 if(ConnectivityManager.TYPE_WIFI == netInfo.getType() && netInfo.isConnected() ){
-                    setConnected(true);
+                    setPassed(true);
                     return Boolean.TRUE;
                 }
 
@@ -119,7 +119,7 @@ public class WifiTest extends SensorTestCase {
         NetworkInfo netInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
         if ( netInfo != null && netInfo.isConnected() ) {
-            setConnected(true);
+            setPassed(true);
             return Boolean.TRUE;
         }
 
@@ -135,7 +135,7 @@ public class WifiTest extends SensorTestCase {
             return Boolean.TRUE;
         }
 
-        setConnected(true);
+        setPassed(true);
         return Boolean.TRUE;
     }
 
@@ -174,10 +174,10 @@ public class WifiTest extends SensorTestCase {
                         break;
                     case WifiManager.WIFI_STATE_ENABLED:
                         setMessage(R.string.msg_state_enabled);
-                        // Re-runs only while the result is still Unknown, as run leaves it before
+                        // Re-runs only while the result is still Unknown, as execute leaves it before
                         // scanning. A decided result is kept.
                         if(eResult.Unknown == getResult())
-                            run();
+                            execute();
                         break;
                     case WifiManager.WIFI_STATE_UNKNOWN:
                         setMessage(R.string.msg_state_unknown);

@@ -15,8 +15,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import app.ui.tests.ButtonsFragment;
 import app.ui.tests.GradeTestFragment;
 import app.ui.tests.ResultsFragment;
+import app.ui.tests.SensorsFragment;
 
 /**
  * The main screen's pages: one per test area that the configuration has, in its page order, and
@@ -54,6 +56,8 @@ public class PageTabs {
     private static final Map<String, PageFactory> PAGES = new HashMap<>();
 
     static {
+        PAGES.put(Results.Sensors, SensorsFragment::newInstance);
+        PAGES.put(Results.Buttons, ButtonsFragment::newInstance);
         PAGES.put(Results.Grading, GradeTestFragment::newInstance);
     }
 

@@ -11,7 +11,7 @@ import com.obdadex.nsystest.App;
 import com.obdadex.nsystest.model.eResult;
 import com.obdadex.nsystest.provision.R;
 
-import app.test.SensorTestCase;
+import app.testing.SensorTestCase;
 
 /**
  * Passes as soon as the battery reports a wireless power source.
@@ -41,7 +41,7 @@ public class WirelessChargeTest extends SensorTestCase {
             setMessage("");
         } else {
             // A wired charger hides the wireless state, so the user is asked to unplug it first.
-            setMessageResource(((BatteryManager.BATTERY_PLUGGED_AC == plugged) || (BatteryManager.BATTERY_PLUGGED_USB == plugged)) ? R.string.lbl_disconnect_usb_charger : R.string.lbl_place_on_qi_charger);
+            setMessage(((BatteryManager.BATTERY_PLUGGED_AC == plugged) || (BatteryManager.BATTERY_PLUGGED_USB == plugged)) ? R.string.lbl_disconnect_usb_charger : R.string.lbl_place_on_qi_charger);
         }
     }
 

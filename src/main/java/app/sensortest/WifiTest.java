@@ -174,8 +174,8 @@ public class WifiTest extends SensorTestCase {
                         break;
                     case WifiManager.WIFI_STATE_ENABLED:
                         setMessage(R.string.msg_state_enabled);
-                        // Re-runs only while the result is still Unknown, as execute leaves it before
-                        // scanning. A decided result is kept.
+                        // Re-runs only while the result is still Unknown, as execute leaves it
+                        // before scanning. A decided result is kept.
                         if(eResult.Unknown == getResult())
                             execute();
                         break;

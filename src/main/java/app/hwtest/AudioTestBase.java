@@ -67,7 +67,7 @@ public abstract class AudioTestBase extends TestBase implements MediaPlayer.OnCo
 
     protected abstract void configurePlayer(MediaPlayer player);
 
-    protected void startTest() {
+    public void startTest() {
         // A clip from an earlier round may still be playing, so it is released first.
         stopPlayer();
 

@@ -79,6 +79,12 @@ public abstract class TestItem {
         return null;
     }
 
+    /**
+     * Runs an interactive item now, as the page that shows it asks.
+     */
+    public void startTest() {
+    }
+
     public void stop() {
         onStop();
     }

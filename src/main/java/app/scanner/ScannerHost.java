@@ -4,8 +4,8 @@ import android.os.Handler;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.tests.Decoder;
-import app.tests.DecoderConfig;
+import camera.CameraDevice;
+import camera.CameraTestItem;
 
 /**
  * Screen-side services a scanner panel may call.
@@ -13,7 +13,7 @@ import app.tests.DecoderConfig;
 public interface ScannerHost {
     FragmentActivity getFragment();
 
-    Decoder createDecoder(DecoderConfig reader);
+    CameraTestItem createDecoder(CameraDevice reader);
 
     Handler getHandler();
 
@@ -25,4 +25,6 @@ public interface ScannerHost {
     void onFrame(byte[] data);
 
     void showToast(String content);
+
+    void setHostKeepScreenOn(boolean set);
 }

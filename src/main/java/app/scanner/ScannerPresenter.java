@@ -13,9 +13,13 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.tests.AutofocusItem;
-import app.ui.ScannerScreen;
+import camera.AutofocusItem;
 
+import com.google.zxing.ResultPoint;
+import com.google.zxing.client.android.BeepManager;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.CameraPreview;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.obdadex.nsystest.model.eResult;
 import com.obdadex.nsystest.provision.R;
@@ -24,24 +28,19 @@ import com.obdadex.nsystest.ui.MainActivity;
 import java.util.Arrays;
 import java.util.List;
 
-import m5.p_2;
-
-import m6.a_2;
-import m6.b_2;
-
 /**
  * Reports one outcome per scan to resultHandler and then stops. setResultHandler must be called
  * before any result, error or fail click, or those paths dereference null.
  */
 public class ScannerPresenter implements ScannerLifecycle {
     private final Handler handler;
-    private final ScannerScreen host;
-    private final q5.b_2 feedback;
+    private final ScannerHost host;
+    private final BeepManager feedback;
 
     private final DecoratedBarcodeView barcodeView;
     private final View hintView;
     /**
-     * Set when a stop is asked while getBarcodeView().t() is false; the state listener's e()
+     * Set when a stop is asked while getBarcodeView().isCameraClosed() is false; the state listener's cameraClosed()
      * callback then completes the pause.
      */
     private boolean stopRequested = false;
@@ -53,7 +52,7 @@ public class ScannerPresenter implements ScannerLifecycle {
     private AutofocusItem resultHandler;
     private ZoomHelper zoomHelper;
 
-    public ScannerPresenter(View view, ScannerScreen host) {
+    public ScannerPresenter(View view, ScannerHost host) {
         this.host = host;
 
         view.findViewById( R.id.bnt_fail).setOnClickListener(
@@ -65,7 +64,7 @@ public class ScannerPresenter implements ScannerLifecycle {
         // thread that has one.
         handler = new Handler();
 
-        feedback = new q5.b_2(fragment);
+        feedback = new BeepManager(fragment);
 
         barcodeView = view.findViewById(R.id.zxing_barcode_scanner);
         barcodeView.setVisibility(View.VISIBLE);
@@ -79,46 +78,46 @@ public class ScannerPresenter implements ScannerLifecycle {
             statusView.setVisibility(View.GONE);
         }
 
-        final com.journeyapps.barcodescanner.a_2.f_2 stateListener = new com.journeyapps.barcodescanner.a_2.f_2() {
+        final CameraPreview.StateListener stateListener = new CameraPreview.StateListener() {
 
             @Override
-            public void a() {
+            public void previewSized() {
 
             }
 
             @Override
-            public void b(Exception e) {
+            public void cameraError(Exception e) {
                 // Any camera error counts as a failed test.
                 onScanError();
             }
 
             @Override
-            public void c() {
+            public void previewStarted() {
             }
 
             @Override
-            public void d() {
+            public void previewStopped() {
 
             }
 
             @Override
-            public void e() {
+            public void cameraClosed() {
                 // Finishes a stop that stopScanning deferred.
                 if (stopRequested) {
                     pauseScanning();
                 }
             }
         };
-        barcodeView.getBarcodeView().i(stateListener);
-        final a_2 result = new a_2() {
-            private void deliver(b_2 r) {
+        barcodeView.getBarcodeView().addStateListener(stateListener);
+        final BarcodeCallback result = new BarcodeCallback() {
+            private void deliver(BarcodeResult r) {
                 onScanResult(r);
             }
 
             @Override
-            public void a(b_2 result) {
-                barcodeView.e();
-                feedback.c();
+            public void barcodeResult(BarcodeResult result) {
+                barcodeView.pause();
+                feedback.playBeepSoundAndVibrate();
                 // Delivery is posted so it runs after this callback returns. pause() drops any
                 // delivery still pending.
                 handler.post(()->deliver(result));
@@ -126,12 +125,12 @@ public class ScannerPresenter implements ScannerLifecycle {
             }
 
             @Override
-            public void b(List<p_2> list) {
+            public void possibleResultPoints(List<ResultPoint> list) {
 
             }
         };
 
-        barcodeView.b(result);
+        barcodeView.decodeContinuous(result);
         // The listener consumes every touch, returning true for all of them.
         barcodeView.setOnTouchListener(new PinchZoomListener(fragment));
 
@@ -210,7 +209,7 @@ public class ScannerPresenter implements ScannerLifecycle {
         if (scanPaused) {
             return;
         }
-        barcodeView.getBarcodeView().m(p -> applyZoom(factor, p));
+        barcodeView.getBarcodeView().changeCameraParameters(p -> applyZoom(factor, p));
     }
 
     /**
@@ -278,12 +277,12 @@ public class ScannerPresenter implements ScannerLifecycle {
 
     @Override
     public void start() {
-        barcodeView.g();
+        barcodeView.resume();
     }
 
     @Override
     public void pause() {
-        barcodeView.e();
+        barcodeView.pause();
         // Drops result deliveries posted by the decode callback, so none runs after pausing.
         handler.removeCallbacksAndMessages(null);
 
@@ -299,7 +298,7 @@ public class ScannerPresenter implements ScannerLifecycle {
     @Override
     public void resume() {
         // The next pinch starts accumulating from 1x again.
-        barcodeView.f();
+        barcodeView.pauseAndWait();
         ZoomHelper zoomHelper = this.zoomHelper;
         if (zoomHelper != null) {
             zoomHelper.reset();
@@ -332,14 +331,14 @@ public class ScannerPresenter implements ScannerLifecycle {
     }
 
     protected void stopScanning() {
-        // If t() is true, pause now; otherwise defer the pause to the state listener through
-        // stopRequested. barcodeView.e() runs in both cases.
-        if (barcodeView.getBarcodeView().t()) {
+        // If the camera is closed, pause now; otherwise defer the pause to the state listener
+        // through stopRequested. barcodeView.pause() runs in both cases.
+        if (barcodeView.getBarcodeView().isCameraClosed()) {
             pauseScanning();
         } else {
             stopRequested = true;
         }
-        barcodeView.e();
+        barcodeView.pause();
     }
 
     protected void onScanError() {
@@ -347,16 +346,16 @@ public class ScannerPresenter implements ScannerLifecycle {
         stopScanning();
     }
 
-    protected void onScanResult(b_2 result) {
+    protected void onScanResult(BarcodeResult result) {
         // The same decoded text is both shown and reported.
-        showResultToast(host.getFragment(), result.e());
-        resultHandler.reportText(result.e());
+        showResultToast(host.getFragment(), result.getText());
+        resultHandler.reportText(result.getText());
         stopScanning();
     }
 
     public void setResultHandler(AutofocusItem resultHandler) {
         this.resultHandler = resultHandler;
         // A new handler restarts decoding with the same call that start() uses.
-        barcodeView.g();
+        barcodeView.resume();
     }
 }

@@ -15,6 +15,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import app.ui.tests.BatteryTestFragment;
+import app.ui.tests.CameraTestFragment;
 import app.ui.tests.GradeTestFragment;
 import app.ui.tests.ResultsFragment;
 
@@ -55,6 +57,8 @@ public class PageTabs {
 
     static {
         PAGES.put(Results.Grading, GradeTestFragment::newInstance);
+        PAGES.put(Results.Cameras, CameraTestFragment::newInstance);
+        PAGES.put(Results.Battery, BatteryTestFragment::newInstance);
     }
 
     public static List<Tab> createTabs(Resources resources) {

@@ -8,8 +8,9 @@ import android.os.Handler;
 import android.view.View;
 
 import app.scanner.ScannerHost;
-import device.CameraDevice;
-import device.CameraTestItem;
+import app.scanner.ScannerLifecycle;
+import camera.CameraDevice;
+import camera.CameraTestItem;
 import com.obdadex.nsystest.model.eResult;
 import com.obdadex.nsystest.provision.R;
 import com.obdadex.nsystest.ui.MainActivity;
@@ -17,7 +18,7 @@ import com.obdadex.nsystest.ui.MainActivity;
 /**
  * Base camera field with shared state, dialog handling, and control bindings.
  */
-abstract class BaseTestPage implements TestPageCallback {
+abstract class BaseTestPage implements ScannerLifecycle {
     protected final ScannerHost host;
     private final View controls;
     private final View shutterButton;
@@ -68,7 +69,7 @@ abstract class BaseTestPage implements TestPageCallback {
         currentItem.setResult((R.id.bnt_pass == id)? eResult.Passed : eResult.Failed);
         controls.setVisibility(View.GONE);
 
-        CameraTestItem item = currentItem.getFlashItem();
+        CameraTestItem item = currentItem.getDecoder();
         // The flash question is asked only after a picture was taken in this run and the item has
         // a flash item; otherwise the next item starts.
         if (awaitingResult && (null != item)) {
@@ -79,7 +80,7 @@ abstract class BaseTestPage implements TestPageCallback {
     }
 
     @Override
-    public void resume() {
+    public void start() {
         // Only the first resume after a stop acts; if an item was running, the host is told to
         // stop.
         if (active) {
@@ -92,8 +93,8 @@ abstract class BaseTestPage implements TestPageCallback {
     }
 
     @Override
-    public void hide() {
-        stop();
+    public void pause() {
+        resume();
         if (controls != null) {
             controls.setVisibility(View.GONE);
         }
@@ -101,12 +102,12 @@ abstract class BaseTestPage implements TestPageCallback {
 
 
     @Override
-    public void retake(MainActivity.KeyPress key) {
+    public void onAction(MainActivity.KeyPress key) {
         takePicture();
     }
 
     @Override
-    public boolean clickDialogButton(boolean positive) {
+    public boolean onKeyEvent(boolean positive) {
         if (dialog != null) {
             // performClick runs the button listener, which records the result and starts the next
             // item.
@@ -117,6 +118,11 @@ abstract class BaseTestPage implements TestPageCallback {
         }
         return false;
     }
+
+    /**
+     * Opens the item's camera and shows its preview.
+     */
+    public abstract void startItem(CameraDevice item);
 
     protected abstract void releaseCamera();
 
@@ -180,7 +186,7 @@ abstract class BaseTestPage implements TestPageCallback {
     protected void prepareRun() {
         awaitingResult = false;
         captureInProgress = false;
-        autoCapture = host.isAutoCaptureEnabled();
+        autoCapture = host.isActive2();
         if (shutterButton != null) {
             shutterButton.setVisibility(View.VISIBLE);
         }

@@ -22,7 +22,7 @@ import java.util.Map;
 import logging.AppLog;
 import app.scanner.ScannerHost;
 import app.sysinfo.CameraHelper;
-import device.CameraDevice;
+import camera.CameraDevice;
 
 /**
  * Camera preview field
@@ -168,8 +168,8 @@ public class CameraPreviewPage extends BaseTestPage implements SurfaceHolder.Cal
     }
 
     @Override
-    public void hide() {
-        super.hide();
+    public void pause() {
+        super.pause();
         surfaceView.setVisibility(View.GONE);
         surfaceHolder.removeCallback(this);
     }
@@ -247,7 +247,7 @@ public class CameraPreviewPage extends BaseTestPage implements SurfaceHolder.Cal
     }
 
     @Override
-    public void stop() {
+    public void resume() {
         // Repeated stop calls do nothing until the page is resumed.
         if (!active) {
             return;

@@ -257,6 +257,19 @@ public class BatteryTestFragment extends BaseTestFragment
     }
 
     @Override
+    public View getContainer() {
+        return this.binding.getRoot();
+    }
+
+    /**
+     * The load test enables its pass while the GL load shows; this page has no pass button, the
+     * result decides.
+     */
+    @Override
+    public void setPassEnabled(boolean enabled) {
+    }
+
+    @Override
     public void reportResult(boolean finished) {
         // Callbacks that arrive while the page is inactive are ignored. finished=true goes
         // straight to the results.

@@ -9,6 +9,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.obdadex.nsystest.App;
 import com.obdadex.nsystest.model.Configuration;
 import com.obdadex.nsystest.model.Results;
@@ -283,6 +285,12 @@ public class CameraTestFragment extends BaseTestFragment implements
     public Handler getHandler()
     {
         return handler;
+    }
+
+    @Override
+    public FragmentActivity getFragment()
+    {
+        return getActivity();
     }
 
     /**

@@ -40,8 +40,8 @@ public class ScannerPresenter implements ScannerLifecycle {
     private final DecoratedBarcodeView barcodeView;
     private final View hintView;
     /**
-     * Set when a stop is asked while getBarcodeView().isCameraClosed() is false; the state listener's cameraClosed()
-     * callback then completes the pause.
+     * Set when a stop is asked while getBarcodeView().isCameraClosed() is false; the state
+     * listener's cameraClosed() callback then completes the pause.
      */
     private boolean stopRequested = false;
     /**

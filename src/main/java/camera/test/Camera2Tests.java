@@ -136,6 +136,11 @@ public class Camera2Tests extends BaseTestPage implements SurfaceHolder.Callback
             manager.openCamera(id, new android.hardware.camera2.CameraDevice.StateCallback() {
                 @Override
                 public void onOpened(android.hardware.camera2.CameraDevice device) {
+                    // The page may have been stopped while the camera opened.
+                    if (!active) {
+                        device.close();
+                        return;
+                    }
                     camera = device;
                     startPreview();
                 }
@@ -171,6 +176,10 @@ public class Camera2Tests extends BaseTestPage implements SurfaceHolder.Callback
             camera.createCaptureSession(Collections.singletonList(surface), new CameraCaptureSession.StateCallback() {
                 @Override
                 public void onConfigured(CameraCaptureSession s) {
+                    // The camera may have been released while the session was configured.
+                    if (camera == null) {
+                        return;
+                    }
                     session = s;
                     try {
                         CaptureRequest.Builder preview = camera.createCaptureRequest(android.hardware.camera2.CameraDevice.TEMPLATE_PREVIEW);

@@ -262,8 +262,7 @@ public class BatteryTestFragment extends BaseTestFragment
     }
 
     /**
-     * The load test enables its pass while the GL load shows; this page has no pass button, the
-     * result decides.
+     * This page has no pass button: the load test's own result decides.
      */
     @Override
     public void setPassEnabled(boolean enabled) {

@@ -20,14 +20,13 @@ import java.util.List;
 import java.util.Map;
 
 import app.scanner.ScannerHost;
-import app.sysinfo.CameraHelper;
 import camera.CameraDevice;
 import logging.AppLog;
 
 /**
  * Camera2 photo test: the steps of CameraPreviewPage on the android.hardware.camera2 API. The
  * picture is a still capture shown on the preview, with the flash fired, or with the torch lit
- * through the preview when torch is set or the camera prefers it.
+ * through the preview when torch is set or the camera faces the front.
  */
 public class Camera2Tests extends BaseTestPage implements SurfaceHolder.Callback {
     private final SurfaceView surfaceView;
@@ -129,8 +128,11 @@ public class Camera2Tests extends BaseTestPage implements SurfaceHolder.Callback
         String id = String.valueOf(item.getCameraId());
 
         try {
-            torchOn = torch || CameraHelper.isTorchPreferred(item.getCameraId());
-            if (Boolean.TRUE.equals(manager.getCameraCharacteristics(id).get(CameraCharacteristics.FLASH_INFO_AVAILABLE))) {
+            CameraCharacteristics characteristics = manager.getCameraCharacteristics(id);
+            // Like CameraHelper.isTorchPreferred: a front camera lights its scene with the torch.
+            Integer facing = characteristics.get(CameraCharacteristics.LENS_FACING);
+            torchOn = torch || (facing != null && facing == CameraCharacteristics.LENS_FACING_FRONT);
+            if (Boolean.TRUE.equals(characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE))) {
                 host.createDecoder(item);
             }
             manager.openCamera(id, new android.hardware.camera2.CameraDevice.StateCallback() {

@@ -3,10 +3,15 @@ package com.obdadex.nsystest.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ConfigurationInfo;
 import android.os.BatteryManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.obdadex.nsystest.model.eResult;
@@ -18,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import app.gl.LoadSurfaceView;
 import app.ui.tests.BatteryTestFragment;
 import app.ui.tests.ResultsFragment;
 
@@ -91,11 +97,19 @@ public class BatteryPageTest {
     @Test
     public void aFullLoadRunPassesWhenTheLevelFellLessThanAllowed() throws Exception {
         try (MainScreen screen = open(80)) {
+            // A device with GLES 2 gets the GL load too.
+            ConfigurationInfo gles2 = new ConfigurationInfo();
+            gles2.reqGlEsVersion = 0x20000;
+            shadowOf((ActivityManager) screen.app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles2);
             click(screen, R.id.btn_start);
+            ViewGroup root = (ViewGroup) screen.page().getView();
+            assertTrue(root.getChildAt(0) instanceof LoadSurfaceView);
+            assertEquals(View.GONE, view(screen, R.id.spinner).getVisibility());
             assertEquals(View.VISIBLE, view(screen, R.id.layout_progress).getVisibility());
             assertEquals(View.GONE, view(screen, R.id.layout_info).getVisibility());
             battery(screen, 75, 0);
             assertEquals(eResult.Failed, waitForResult(screen));
+            assertFalse(root.getChildAt(0) instanceof LoadSurfaceView);
             assertEquals("Discharge: 5%", text(screen, R.id.lbl_result));
             assertEquals("Retry", text(screen, R.id.btn_start));
 

@@ -15,7 +15,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import app.ui.tests.BatteryTestFragment;
 import app.ui.tests.ButtonsFragment;
+import app.ui.tests.CameraTestFragment;
 import app.ui.tests.GradeTestFragment;
 import app.ui.tests.ResultsFragment;
 import app.ui.tests.SensorsFragment;
@@ -59,6 +61,8 @@ public class PageTabs {
         PAGES.put(Results.Sensors, SensorsFragment::newInstance);
         PAGES.put(Results.Buttons, ButtonsFragment::newInstance);
         PAGES.put(Results.Grading, GradeTestFragment::newInstance);
+        PAGES.put(Results.Cameras, CameraTestFragment::newInstance);
+        PAGES.put(Results.Battery, BatteryTestFragment::newInstance);
     }
 
     public static List<Tab> createTabs(Resources resources) {

@@ -257,6 +257,18 @@ public class BatteryTestFragment extends BaseTestFragment
     }
 
     @Override
+    public View getContainer() {
+        return this.binding.getRoot();
+    }
+
+    /**
+     * This page has no pass button: the load test's own result decides.
+     */
+    @Override
+    public void setPassEnabled(boolean enabled) {
+    }
+
+    @Override
     public void reportResult(boolean finished) {
         // Callbacks that arrive while the page is inactive are ignored. finished=true goes
         // straight to the results.

@@ -15,8 +15,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import app.ui.tests.BrightnessFragment;
 import app.ui.tests.GradeTestFragment;
+import app.ui.tests.LcdTestFragment;
+import app.ui.tests.MultiTouchFragment;
 import app.ui.tests.ResultsFragment;
+import app.ui.tests.TouchScreenFragment;
 
 /**
  * The main screen's pages: one per test area that the configuration has, in its page order, and
@@ -55,6 +59,10 @@ public class PageTabs {
 
     static {
         PAGES.put(Results.Grading, GradeTestFragment::newInstance);
+        PAGES.put(Results.MultiTouch, MultiTouchFragment::newInstance);
+        PAGES.put(Results.TouchScreen, TouchScreenFragment::newInstance);
+        PAGES.put(Results.LCD, LcdTestFragment::newInstance);
+        PAGES.put(Results.LCDBrightness, BrightnessFragment::newInstance);
     }
 
     public static List<Tab> createTabs(Resources resources) {

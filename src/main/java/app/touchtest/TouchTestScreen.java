@@ -26,7 +26,7 @@ public abstract class TouchTestScreen extends TestItem {
     private TouchView touchView;
 
     protected TouchTestScreen(ScreenCallback callback, String tag, String testName) {
-        super(tag, "TouchScreen", tag, testName);
+        super(tag, tag, tag, testName);
         this.callback = callback;
     }
 

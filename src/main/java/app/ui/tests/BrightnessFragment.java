@@ -117,7 +117,7 @@ public class BrightnessFragment extends BaseTestFragment {
                 .setStartDelay(3000)
                 .setListener(new AnimatorListenerAdapter() {
                     @Override
-                    public void onAnimationEnd(Animator animation, boolean isReverse) {
+                    public void onAnimationEnd(Animator animation) {
                         controlsView.setEnabled(true);
                     }
                 });

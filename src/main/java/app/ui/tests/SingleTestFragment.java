@@ -60,7 +60,7 @@ public abstract class SingleTestFragment extends BaseTestFragment implements Tou
         // A no-argument Handler binds to the current thread's Looper, here the thread creating the
         // view.
         handler = new Handler();
-        return test == null ? null : test.createView(inflater);
+        return test == null ? new View(inflater.getContext()) : test.createView(inflater);
     }
 
     @Override

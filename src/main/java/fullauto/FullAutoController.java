@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.r_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.obdadex.nsystest.App;
 import com.obdadex.nsystest.model.Results;
@@ -17,7 +17,7 @@ import com.obdadex.nsystest.provision.R;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
-import events.PairResultEvent;
+import events.TestResultEvent;
 import events.SettingsEvent;
 
 import java.io.Closeable;
@@ -37,7 +37,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * each step as a StepResult.
  */
 public class FullAutoController {
-    private final r_2<StepResult> liveResult = new r_2<>();
+    private final MutableLiveData<StepResult> liveResult = new MutableLiveData<>();
     private final List<MicSource> micSources = new ArrayList<>();
     private final List<OutputType> outputs = new ArrayList<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -101,7 +101,7 @@ public class FullAutoController {
     }
 
     void publish(StepResult step) {
-        liveResult.i(step);
+        liveResult.postValue(step);
     }
 
     /**
@@ -218,7 +218,7 @@ public class FullAutoController {
             }
             worker = null;
             // A null value tells observers the run has ended, whether finished or cancelled.
-            liveResult.i(null);
+            liveResult.postValue(null);
             EventBus.getDefault().unregister(this);
         }
         /**
@@ -229,7 +229,7 @@ public class FullAutoController {
                 return;
             }
             boolean is_passed = false;
-            liveResult.i(StepResult.create(mic, out, false));
+            liveResult.postValue(StepResult.create(mic, out, false));
             try (MicRecorder rec = new MicRecorder(mic)) {
                 is_passed = rec.detect(out);
             } catch (Exception e) {
@@ -238,7 +238,7 @@ public class FullAutoController {
             if (!running) {
                 return;
             }
-            EventBus.getDefault().post(new PairResultEvent(is_passed));
+            EventBus.getDefault().post(new TestResultEvent(is_passed));
             recordResult(results, out.key, is_passed);
             recordResult(results, mic.key, is_passed);
         }

@@ -15,7 +15,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import app.ui.tests.AudioFragment;
 import app.ui.tests.GradeTestFragment;
+import app.ui.tests.QuestionsFragment;
 import app.ui.tests.ResultsFragment;
 
 /**
@@ -54,7 +56,9 @@ public class PageTabs {
     private static final Map<String, PageFactory> PAGES = new HashMap<>();
 
     static {
+        PAGES.put(Results.Audio, AudioFragment::newInstance);
         PAGES.put(Results.Grading, GradeTestFragment::newInstance);
+        PAGES.put(Results.Questions, QuestionsFragment::newInstance);
     }
 
     public static List<Tab> createTabs(Resources resources) {

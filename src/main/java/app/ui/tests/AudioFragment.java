@@ -41,7 +41,7 @@ import fullauto.FullAutoController;
 import autorun.FullAutoRunner;
 
 import app.testing.TestItem;
-import testitems.TestItem2;
+import app.tests.TestItem2;
 import testitems.TestRow;
 
 import events.TestResultEvent;
@@ -296,7 +296,7 @@ public class AudioFragment extends BaseTestFragment {
                         if (FullAutoController.hasSupportedPair(connected)) {
                             // Stopping the runner also stops every item and checks completion, so
                             // no item is left playing.
-                            autoTest = new FullAutoRunner(getViewLifecycleOwner(), new FullAutoController(connected)) {
+                            autoTest = new FullAutoRunner(this, new FullAutoController(connected)) {
                                 @Override
                                 public void stop() {
                                     super.stop();
@@ -461,8 +461,8 @@ public class AudioFragment extends BaseTestFragment {
     }
 
     @Override
-    protected void onDeactivated() {
-        super.onDeactivated();
+    protected void onDeactivate() {
+        super.onDeactivate();
         stopAudio();
     }
 
@@ -491,7 +491,7 @@ public class AudioFragment extends BaseTestFragment {
 
     @Override
     public boolean tryPrevious() {
-        return super.tryNext();
+        return super.tryPrevious();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

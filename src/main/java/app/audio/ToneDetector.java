@@ -4,8 +4,8 @@ import dsp.FrequencyAnalyzer;
 
 /**
  * Detects the test tone (the three frequencies of raw/tones) in recorded 16-bit samples: the tone
- * is found once its frequencies carry at least minRatio of the signal's power in every window of
- * windowMs for minDurationMs in a row.
+ * is found once its frequencies, each counted as the weakest of them, carry at least minRatio of
+ * the signal's power in every window of windowMs for minDurationMs in a row.
  */
 public class ToneDetector {
 
@@ -46,9 +46,10 @@ public class ToneDetector {
             energy += (s / 32768.0) * (s / 32768.0);
         energy = 2 * energy / window.length;
         analyzer.analyze(window, window.length, power);
-        double tone = 0;
+        // Each frequency counts only as much as the weakest, so all three must be there.
+        double weakest = power[0];
         for (double p : power)
-            tone += p;
-        return energy > 0 && tone >= minRatio * energy;
+            weakest = Math.min(weakest, p);
+        return energy > 0 && weakest * power.length >= minRatio * energy;
     }
 }

@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.hardware.camera2.CameraManager;
 import android.media.AudioManager;
 import android.media.AudioTrack;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
@@ -46,6 +47,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import app.testing.TestItem;
@@ -68,8 +70,8 @@ public class AudioPageTest {
 
     /**
      * The microphones: the signal set by the test, else the tone track while it plays, else a buzz
-     * while the phone vibrates, else silence. Reads wait while it is not listening or the main
-     * thread is busy.
+     * while the phone vibrates, else silence. Reads wait while it is not listening, and for the
+     * main thread to catch up.
      */
     private final class Mic implements ShadowAudioRecord.AudioRecordSource {
         volatile short[] signal;
@@ -81,10 +83,14 @@ public class AudioPageTest {
         @Override
         public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
             try {
-                // What the main thread was asked to play or vibrate has started when it is idle.
                 do {
                     Thread.sleep(size * 200L / 44100);
-                } while (!listening || !shadowOf(Looper.getMainLooper()).isIdle());
+                } while (!listening);
+                // What the main thread was asked to play or vibrate has started once it runs a
+                // later task.
+                CountDownLatch later = new CountDownLatch(1);
+                new Handler(Looper.getMainLooper()).post(later::countDown);
+                later.await(2, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
@@ -110,20 +116,20 @@ public class AudioPageTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> clip = shadow);
         ShadowAudioRecord.setSource(mic);
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
-            ByteBuffer bytes = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
-            short[] samples = new short[data.length / 2];
-            bytes.asShortBuffer().get(samples);
-            mic.played = samples;
+            mic.played = samples(data);
             mic.track = track;
         });
     }
 
+    private static short[] samples(byte[] data) {
+        short[] samples = new short[data.length / 2];
+        ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples);
+        return samples;
+    }
+
     private short[] tone() throws Exception {
         try (InputStream in = app.getResources().openRawResource(R.raw.tones)) {
-            byte[] data = in.readAllBytes();
-            short[] samples = new short[data.length / 2];
-            ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples);
-            return samples;
+            return samples(in.readAllBytes());
         }
     }
 

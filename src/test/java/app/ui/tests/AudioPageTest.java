@@ -56,7 +56,7 @@ import app.tests.TestItem2;
 /**
  * The Audio page through the main screen. PIN 91201: vibration, earpiece, loudspeaker ("Simple"),
  * headphones and both microphones; PIN 91202 adds the automated run. The microphones hear what
- * the test feeds them, paced at five times real time.
+ * the test feeds them, paced at ten times real time.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioPageTest {
@@ -84,7 +84,7 @@ public class AudioPageTest {
         public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
             try {
                 do {
-                    Thread.sleep(size * 200L / 44100);
+                    Thread.sleep(size * 100L / 44100);
                 } while (!listening);
                 // What the main thread was asked to play or vibrate has started once it runs a
                 // later task.

@@ -15,13 +15,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import app.ui.tests.AudioFragment;
 import app.ui.tests.BatteryTestFragment;
-import app.ui.tests.ButtonsFragment;
 import app.ui.tests.BrightnessFragment;
+import app.ui.tests.ButtonsFragment;
 import app.ui.tests.CameraTestFragment;
 import app.ui.tests.GradeTestFragment;
 import app.ui.tests.LcdTestFragment;
 import app.ui.tests.MultiTouchFragment;
+import app.ui.tests.QuestionsFragment;
 import app.ui.tests.ResultsFragment;
 import app.ui.tests.SensorsFragment;
 import app.ui.tests.TouchScreenFragment;
@@ -64,13 +66,15 @@ public class PageTabs {
     static {
         PAGES.put(Results.Sensors, SensorsFragment::newInstance);
         PAGES.put(Results.Buttons, ButtonsFragment::newInstance);
-        PAGES.put(Results.Grading, GradeTestFragment::newInstance);
-        PAGES.put(Results.Cameras, CameraTestFragment::newInstance);
-        PAGES.put(Results.Battery, BatteryTestFragment::newInstance);
         PAGES.put(Results.MultiTouch, MultiTouchFragment::newInstance);
         PAGES.put(Results.TouchScreen, TouchScreenFragment::newInstance);
         PAGES.put(Results.LCD, LcdTestFragment::newInstance);
         PAGES.put(Results.LCDBrightness, BrightnessFragment::newInstance);
+        PAGES.put(Results.Audio, AudioFragment::newInstance);
+        PAGES.put(Results.Cameras, CameraTestFragment::newInstance);
+        PAGES.put(Results.Battery, BatteryTestFragment::newInstance);
+        PAGES.put(Results.Grading, GradeTestFragment::newInstance);
+        PAGES.put(Results.Questions, QuestionsFragment::newInstance);
     }
 
     public static List<Tab> createTabs(Resources resources) {

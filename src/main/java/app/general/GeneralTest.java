@@ -27,7 +27,7 @@ public class GeneralTest extends SensorTestCase {
     @Override
     public Boolean execute() {
         SensorManager sensorManager = (SensorManager) getContext().getSystemService(Context.SENSOR_SERVICE);
-        boolean passed = sensorManager != null && !sensorManager.getSensorList(Sensor.TYPE_ALL).isEmpty();
+        boolean passed = !sensorManager.getSensorList(Sensor.TYPE_ALL).isEmpty();
         setPassed(passed);
         return passed;
     }

@@ -27,7 +27,7 @@ public class HeartRateSensorTest extends SensorListenerTest {
      */
     public static boolean addIfSupported(FragmentActivity activity, List<ListTestItem> list) {
         SensorManager sensorManager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
-        if (sensorManager == null || sensorManager.getDefaultSensor(Sensor.TYPE_HEART_RATE) == null) {
+        if (sensorManager.getDefaultSensor(Sensor.TYPE_HEART_RATE) == null) {
             return false;
         }
         list.add(new HeartRateSensorTest(activity));

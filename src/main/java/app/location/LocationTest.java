@@ -59,7 +59,7 @@ public abstract class LocationTest extends SensorTestCase implements LocationLis
         setPassed(true);
     }
 
-    // Abstract in LocationListener before API 29.
+    // These three are abstract in LocationListener before API 30.
     @Override
     public void onStatusChanged(String provider, int status, Bundle extras) {
     }

@@ -23,7 +23,7 @@ public final class CameraHelper {
         try {
             CameraManager manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
             return manager.getCameraIdList().length > 0;
-        } catch (CameraAccessException | RuntimeException e) {
+        } catch (CameraAccessException e) {
             return false;
         }
     }
@@ -41,11 +41,11 @@ public final class CameraHelper {
             String[] ids = manager.getCameraIdList();
             for (String id : ids) {
                 Integer level = manager.getCameraCharacteristics(id).get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
-                if (level == null || level == CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY)
+                if (level == CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY)
                     return false;
             }
             return ids.length > 0;
-        } catch (CameraAccessException | RuntimeException e) {
+        } catch (CameraAccessException e) {
             return false;
         }
     }

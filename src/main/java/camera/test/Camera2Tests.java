@@ -77,9 +77,7 @@ public class Camera2Tests extends BaseTestPage implements SurfaceHolder.Callback
         try {
             for (String id : manager.getCameraIdList()) {
                 Integer facing = manager.getCameraCharacteristics(id).get(CameraCharacteristics.LENS_FACING);
-                if (facing == null) {
-                    facing = CameraCharacteristics.LENS_FACING_EXTERNAL;
-                } else if (facing == CameraCharacteristics.LENS_FACING_FRONT) {
+                if (facing == CameraCharacteristics.LENS_FACING_FRONT) {
                     frontCount++;
                 } else if (facing == CameraCharacteristics.LENS_FACING_BACK) {
                     rearCount++;
@@ -131,7 +129,7 @@ public class Camera2Tests extends BaseTestPage implements SurfaceHolder.Callback
             CameraCharacteristics characteristics = manager.getCameraCharacteristics(id);
             // Like CameraHelper.isTorchPreferred: a front camera lights its scene with the torch.
             Integer facing = characteristics.get(CameraCharacteristics.LENS_FACING);
-            torchOn = torch || (facing != null && facing == CameraCharacteristics.LENS_FACING_FRONT);
+            torchOn = torch || facing == CameraCharacteristics.LENS_FACING_FRONT;
             if (Boolean.TRUE.equals(characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE))) {
                 host.createDecoder(item);
             }

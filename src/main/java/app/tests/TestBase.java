@@ -50,8 +50,8 @@ public abstract class TestBase extends TestItem2 {
      */
     protected void askConfirm(int bigIcon, Consumer<Boolean> callback) {
         ViewGroup answers = showQuestion(bigIcon);
-        addTextAnswer(answers, R.string.btn_answer_yes, true, callback);
-        addTextAnswer(answers, R.string.btn_answer_no, false, callback);
+        addTextAnswer(answers, R.string.btn_yes, true, callback);
+        addTextAnswer(answers, R.string.btn_no, false, callback);
     }
 
     /**

@@ -344,7 +344,7 @@ public class AudioFragment extends BaseTestFragment {
     public void onPause() {
         super.onPause();
 
-        // Pairs with the registration in f1.
+        // Pairs with the registration in onResume.
         EventBus.getDefault().unregister(this);
 
         if (isActive()) {
@@ -491,7 +491,7 @@ public class AudioFragment extends BaseTestFragment {
 
     @Override
     public boolean tryPrevious() {
-        return super.tryPrevious();
+        return super.tryNext();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -5,20 +5,6 @@ package com.google.firebase.database;
 
 public class DatabaseReference {
 
-    private final FirebaseDatabase database;
-    private final String path;
-
-    DatabaseReference(FirebaseDatabase database, String path) {
-        this.database = database;
-        this.path = path;
-    }
-
-    public FirebaseDatabase getDatabase() {
-        return database;
-    }
-
-    @Override
-    public String toString() {
-        return path;
+    DatabaseReference() {
     }
 }

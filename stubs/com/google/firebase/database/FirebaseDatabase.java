@@ -13,6 +13,6 @@ public class FirebaseDatabase {
     }
 
     public DatabaseReference getReference(String path) {
-        return new DatabaseReference(this, path);
+        return new DatabaseReference();
     }
 }

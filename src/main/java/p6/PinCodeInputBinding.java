@@ -1,6 +1,5 @@
 package p6;
 
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -9,10 +8,9 @@ import com.obdadex.nsystest.provision.R;
 import com.obdadex.nsystest.ui.views.PinCodeInputView;
 
 /**
- * View binding of layout pin_code_input: its root PinCodeInputView and the views inside it.
+ * View binding of layout pin_code_input: the views inside its root PinCodeInputView.
  */
 public final class PinCodeInputBinding {
-    private final PinCodeInputView rootView;
     public final View deleteButton;
     public final EditText edPinPassword;
     public final Button numberButton0;
@@ -27,7 +25,6 @@ public final class PinCodeInputBinding {
     public final Button numberButton9;
 
     private PinCodeInputBinding(PinCodeInputView rootView) {
-        this.rootView = rootView;
         deleteButton = rootView.findViewById(R.id.delete_button);
         edPinPassword = rootView.findViewById(R.id.ed_pin_password);
         numberButton0 = rootView.findViewById(R.id.number_button_0);
@@ -40,14 +37,6 @@ public final class PinCodeInputBinding {
         numberButton7 = rootView.findViewById(R.id.number_button_7);
         numberButton8 = rootView.findViewById(R.id.number_button_8);
         numberButton9 = rootView.findViewById(R.id.number_button_9);
-    }
-
-    public PinCodeInputView getRoot() {
-        return rootView;
-    }
-
-    public static PinCodeInputBinding inflate(LayoutInflater inflater) {
-        return bind(inflater.inflate(R.layout.pin_code_input, null, false));
     }
 
     public static PinCodeInputBinding bind(View rootView) {

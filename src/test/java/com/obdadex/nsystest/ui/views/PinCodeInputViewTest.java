@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import android.view.LayoutInflater;
 import android.view.View;
 
+import com.obdadex.nsystest.provision.R;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,9 +22,11 @@ public class PinCodeInputViewTest {
 
     @Test
     public void typedDigitsAreReportedOnceAtTheHintLengthAndCanBeDeleted() {
-        PinCodeInputBinding binding = PinCodeInputBinding.inflate(LayoutInflater.from(RuntimeEnvironment.getApplication()));
+        PinCodeInputView view = (PinCodeInputView) LayoutInflater.from(RuntimeEnvironment.getApplication())
+                .inflate(R.layout.pin_code_input, null);
+        PinCodeInputBinding binding = PinCodeInputBinding.bind(view);
         List<String> entered = new ArrayList<>();
-        binding.getRoot().setListener(entered::add);
+        view.setListener(entered::add);
         assertEquals(View.INVISIBLE, binding.deleteButton.getVisibility());
 
         for (View digit : new View[]{binding.numberButton1, binding.numberButton2, binding.numberButton3,

@@ -25,7 +25,6 @@ public class IconPageIndicator extends LinearLayout {
 
     public void setViewPager(ViewPager pager) {
         this.pager = pager;
-        notifyDataSetChanged();
     }
 
     public void setIconAdapter(IconAdapter icons) {
@@ -35,9 +34,6 @@ public class IconPageIndicator extends LinearLayout {
 
     public void notifyDataSetChanged() {
         removeAllViews();
-        if (pager == null || pager.getAdapter() == null || icons == null) {
-            return;
-        }
         int count = pager.getAdapter().getCount();
         for (int i = 0; i < count; i++) {
             ImageView icon = new ImageView(getContext());

@@ -72,7 +72,7 @@ public final class AppLog {
     private static synchronized void write(int priority, String tag, String msg, Throwable t) {
         Log.println(priority, tag, t == null ? msg : msg + '\n' + Log.getStackTraceString(t));
         int level = settings.getLevel();
-        if (logFile == null || level == 0 || priority < level)
+        if (level == 0 || priority < level)
             return;
         try (PrintWriter out = new PrintWriter(new FileWriter(logFile, true))) {
             out.println(TIME.format(new Date()) + " " + "VDIWE".charAt(priority - Log.VERBOSE) + "/" + tag + ": " + msg);

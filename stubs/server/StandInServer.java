@@ -69,14 +69,9 @@ public final class StandInServer {
     }
 
     private static void answer(HttpExchange exchange, Handler handler) throws IOException {
-        JsonObject reply = null;
-        if ("POST".equals(exchange.getRequestMethod())) {
-            try (InputStreamReader in = new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)) {
-                JsonElement body = JsonParser.parseReader(in);
-                reply = body.isJsonObject() ? handler.handle(body.getAsJsonObject()) : null;
-            } catch (RuntimeException e) {
-                reply = null;
-            }
+        JsonObject reply;
+        try (InputStreamReader in = new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)) {
+            reply = handler.handle(JsonParser.parseReader(in).getAsJsonObject());
         }
         byte[] bytes = reply == null ? new byte[0] : new Gson().toJson(reply).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
@@ -119,12 +114,12 @@ public final class StandInServer {
 
     private JsonObject receive(JsonObject body) {
         String connectionId = string(body, "ConnectionID");
-        JsonElement results = body.get("TestResults");
-        if (connectionId == null || !sessions.containsKey(connectionId) || results == null || !results.isJsonObject())
+        if (connectionId == null || !sessions.containsKey(connectionId))
             return null;
-        received.put(connectionId, results.getAsJsonObject());
+        JsonObject results = body.getAsJsonObject("TestResults");
+        received.put(connectionId, results);
         int areas = 0, items = 0;
-        for (Map.Entry<String, JsonElement> area : results.getAsJsonObject().entrySet()) {
+        for (Map.Entry<String, JsonElement> area : results.entrySet()) {
             areas++;
             for (Map.Entry<String, JsonElement> group : area.getValue().getAsJsonObject().entrySet()) {
                 JsonArray groupItems = group.getValue().getAsJsonArray();

@@ -11,7 +11,6 @@ public abstract class MutableNode<K, V> implements TreeNode<K, V> {
     private final V value;
     private TreeNode<K, V> left;
     private final TreeNode<K, V> right;
-    private int size = -1;
 
     MutableNode(K key, V value, TreeNode<K, V> left, TreeNode<K, V> right) {
         this.key = key;
@@ -24,7 +23,6 @@ public abstract class MutableNode<K, V> implements TreeNode<K, V> {
 
     void setLeft(TreeNode<K, V> left) {
         this.left = left;
-        size = -1;
     }
 
     @Override
@@ -175,10 +173,7 @@ public abstract class MutableNode<K, V> implements TreeNode<K, V> {
 
     @Override
     public int size() {
-        if (size < 0) {
-            size = left.size() + 1 + right.size();
-        }
-        return size;
+        return left.size() + 1 + right.size();
     }
 
     @Override

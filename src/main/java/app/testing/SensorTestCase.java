@@ -12,7 +12,6 @@ import android.widget.LinearLayout;
  */
 public abstract class SensorTestCase extends ListTestItem {
     private final Context context;
-    private Listener listener;
 
     protected SensorTestCase(String area, String group, String item, Context context, int iconRes, String title) {
         super(area, group, item, iconRes, title);
@@ -24,16 +23,6 @@ public abstract class SensorTestCase extends ListTestItem {
      */
     public Context getContext() {
         return context;
-    }
-
-    @Override
-    public void setListener(Listener listener) {
-        super.setListener(listener);
-        this.listener = listener;
-    }
-
-    protected Listener getListener() {
-        return listener;
     }
 
     @Override

@@ -36,6 +36,10 @@ public abstract class TestItem {
         this.listener = listener;
     }
 
+    protected Listener getListener() {
+        return listener;
+    }
+
     /**
      * Unknown until a result is set.
      */

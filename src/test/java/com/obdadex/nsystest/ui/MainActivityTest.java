@@ -141,6 +141,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void theVolumeUpKeyGoesBackAPage() throws Exception {
+        // PIN 91203 configures Grading and Questions: the pages before Results.
+        try (MainScreen screen = MainScreen.open("91203", 1)) {
+            assertEquals(1, screen.pageIndex());
+            press(screen, KeyEvent.KEYCODE_VOLUME_UP, 100, 1);
+            ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+            assertTrue(screen.page() instanceof GradeTestFragment);
+        }
+    }
+
+    @Test
     public void aPageWhoseTestsAllPassMovesOnOnlyFromTheFurthestPage() throws Exception {
         try (MainScreen screen = MainScreen.open(PIN, null)) {
             BaseTestFragment grading = (BaseTestFragment) screen.page();

@@ -2,9 +2,7 @@ package maxicode;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
-import com.google.zxing.ChecksumException;
 import com.google.zxing.DecodeHintType;
-import com.google.zxing.FormatException;
 import com.google.zxing.NotFoundException;
 import com.google.zxing.Reader;
 import com.google.zxing.Result;
@@ -52,12 +50,12 @@ public final class MaxiCodeReader implements Reader {
     }
 
     @Override
-    public Result decode(BinaryBitmap binaryBitmap) throws NotFoundException, ChecksumException, FormatException {
+    public Result decode(BinaryBitmap binaryBitmap) {
         return decode(binaryBitmap, (Map<DecodeHintType, ?>) null);
     }
 
     @Override
-    public Result decode(BinaryBitmap binaryBitmap, Map<DecodeHintType, ?> map) throws NotFoundException, ChecksumException, FormatException {
+    public Result decode(BinaryBitmap binaryBitmap, Map<DecodeHintType, ?> map) {
         try {
             // Only pure images are handled. Null hints, or hints without PURE_BARCODE, fail before
             // any sampling, so decode(image) with its null hints always ends here.

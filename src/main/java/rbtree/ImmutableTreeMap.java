@@ -227,8 +227,7 @@ public class ImmutableTreeMap<K, V> extends SortedMapBase<K, V> {
 
         /**
          * Places the key at offset, with a perfect subtree of the next length - 1 keys as its
-         * right child. The first node placed becomes rootNode, and each later one, holding smaller
-         * keys, the left child of the node placed before it.
+         * right child. The first node placed becomes rootNode.
          */
         private void appendNode(TreeNode.Color color, int length, int offset) {
             TreeNode<A, C> subtree = buildTree(offset + 1, length - 1);

@@ -331,8 +331,8 @@ public class ScannerPresenter implements ScannerLifecycle {
     }
 
     protected void stopScanning() {
-        // If the camera is closed, pause now; otherwise defer the pause to the state listener
-        // through stopRequested. barcodeView.pause() runs in both cases.
+        // If isCameraClosed() is true, pause now; otherwise defer the pause to the state listener through
+        // stopRequested. barcodeView.e() runs in both cases.
         if (barcodeView.getBarcodeView().isCameraClosed()) {
             pauseScanning();
         } else {

@@ -1,6 +1,7 @@
 /*
- * Stand-in for the Firebase Realtime Database SDK (not served by the registries): one in-process
- * database whose references are addressed by path. Only the members the app calls.
+ * Stand-in for the Firebase Realtime Database SDK (not served by the registries): one instance
+ * that hands out empty references. It stores nothing and ignores the path, as the app only asks
+ * for a reference and never writes or reads through it. Only the members the app calls.
  */
 package com.google.firebase.database;
 

@@ -39,7 +39,7 @@ public class BaseTestFragment2 extends Fragment
             void stop();
         }
 
-        void showPage(int page);
+        void showPage(int maxProgress);
 
         boolean bindFragment(BaseTestFragment fragment);
 

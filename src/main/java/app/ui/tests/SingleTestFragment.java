@@ -16,8 +16,7 @@ import app.touchtest.TouchTestScreen;
 import app.sysinfo.ViewUtils;
 
 /**
- * Page wrapping one TouchTestScreen, set by the subclass. Without one (the test is not
- * configured) the page stays empty.
+ * Page wrapping one TouchTestScreen. A subclass must set test before the page uses it.
  */
 public abstract class SingleTestFragment extends BaseTestFragment implements TouchTestScreen.ScreenCallback {
 
@@ -26,7 +25,7 @@ public abstract class SingleTestFragment extends BaseTestFragment implements Tou
 
     @Override
     public List<TestItem> getTests2() {
-        return test == null ? Collections.emptyList() : Collections.singletonList(test);
+        return Collections.singletonList(test);
     }
 
     @Override
@@ -50,9 +49,7 @@ public abstract class SingleTestFragment extends BaseTestFragment implements Tou
         host.setSwipeEnabled(true);
         host.setTimeout(120);
         host.setTitleVisible(true);
-        if (test != null) {
-            test.finishTest();
-        }
+        test.finishTest();
     }
 
     @Override
@@ -60,7 +57,7 @@ public abstract class SingleTestFragment extends BaseTestFragment implements Tou
         // A no-argument Handler binds to the current thread's Looper, here the thread creating the
         // view.
         handler = new Handler();
-        return test == null ? new View(inflater.getContext()) : test.createView(inflater);
+        return test.createView(inflater);
     }
 
     @Override

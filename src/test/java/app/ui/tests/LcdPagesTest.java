@@ -80,7 +80,7 @@ public class LcdPagesTest {
 
     @Test
     public void keysStepTheColoursAndAnswerOnTheLastPageOnly() throws Exception {
-        try (MainScreen screen = MainScreen.open("78002", 2)) {
+        try (MainScreen screen = MainScreen.open("78002", 1)) {
             ViewPager colours = (ViewPager) find(screen, R.id.lcd_pager);
             View hint = find(screen, R.id.lcd_hint);
             assertEquals(6, colours.getAdapter().getCount());
@@ -103,7 +103,7 @@ public class LcdPagesTest {
             assertTrue(screen.page() instanceof ResultsFragment);
 
             // Coming back shows the result with Retry and Continue.
-            screen.activity.showPage(2);
+            screen.activity.showPage(1);
             idle(0);
             View bar = find(screen, R.id.cnt_passed);
             assertEquals(View.VISIBLE, bar.getVisibility());
@@ -111,7 +111,7 @@ public class LcdPagesTest {
             bar.findViewById(R.id.btn_continue).performClick();
             idle(0);
             assertTrue(screen.page() instanceof ResultsFragment);
-            screen.activity.showPage(2);
+            screen.activity.showPage(1);
             idle(0);
             bar.findViewById(R.id.btn_retry).performClick();
             assertEquals(View.GONE, bar.getVisibility());

@@ -17,7 +17,6 @@ import com.obdadex.nsystest.ui.MainScreen;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,7 +24,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The MultiTouch and TouchScreen pages, with touches sent to their TouchView. PIN 78001 has both
- * tests (grid layout); PIN 78002 has the MultiTouch page without its test and the simple layout.
+ * tests (grid layout); PIN 78002 has the TouchScreen test with the simple layout.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TouchPagesTest {
@@ -170,14 +169,9 @@ public class TouchPagesTest {
     }
 
     @Test
-    public void unconfiguredTestLeavesAnEmptyPageAndSimpleHasRingCentreAndDiagonals() throws Exception {
+    public void simpleLayoutHasRingCentreAndDiagonals() throws Exception {
         try (MainScreen screen = MainScreen.open("78002", 0)) {
-            assertTrue(screen.page() instanceof MultiTouchFragment);
-            assertTrue(ShadowLog.getLogsForTag("MultiTouchFragment").get(0).msg.contains("not enabled"));
-            assertEquals(null, screen.page().getView().findViewById(R.id.touch_canvas));
-            press(screen, KeyEvent.KEYCODE_VOLUME_DOWN, 400);
             assertTrue(screen.page() instanceof TouchScreenFragment);
-
             View canvas = canvas(screen);
             swipeRingAndDiagonals(canvas, canvas.getResources().getDimensionPixelSize(R.dimen.digitizer_circle_rad));
             assertEquals(eResult.Passed, result(screen, "TouchScreen"));

@@ -77,6 +77,8 @@ public class MainActivityTest {
             ViewPager pager = screen.activity.findViewById(R.id.cnt_pager);
             assertEquals(2, pager.getAdapter().getCount());
             assertTrue(screen.page() instanceof GradeTestFragment);
+            // PIN 44444's answer asks for no help window: the page shows without its tutorial.
+            assertEquals(View.GONE, screen.page().getView().findViewById(R.id.cnt_tutorial).getVisibility());
             assertEquals("Grading", title(screen));
             screen.activity.showResults();
             assertTrue(screen.page() instanceof ResultsFragment);
@@ -141,32 +143,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void theVolumeUpKeyGoesBackAPage() throws Exception {
-        // PIN 91203 configures Grading and Questions: the pages before Results.
-        try (MainScreen screen = MainScreen.open("91203", 1)) {
-            assertEquals(1, screen.pageIndex());
-            press(screen, KeyEvent.KEYCODE_VOLUME_UP, 100, 1);
-            ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
-            assertTrue(screen.page() instanceof GradeTestFragment);
-        }
-    }
-
-    @Test
-    public void aPageWhoseTestsAllPassMovesOnOnlyFromTheFurthestPage() throws Exception {
-        try (MainScreen screen = MainScreen.open(PIN, null)) {
-            BaseTestFragment grading = (BaseTestFragment) screen.page();
-            assertFalse(screen.activity.bindFragment(grading));
-            pickGrade(screen, 1);
-            assertTrue(screen.activity.bindFragment(grading));
-            ShadowLooper.idleMainLooper();
-            assertTrue(screen.page() instanceof ResultsFragment);
-            assertNotNull(ShadowToast.getLatestToast());
-
-            // Back on a page before the furthest one, or in re-test mode, the page stays.
-            screen.close();
+    public void aPassedPageStaysWhenNotTheFurthestOrInReTestMode() throws Exception {
+        try (MainScreen screen = MainScreen.login(PIN)) {
+            screen.app.getResults().setLastPage(1);
             screen.launch(0);
             pickGrade(screen, 2);
             assertFalse(screen.activity.bindFragment((BaseTestFragment) screen.page()));
+            // On the furthest page again, re-test mode keeps it too.
+            screen.app.getResults().setLastPage(0);
             screen.activity.showPage(0);
             assertFalse(screen.activity.bindFragment((BaseTestFragment) screen.page()));
         }

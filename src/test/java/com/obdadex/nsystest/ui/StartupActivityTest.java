@@ -39,11 +39,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
 import java.nio.file.Files;
 
+import app.api.ApiHelper;
 import app.sysinfo.PermissionUtils;
 import crash.CrashHandler;
 import logging.AppLog;
@@ -128,6 +130,7 @@ public class StartupActivityTest {
     @Test
     public void shorterPinDoesNothing() {
         StartupActivity activity = start("1234");
+        ShadowLooper.idleMainLooper();
         assertEquals(View.GONE, activity.findViewById(R.id.view_loading).getVisibility());
         assertEquals("1234", text(activity, R.id.ed_pin));
         assertNull(ShadowToast.getLatestToast());
@@ -141,7 +144,9 @@ public class StartupActivityTest {
         assertEquals(3, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertArrayEquals(new String[]{Manifest.permission.CAMERA}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
 
-        shadowOf(activity).getNextStartedActivity();
+        // Only the permission request started: no login before the grant.
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).getNextStartedActivity().getAction());
+        assertNull(shadowOf(activity).getNextStartedActivity());
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         activity.onRequestPermissionsResult(3, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(MainActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
@@ -173,10 +178,15 @@ public class StartupActivityTest {
     }
 
     @Test
-    public void stagingPinKeepsTheStoredApiUrl() throws Exception {
+    public void stagingPinKeepsTheStoredApiUrlAndSwitchesTheDefaultEndpoint() throws Exception {
         start("93213");
         // The stand-in answered: it doesn't know the PIN.
         assertEquals("Wrong passcode", toast());
+        // Without a stored API_URL a new service takes the staging endpoint; nothing is called.
+        app.getSharedPreferences("auth_data", 0).edit().remove("API_URL").commit();
+        ApiHelper.createService(app);
+        String log = new String(Files.readAllBytes(AppLog.getLogFile().toPath()));
+        assertTrue(log.contains("Using endpoint https://api.test.example/"));
     }
 
     @Test

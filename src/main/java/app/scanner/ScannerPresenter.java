@@ -332,7 +332,7 @@ public class ScannerPresenter implements ScannerLifecycle {
 
     protected void stopScanning() {
         // If isCameraClosed() is true, pause now; otherwise defer the pause to the state listener through
-        // stopRequested. barcodeView.e() runs in both cases.
+        // stopRequested. barcodeView.pause() runs in both cases.
         if (barcodeView.getBarcodeView().isCameraClosed()) {
             pauseScanning();
         } else {

@@ -41,7 +41,7 @@ public class FullAutoController {
     private final List<MicSource> micSources = new ArrayList<>();
     private final List<OutputType> outputs = new ArrayList<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private TestThread worker;
+    private volatile TestThread worker;
 
     /**
      * Keeps only entries whose key is in activeTests. Enum declaration order, not set order,
@@ -260,15 +260,16 @@ public class FullAutoController {
                 buf = new short[minBufSize];
                 recorder = new AudioRecord(micSource.audioSource, 44100,
                         AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, buf.length);
-                if (recorder.getRecordingState() != AudioRecord.RECORDSTATE_STOPPED) {
+                if (recorder.getState() != AudioRecord.STATE_INITIALIZED) {
+                    recorder.release();
                     throw new Exception("Failed to start recording");
                 }
                 recorder.startRecording();
             }
 
             public boolean detect(OutputType out) {
-                // The detector closes before the recorder, so the tone or vibration stops while
-                // recording still runs.
+                // The detector closes before the recorder, so the tone or vibration is told to stop
+                // while recording still runs.
                 try (Detector detector =
                              out == OutputType.Vibro ? createVibroDetector() : createToneDetector(out)) {
 

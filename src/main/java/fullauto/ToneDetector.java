@@ -129,8 +129,9 @@ class ToneDetector implements FullAutoController.Detector {
 
     @Override
     public void close() {
-        tonePlayer.stop();
-        // Audio mode is reset on the main thread, the same thread enableOutput runs on.
+        // The tone is stopped and the audio mode reset on the main thread, the same thread
+        // enableOutput runs on, so a pending enableOutput cannot start the tone after them.
+        owner.postToMain(tonePlayer::stop);
         owner.postToMain(this::restoreAudio);
     }
 }

@@ -62,6 +62,7 @@ class VibroDetector implements FullAutoController.Detector {
 
     @Override
     public void close() {
-        vibrator.cancel();
+        // Cancelled on the main thread, after a start that postStart may still have pending.
+        owner.postToMain(vibrator::cancel);
     }
 }

@@ -15,6 +15,7 @@ import com.obdadex.nsystest.model.Result;
 import com.obdadex.nsystest.model.eResult;
 import com.obdadex.nsystest.provision.R;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.util.List;
 
@@ -110,11 +111,12 @@ public class SimCallTest extends BaseCallTest implements View.OnClickListener {
         } else {
             try {
                 // Reached by reflection. The method is static, so the receiver passed to invoke is
-                // ignored. Any failure is printed and the call still starts without an account.
+                // ignored. It returns long[] on 5.0 and int[] on 5.1; Array.getLong reads either.
+                // Any failure is printed and the call still starts without an account.
                 Method method = SubscriptionManager.class.getDeclaredMethod("getSubId", int.class);
                 method.setAccessible(true);
-                long[] subIds = (long[])method.invoke(SubscriptionManager.class, slotIndex);
-                long subId = subIds[0];
+                Object subIds = method.invoke(SubscriptionManager.class, slotIndex);
+                long subId = Array.getLong(subIds, 0);
                 ComponentName componentName = new ComponentName("com.android.phone", "com.android.services.telephony.TelephonyConnectionService");
                 PhoneAccountHandle phoneAccountHandle = new PhoneAccountHandle(componentName, String.valueOf(subId));
                 intent.putExtra(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, phoneAccountHandle);

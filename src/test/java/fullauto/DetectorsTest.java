@@ -7,15 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.AudioManager;
+import android.media.AudioTrack;
 import android.os.Vibrator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import app.audio.ToneDetectorTest;
 
@@ -29,12 +33,20 @@ public class DetectorsTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
-    private boolean feed(FullAutoController.Detector detector, short[] samples, int frames) {
+    /**
+     * Hands the frames to the detector without running what it posts to the main thread.
+     */
+    private static boolean hear(FullAutoController.Detector detector, short[] samples, int frames) {
         boolean detected = false;
         for (int i = 0; i < frames; i++) {
             detected = detector.onSamples(samples, samples.length,
                     FullAutoController.StepResult.create(FullAutoController.MicSource.PhoneMic, FullAutoController.OutputType.LoudSpeaker, false));
         }
+        return detected;
+    }
+
+    private boolean feed(FullAutoController.Detector detector, short[] samples, int frames) {
+        boolean detected = hear(detector, samples, frames);
         ShadowLooper.idleMainLooper();
         return detected;
     }
@@ -65,6 +77,18 @@ public class DetectorsTest {
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
         assertTrue(feed(earpiece, tone(0.3), 1));
         earpiece.close();
+
+        // Closed as tuning ends, before its tone has started: the tone starts, then stops.
+        List<AudioTrack> tracks = new ArrayList<>();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> tracks.add(track));
+        ToneDetector closed = new ToneDetector(owner, FullAutoController.OutputType.LoudSpeaker);
+        hear(closed, ToneDetectorTest.sines(22050, 0.001, 3000), 2);
+        closed.close();
+        ShadowLooper.idleMainLooper();
+        assertFalse(tracks.isEmpty());
+        for (AudioTrack track : tracks) {
+            assertEquals(AudioTrack.PLAYSTATE_STOPPED, track.getPlayState());
+        }
     }
 
     @Test
@@ -79,6 +103,14 @@ public class DetectorsTest {
         assertFalse(feed(detector, noise, 1));
         assertTrue(feed(detector, buzz, 1));
         detector.close();
+        ShadowLooper.idleMainLooper();
+        assertFalse(shadowOf(vibrator).isVibrating());
+
+        // Closed as tuning ends, before the vibration has started: it never runs on.
+        VibroDetector closed = new VibroDetector(owner);
+        hear(closed, noise, 3);
+        closed.close();
+        ShadowLooper.idleMainLooper();
         assertFalse(shadowOf(vibrator).isVibrating());
     }
 }

@@ -12,10 +12,10 @@ public class ShellUtil {
     public static String execShell(String command) {
         try {
             Process process = Runtime.getRuntime().exec(command);
-            process.waitFor();
             InputStream inputStream = process.getInputStream();
             String output = readStream(inputStream);
             inputStream.close();
+            process.waitFor();
             return output;
         } catch (Exception e) {
             return null;

@@ -127,9 +127,9 @@ public class MicTester {
             AudioRecord recorder = null;
             try {
                 recorder = new AudioRecord(source, 44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, buffer.length);
-                // Any state other than stopped right after construction reports the source as
-                // Missing without recording.
-                if (recorder.getRecordingState() != AudioRecord.RECORDSTATE_STOPPED) {
+                // A recorder that failed to initialize reports the source as Missing without
+                // recording.
+                if (recorder.getState() != AudioRecord.STATE_INITIALIZED) {
                     return eResult.Missing;
                 }
 
@@ -182,8 +182,11 @@ public class MicTester {
                 postResult(entry.getKey(), result);
             }
 
-            // Clearing the field lets isRunning report false and lets start create a new thread.
-            thread = null;
+            // Clearing the field lets isRunning report false and lets start create a new thread. A
+            // worker that stop gave up on leaves the field to the thread started after it.
+            if (thread == this) {
+                thread = null;
+            }
         }
     }
 }

@@ -108,7 +108,7 @@ public class WifiTest extends SensorTestCase {
             Network[] allNetworks = connectivityManager.getAllNetworks();
             for(Network network : allNetworks){
                 NetworkInfo netInfo = connectivityManager.getNetworkInfo(network);
-                if(ConnectivityManager.TYPE_WIFI == netInfo.getType() && netInfo.isConnected() ){
+                if(netInfo != null && ConnectivityManager.TYPE_WIFI == netInfo.getType() && netInfo.isConnected() ){
                     setPassed(true);
                     return Boolean.TRUE;
                 }

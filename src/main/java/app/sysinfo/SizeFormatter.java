@@ -29,7 +29,7 @@ public class SizeFormatter {
         double sizeBytes = size;
 
         // Binary steps of 1024, rounded up: 1536 gives "2Kb". Anything past Tb stays in Tb.
-        for (String unit : new String [] {"b", "Kb", "Mb", "Gb", "Tb"}) {
+        for (String unit : new String [] {"b", "Kb", "Mb", "Gb"}) {
 
             if (sizeBytes >= 1024) {
 

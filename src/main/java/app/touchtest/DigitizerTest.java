@@ -191,7 +191,7 @@ public class DigitizerTest extends TouchTestScreen {
 
             if (prev != null) {
                 final float squareDist = MiscUtils.squaredDistance(prev, x, y);
-                if (trailSegment > squareDist) {
+                if (trailSegment * trailSegment > squareDist) {
                     continue;
                 } else {
                     c = new Canvas(trailBitmap);

@@ -491,7 +491,7 @@ public class AudioFragment extends BaseTestFragment {
 
     @Override
     public boolean tryPrevious() {
-        return super.tryNext();
+        return super.tryPrevious();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

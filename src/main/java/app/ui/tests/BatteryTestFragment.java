@@ -67,7 +67,7 @@ public class BatteryTestFragment extends BaseTestFragment
      * the label is hidden and the buttons read Start and Skip.
      */
     private void updateResultView() {
-        Result result = this.batteryTest.getResultData();
+        Result result = this.batteryTest != null ? this.batteryTest.getResultData() : null;
         if (result != null && eResult.Unknown != result.value && eResult.Missing != result.value) {
             boolean passed = eResult.Passed == result.value;
             this.binding.lblResult.setTextColor(this.getResources().getColor(passed ? R.color.passed : R.color.failed));
@@ -124,9 +124,9 @@ public class BatteryTestFragment extends BaseTestFragment
 
     @SuppressLint("SetTextI18n")
     private void updateBatteryInfo() {
-        // Broadcasts also arrive while the page is hidden. Those are ignored and leave the views
-        // untouched.
-        if (this.isVisible()) {
+        // Broadcasts also arrive while the page is hidden, or with no load test configured. Those
+        // are ignored and leave the views untouched.
+        if (this.isVisible() && this.batteryTest != null) {
             BatteryLoadTest.Options options = this.batteryTest.getOptions();
             boolean charging = this.batteryState.charging;
             // The check is strictly greater. With a minStartLevel of 50, a level of 50 still keeps
@@ -230,7 +230,7 @@ public class BatteryTestFragment extends BaseTestFragment
         super.onHostReady(host);
         Configuration cfg = this.getConfiguration();
         // batteryTest stays null when the configuration lacks this test, which is why the click
-        // handlers and getTests2 check it.
+        // handlers, the view updates and getTests2 check it.
         if (cfg.hasTest("Battery", "BatteryLoad", "Load")) {
             this.batteryTest = new BatteryLoadTest(this, cfg.getTest("Battery", "BatteryLoad", "Load"));
         }

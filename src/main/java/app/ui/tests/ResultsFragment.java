@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -151,7 +152,7 @@ public class ResultsFragment extends BaseTestFragment2
         FragmentActivity activity = this.getActivity();
         int padding = this.getResources().getDimensionPixelSize(R.dimen.toast_text_padding);
         TextView messageView = new TextView(activity);
-        messageView.setTextSize((float)this.getResources().getDimensionPixelSize(R.dimen.end_popup_text_size));
+        messageView.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimensionPixelSize(R.dimen.end_popup_text_size));
         messageView.setTextColor(this.getResources().getColor(android.R.color.white));
         messageView.setText(R.string.msg_tests_complete);
         messageView.setBackgroundResource(R.drawable.square_rounded_modal);

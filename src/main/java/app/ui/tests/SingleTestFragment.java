@@ -16,7 +16,8 @@ import app.touchtest.TouchTestScreen;
 import app.sysinfo.ViewUtils;
 
 /**
- * Page wrapping one TouchTestScreen. A subclass must set test before the page uses it.
+ * Page wrapping one TouchTestScreen, set by the subclass. Without one (the test is not
+ * configured) the page stays empty.
  */
 public abstract class SingleTestFragment extends BaseTestFragment implements TouchTestScreen.ScreenCallback {
 
@@ -25,7 +26,7 @@ public abstract class SingleTestFragment extends BaseTestFragment implements Tou
 
     @Override
     public List<TestItem> getTests2() {
-        return Collections.singletonList(test);
+        return test == null ? Collections.emptyList() : Collections.singletonList(test);
     }
 
     @Override
@@ -49,7 +50,9 @@ public abstract class SingleTestFragment extends BaseTestFragment implements Tou
         host.setSwipeEnabled(true);
         host.setTimeout(120);
         host.setTitleVisible(true);
-        test.finishTest();
+        if (test != null) {
+            test.finishTest();
+        }
     }
 
     @Override
@@ -57,7 +60,7 @@ public abstract class SingleTestFragment extends BaseTestFragment implements Tou
         // A no-argument Handler binds to the current thread's Looper, here the thread creating the
         // view.
         handler = new Handler();
-        return test.createView(inflater);
+        return test == null ? new View(inflater.getContext()) : test.createView(inflater);
     }
 
     @Override

@@ -10,9 +10,11 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.camera2.CameraManager;
 import android.media.AudioManager;
+import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.Vibrator;
 import android.view.View;
 import android.view.ViewGroup;
@@ -311,6 +313,34 @@ public class AudioPageTest {
             assertEquals(eResult.Failed, phoneMic.getResult());
             assertFalse(dialog.isShowing());
             assertEquals(R.drawable.ic_check_failed, icon(section.getChildAt(0).findViewById(R.id.img_result)));
+        }
+    }
+
+    /**
+     * Microphones that fail to open, as an unavailable source does.
+     */
+    @Implements(AudioRecord.class)
+    public static class ShadowUnavailableMic {
+        @Implementation
+        protected static int native_get_min_buff_size(int sampleRate, int channels, int format) {
+            return 4096;
+        }
+
+        @Implementation
+        protected int native_setup(Object record, Object attributes, int[] sampleRate, int channelMask,
+                int channelIndexMask, int format, int bufferSize, int[] sessionId, Parcel source,
+                long nativeRecord, int maxSharedAudioHistoryMs, int halInputFlags) {
+            return AudioRecord.ERROR;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowUnavailableMic.class)
+    public void microphonesThatCannotBeOpenedAreMissing() throws Exception {
+        try (MainScreen screen = MainScreen.open("91201", null)) {
+            List<TestItem2> rows = rows(screen);
+            MainScreen.waitFor(() -> rows.get(PHONE_MIC).getResult() == eResult.Missing
+                    && rows.get(VIDEO_MIC).getResult() == eResult.Missing);
         }
     }
 

@@ -21,6 +21,7 @@ import com.obdadex.nsystest.ui.MainScreen;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -120,6 +121,8 @@ public class LcdPagesTest {
     }
 
     @Test
+    // The pulse reads the clock, which Robolectric keeps only for the classes it instruments.
+    @Config(instrumentedPackages = "com.obdadex.nsystest.tests.lcd")
     public void brightnessIsAnsweredByButtonOrVolumeKeyOnceTheControlsShow() throws Exception {
         try (MainScreen screen = MainScreen.open("78001", 3)) {
             find(screen, R.id.btn_yes).performClick();
@@ -141,6 +144,8 @@ public class LcdPagesTest {
             idle(4000);
             assertTrue(controls.isEnabled());
             assertEquals(1f, controls.getAlpha(), 0f);
+            // Past the sine's first half the pulse dims rather than falling to the default.
+            assertTrue(screen.activity.getWindow().getAttributes().screenBrightness >= 0f);
             press(screen, KeyEvent.KEYCODE_VOLUME_DOWN, 1500);
             assertEquals(eResult.Failed, result(screen, "Brightness"));
             assertTrue(screen.page() instanceof ResultsFragment);

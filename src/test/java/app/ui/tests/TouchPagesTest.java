@@ -1,6 +1,7 @@
 package app.ui.tests;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
@@ -24,7 +25,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The MultiTouch and TouchScreen pages, with touches sent to their TouchView. PIN 78001 has both
- * tests (grid layout); PIN 78002 has the TouchScreen test with the simple layout.
+ * tests (grid layout); PIN 78002 has the TouchScreen test with the simple layout; PIN 78003 has
+ * the TouchScreen page without its test.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TouchPagesTest {
@@ -165,6 +167,16 @@ public class TouchPagesTest {
             assertEquals(eResult.Passed, result(screen, "TouchScreen"));
             idle(1500);
             assertTrue(screen.page() instanceof LcdTestFragment);
+        }
+    }
+
+    @Test
+    public void aPageWithoutItsConfiguredTestStaysEmptyAndMovesOn() throws Exception {
+        try (MainScreen screen = MainScreen.open("78003", 0)) {
+            assertTrue(screen.page() instanceof TouchScreenFragment);
+            assertNull(screen.page().getView().findViewById(R.id.touch_canvas));
+            press(screen, KeyEvent.KEYCODE_VOLUME_DOWN, 400);
+            assertTrue(screen.page() instanceof ResultsFragment);
         }
     }
 

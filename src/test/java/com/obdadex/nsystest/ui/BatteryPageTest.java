@@ -23,13 +23,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import app.device.ShellUtil;
 import app.gl.LoadSurfaceView;
 import app.ui.tests.BatteryTestFragment;
 import app.ui.tests.ResultsFragment;
 
 /**
  * The Battery page with the configuration of PIN 21011: a load test of one second, from above
- * 30%, allowing 5% of discharge.
+ * 30%, allowing 5% of discharge. PIN 21013 has the page without the load test.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BatteryPageTest {
@@ -84,6 +85,26 @@ public class BatteryPageTest {
             assertEquals("30%", text(screen, R.id.lbl_level));
             assertFalse(view(screen, R.id.btn_start).isEnabled());
         }
+    }
+
+    @Test
+    public void withoutTheLoadTestThePageOnlyMovesOn() throws Exception {
+        MainScreen screen = MainScreen.login("21013");
+        battery(screen, 80, 0);
+        screen.launch(null);
+        try (screen) {
+            assertTrue(screen.page() instanceof BatteryTestFragment);
+            assertEquals("Skip", text(screen, R.id.btn_next));
+            battery(screen, 60, 0);
+            click(screen, R.id.btn_next);
+            assertTrue(screen.page() instanceof ResultsFragment);
+        }
+    }
+
+    @Test(timeout = 20000)
+    public void aShellReadingIsReadWholeHoweverLong() {
+        // BatteryInfo reads the battery's counters through ShellUtil.
+        assertEquals(200000, ShellUtil.execShell("head -c 200000 /dev/zero").length());
     }
 
     /**

@@ -26,6 +26,7 @@ import com.obdadex.nsystest.ui.views.ResultsListHeader;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -157,11 +158,16 @@ public class MainActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void resultsPageListsTheResultsReopensAPageAndResets() throws Exception {
         try (MainScreen screen = MainScreen.open(PIN, null)) {
             pickGrade(screen, 3);
             screen.activity.showResults();
             ShadowLooper.idleMainLooper();
+            // The completion toast's text is sized once for the screen's density.
+            TextView complete = (TextView) ShadowToast.getLatestToast().getView();
+            assertEquals(screen.app.getResources().getDimensionPixelSize(R.dimen.end_popup_text_size),
+                    complete.getTextSize(), 0.5f);
             ViewGroup list = screen.page().getView().findViewById(R.id.controls);
             ResultsListHeader header = (ResultsListHeader) list.getChildAt(0);
             assertEquals("Grading", ((TextView) header.findViewById(R.id.header_title)).getText().toString());

@@ -48,8 +48,9 @@ public final class ScreenBrightnessAnimator implements LifecycleObserver {
 
                 // one sine period takes about 5 seconds
                 float theta = elapsed * 0.001256637F;
-                // At 1250 ms elapsed theta is about pi/2, giving the peak of 1.0.
-                float brightness = (float)Math.sin(theta);
+                // At 1250 ms elapsed theta is about pi/2, giving the peak of 1.0. The second half of
+                // the period is mirrored, since a negative brightness means the system default.
+                float brightness = (float)Math.abs(Math.sin(theta));
                 applyBrightness(ScreenBrightnessAnimator.this, brightness);
             }
         };
@@ -80,7 +81,7 @@ public final class ScreenBrightnessAnimator implements LifecycleObserver {
 
     @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
     public final void onPause() {
-        setWindowBrightness(savedBrightness);
+        stopAnimation();
     }
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     public final void onResume() {

@@ -299,6 +299,7 @@ public class AdvancedMicTest extends LinearLayout implements View.OnClickListene
         stopRecording();
         if (playbackTrack != null) {
             playbackTrack.stop();
+            playbackTrack.release();
             playbackTrack = null;
         }
     }

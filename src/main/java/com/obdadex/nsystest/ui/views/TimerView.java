@@ -36,9 +36,8 @@ public class TimerView extends AppCompatTextView {
 
     private void updateText() {
         long diff = markTime - System.currentTimeMillis();
-        // The flag depends on markTime itself, true when it is at least 3,600,000 ms, not on the
-        // remaining diff.
-        String diffStr = MiscUtils.formatDuration(diff,markTime >= 60*60*1000);
+        // Hours are shown while at least 3,600,000 ms remain.
+        String diffStr = MiscUtils.formatDuration(diff,diff >= 60*60*1000);
         setText(diffStr);
     }
 

@@ -37,9 +37,9 @@ public class ConnectInterceptorTest {
                     .url("http://127.0.0.1:" + server.getAddress().getPort() + "/ping").build();
             RealCall call = new RealCall(new OkHttpClient(), request, false);
             call.enterNetworkInterceptorExchange(request, true);
-            // a_2 opens the exchange; CallServerInterceptor only writes and reads through it.
+            // ConnectInterceptor opens the exchange; CallServerInterceptor only writes and reads through it.
             RealInterceptorChain chain = new RealInterceptorChain(call,
-                    Arrays.asList(a_2.a, new CallServerInterceptor(false)), 0, null, request, 10000, 10000, 10000);
+                    Arrays.asList(ConnectInterceptor.INSTANCE, new CallServerInterceptor(false)), 0, null, request, 10000, 10000, 10000);
 
             try (Response response = chain.proceed(request)) {
                 assertEquals(200, response.code());

@@ -11,12 +11,12 @@ import okhttp3.Response;
 import okhttp3.internal.connection.Exchange;
 import okhttp3.internal.http.RealInterceptorChain;
 
-public final class a_2 implements Interceptor {
+public final class ConnectInterceptor implements Interceptor {
     /**
      * Single shared instance; the private constructor keeps it the only one, and it holds no
      * state.
      */
-    public static final a_2 a = new a_2();
+    public static final ConnectInterceptor INSTANCE = new ConnectInterceptor();
 
     // RealInterceptorChain.copy$okhttp$default is synthetic, so javac cannot call it by its name.
     private static final MethodHandle COPY;
@@ -31,7 +31,7 @@ public final class a_2 implements Interceptor {
         }
     }
 
-    private a_2() {
+    private ConnectInterceptor() {
     }
 
     // Proceeds with a copy of the chain that carries the exchange from the call's initExchange$okhttp(chain).

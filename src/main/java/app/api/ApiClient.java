@@ -12,15 +12,15 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
- * Shared gson and retrofit objects are built once in the static initializer and reused by every
+ * Shared gson and converterFactory objects are built once in the static initializer and reused by every
  * service this class creates.
  */
 public final class ApiClient {
     private static final Gson gson;
-    private static final GsonConverterFactory retrofit;
+    private static final GsonConverterFactory converterFactory;
 
     @SuppressWarnings("unchecked")
-    public static <T> T create2(String API, Class<T> cls) {
+    public static <T> T create(String API, Class<T> cls) {
 
         // Flag 4 makes createDefault ignore the interceptor argument.
         return (T) createDefault(API, cls, null, 4, null);
@@ -33,7 +33,7 @@ public final class ApiClient {
         builder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         JsonObjectAdapter.registerAdapter(builder);
         gson = builder.create();
-        retrofit = GsonConverterFactory.create(gson);
+        converterFactory = GsonConverterFactory.create(gson);
     }
 
     public static Gson getGson() {
@@ -41,10 +41,10 @@ public final class ApiClient {
     }
 
     /**
-     * Bit 4 of i discards the interceptor; any other bits leave it in place.
+     * Bit 4 of flags discards the interceptor; any other bits leave it in place.
      */
-    public static Object createDefault(String API, Class cls, Interceptor interceptor, int i, Object obj) {
-        return createWithInterceptor(API, cls, (i & 4) != 0 ? null : interceptor);
+    public static Object createDefault(String API, Class cls, Interceptor interceptor, int flags, Object obj) {
+        return createWithInterceptor(API, cls, (flags & 4) != 0 ? null : interceptor);
     }
 
     public static <T> T createWithInterceptor(String API, Class<T> cls, Interceptor interceptor) {
@@ -62,14 +62,13 @@ public final class ApiClient {
                 .readTimeout(INSTANCE.orDefaultTimeout(30), TimeUnit.SECONDS)
                 .callTimeout(45L, TimeUnit.SECONDS)
                 .build();
-        Retrofit client1 = new Retrofit.Builder()
+        Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(API)
-                .addConverterFactory(retrofit)
+                .addConverterFactory(converterFactory)
                 .client(client)
                 .build();
-        Object result = client1
+        return retrofit
                 .create( cls);
-        return (T)result;
 
     }
 

@@ -19,6 +19,6 @@ public class ApiHelper {
         // A URL saved by AuthPrefs.saveAuth takes precedence over endpoint.
         String API = AuthPrefs.getApiUrl(ctx, endpoint);
         AppLog.i("APIHelper", "Using endpoint " + API);
-        return ApiClient.create2(API, ApiService.class);
+        return ApiClient.create(API, ApiService.class);
     }
 }

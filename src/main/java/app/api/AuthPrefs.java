@@ -18,8 +18,7 @@ public class AuthPrefs {
     }
 
     public static String getAuthCode(Context ctx) {
-        // Mode 0 is MODE_PRIVATE, so this reads the same "auth_data" file that saveAuth writes.
-        return ctx.getSharedPreferences("auth_data", 0)
+        return ctx.getSharedPreferences("auth_data", Context.MODE_PRIVATE)
                 .getString("CODE_AUTH", null);
     }
 
@@ -27,18 +26,18 @@ public class AuthPrefs {
      * Returned without normalizing; saveAuth normalizes values before storing them.
      */
     public static String getApiUrl(Context ctx, String defaultAPI) {
-        String API = ctx.getSharedPreferences("auth_data", 0).getString("API_URL", defaultAPI);
+        String API = ctx.getSharedPreferences("auth_data", Context.MODE_PRIVATE).getString("API_URL", defaultAPI);
         return API;
     }
 
     public static void saveAuth(Context ctx, String API, String userId, String Code) {
-        String API4 = normalizeUrl(API);
+        String normalizedUrl = normalizeUrl(API);
         // apply() writes to disk in the background, but later reads in this process see the new
         // values at once.
         ctx.getSharedPreferences("auth_data", Context.MODE_PRIVATE).edit()
                 .putString("USER_ID", userId)
                 .putString("CODE_AUTH", Code)
-                .putString("API_URL", API4)
+                .putString("API_URL", normalizedUrl)
                 .apply();
     }
 }

@@ -60,13 +60,13 @@ public class HttpGetRequest {
         if (query.isEmpty()) {
             return base;
         }
-        String sep;
+        String suffix;
         if (base.contains("?")) {
-            sep = base.endsWith("&") ? query : "&" + query;
+            suffix = base.endsWith("&") ? query : "&" + query;
         } else {
-            sep = "?" + query;
+            suffix = "?" + query;
         }
-        return base + sep;
+        return base + suffix;
     }
 
     /**
@@ -89,11 +89,11 @@ public class HttpGetRequest {
         String responseBody = null;
         int responseCode;
         try {
-            String url2 = appendQuery(baseUrl, params);
-            AppLog.i("HttpGetRequest", "GET Request URL: " + url2);
+            String url = appendQuery(baseUrl, params);
+            AppLog.i("HttpGetRequest", "GET Request URL: " + url);
             // The cast requires an https URL; a connection for any other scheme is not an
             // HttpsURLConnection and fails here.
-            con = (HttpsURLConnection)(new URL(url2)).openConnection();
+            con = (HttpsURLConnection)(new URL(url)).openConnection();
             // Both timeouts are in milliseconds, so 10 seconds each.
             con.setReadTimeout(10000);
             con.setConnectTimeout(10000);

@@ -1,6 +1,7 @@
 package example;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,7 +43,7 @@ public class StartApp {
 
     @Test
     public void start() throws InterruptedException {
-        RuntimeEnvironment.getApplication().getSharedPreferences("auth_data", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("auth_data", Context.MODE_PRIVATE).edit()
                 .putString("API_URL", System.getProperty("example.url")).commit();
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 PermissionUtils.getRequiredPermissions(false).toArray(new String[0]));

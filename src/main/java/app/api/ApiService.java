@@ -23,5 +23,5 @@ public interface ApiService {
     Call<EraseResponse> chargeLicense(@Body EraseRequest m );
 
     @POST("Store/Receive")
-    Call<ResultsResponse> receive( @Body ResultsMessage m);
+    Call<ResultsResponse> receive( @Body ResultsMessage message);
 }

@@ -26,8 +26,7 @@ public class AuthPrefs {
      * Returned without normalizing; saveAuth normalizes values before storing them.
      */
     public static String getApiUrl(Context ctx, String defaultAPI) {
-        String API = ctx.getSharedPreferences("auth_data", Context.MODE_PRIVATE).getString("API_URL", defaultAPI);
-        return API;
+        return ctx.getSharedPreferences("auth_data", Context.MODE_PRIVATE).getString("API_URL", defaultAPI);
     }
 
     public static void saveAuth(Context ctx, String API, String userId, String Code) {

@@ -21,9 +21,8 @@ public final class LogDataSource {
         // Built only after both fields are assigned, because buildPath reads them.
         this.path = buildPath();
 
-        DatabaseReference ref = DatabaseKt.getDatabase(Firebase.INSTANCE)
+        reference = DatabaseKt.getDatabase(Firebase.INSTANCE)
                 .getReference(path);
-        reference = ref;
     }
 
     /**

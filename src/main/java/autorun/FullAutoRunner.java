@@ -28,7 +28,7 @@ public class FullAutoRunner implements Observer<FullAutoController.StepResult> {
      * False while a run is already going.
      */
     public boolean start() {
-        return controller.start2();
+        return controller.start();
     }
 
     /**

@@ -107,7 +107,7 @@ public class FullAutoController {
     /**
      * Returns false while a run is in progress, so only one worker exists at a time.
      */
-    public synchronized boolean start2() {
+    public synchronized boolean start() {
         if (worker != null) return false;
         worker = new TestThread();
         worker.start();

@@ -51,10 +51,10 @@ class ToneDetector implements FullAutoController.Detector {
     private void setVolume(float ratio) {
         // Fraction of each stream's maximum index, truncated. For example, a maximum of 15 at 0.8
         // gives 12.
-        int m3 = (int) (audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * ratio);
-        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, m3, 0);
-        int m0 = (int) (audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL) * ratio);
-        audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, m0, 0);
+        int musicVolume = (int) (audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * ratio);
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, musicVolume, 0);
+        int callVolume = (int) (audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL) * ratio);
+        audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, callVolume, 0);
     }
 
     private void restoreAudio() {
@@ -97,7 +97,7 @@ class ToneDetector implements FullAutoController.Detector {
             if (sampleCount >= 33075) {
                 for (int i = 0; i < bandPower.length; ++i) {
                     // The baseline is the mean band power per frame, not per sample.
-                    bandPower[i] /= (double) frameCount;
+                    bandPower[i] /= frameCount;
                 }
                 postEnable();
             }

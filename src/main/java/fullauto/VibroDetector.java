@@ -12,7 +12,7 @@ class VibroDetector implements FullAutoController.Detector {
     private final FullAutoController owner;
     private long energySum = 0;
     private double averageEnergy = 0d;
-    private int sampleCount = 0, frameCount = 0;
+    private int sampleCount = 0, vibratingSampleCount = 0;
     private final Vibrator vibrator;
     private boolean vibrating, detected = false;
 
@@ -41,7 +41,7 @@ class VibroDetector implements FullAutoController.Detector {
             if (sampleCount >= 33075) {
                 // The baseline is energy per sample over the first 33075 samples, which is 0.75 s
                 // at 44100 Hz.
-                averageEnergy = ((double) energySum) / (double) sampleCount;
+                averageEnergy = ((double) energySum) / sampleCount;
                 postStart();
             }
             return false;
@@ -52,12 +52,11 @@ class VibroDetector implements FullAutoController.Detector {
         }
 
         double energy = EnergyLevel.of(samples, count);
-        // Counts samples, not frames, since vibration was first seen.
-        frameCount += count;
+        vibratingSampleCount += count;
         // Only the latest frame decides, because an earlier detection is overwritten.
         detected = energy > averageEnergy * Math.PI;
         // И вибрировали хотя бы 0.75 сек.
-        return detected && frameCount > 33075;
+        return detected && vibratingSampleCount > 33075;
     }
 
     @Override

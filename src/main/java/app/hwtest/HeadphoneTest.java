@@ -21,7 +21,7 @@ public class HeadphoneTest extends AudioTestBase {
     /**
      * Starts the second round once the first result is in.
      */
-    private final Runnable timeoutTask = this::startTest;
+    private final Runnable nextRoundTask = this::startTest;
 
     public HeadphoneTest(Context ctx, AudioFragment controller, boolean simple) {
         super(ctx, controller, "Headphones", R.drawable.ic_headset, ctx.getString(R.string.test_headphones), simple);
@@ -48,7 +48,7 @@ public class HeadphoneTest extends AudioTestBase {
         if(step < 2) {
             // A 300 ms pause separates the rounds. onStop removes this callback so a stopped test
             // does not restart.
-            handler.postDelayed(timeoutTask, 300);
+            handler.postDelayed(nextRoundTask, 300);
             return;
         }
 
@@ -67,7 +67,7 @@ public class HeadphoneTest extends AudioTestBase {
     @Override
     public void onStop() {
         super.onStop();
-        handler.removeCallbacks(timeoutTask);
+        handler.removeCallbacks(nextRoundTask);
     }
 
     @Override

@@ -133,7 +133,7 @@ public class MicTester {
                     return eResult.Missing;
                 }
 
-                ToneDetector toneHandler = new ToneDetector(44100, 0.4f, 80, 10);
+                ToneDetector toneDetector = new ToneDetector(44100, 0.4f, 80, 10);
 
                 recorder.startRecording();
                 // Stays Missing if interruption ends the loop before a tone is detected.
@@ -149,7 +149,7 @@ public class MicTester {
                         continue;
                     }
 
-                    if (toneHandler.detect(buffer, readNum)) {
+                    if (toneDetector.detect(buffer, readNum)) {
                         result = eResult.Passed;
                         break;
                     }

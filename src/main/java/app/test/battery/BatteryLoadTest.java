@@ -338,9 +338,9 @@ public class BatteryLoadTest extends TestItem {
 
     private int readBatteryPercent() {
         IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-        Intent batteryPct = App.getInstance().registerReceiver(null, filter);
-        int level = batteryPct.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
-        int maxLevel = batteryPct.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+        Intent batteryStatus = App.getInstance().registerReceiver(null, filter);
+        int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+        int maxLevel = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
         // Scales the raw level to a percentage. For example, level 45 with scale 50 gives 90.
         // Integer division truncates.
         return (level * 100) / maxLevel;

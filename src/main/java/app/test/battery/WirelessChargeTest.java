@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.BatteryManager;
+import android.os.Build;
 
 import com.obdadex.nsystest.App;
 import com.obdadex.nsystest.model.eResult;
@@ -19,7 +20,7 @@ import app.testing.SensorTestCase;
 public class WirelessChargeTest extends SensorTestCase {
     private final BroadcastReceiver receiver = new BroadcastReceiver()
     {
-        @TargetApi(17)
+        @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
         @Override
         public void onReceive(Context context, Intent intent) {
             onBatteryChanged(intent);

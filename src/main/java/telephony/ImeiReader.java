@@ -27,7 +27,7 @@ public final class ImeiReader {
     }
 
     public boolean isDualSim() {
-        return Build.VERSION.SDK_INT >= 23 && telephony.getPhoneCount() > 1;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && telephony.getPhoneCount() > 1;
     }
 
     public boolean isSimReady() {
@@ -59,21 +59,21 @@ public final class ImeiReader {
     }
 
     private boolean isSlotActive(int slot) {
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             return telephony.getSimState(slot) == TelephonyManager.SIM_STATE_READY;
         return slot == 0 && isSimReady();
     }
 
     private String getImei(int slot) {
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             return telephony.getImei(slot);
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return telephony.getDeviceId(slot);
         return slot == 0 ? telephony.getDeviceId() : null;
     }
 
     private CellLocation getCellLocation(int slot) {
-        if (Build.VERSION.SDK_INT < 24)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
             return slot == 0 ? telephony.getCellLocation() : null;
         SubscriptionManager subscriptions = (SubscriptionManager) context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
         SubscriptionInfo info = subscriptions.getActiveSubscriptionInfoForSimSlotIndex(slot);

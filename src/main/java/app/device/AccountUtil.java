@@ -3,6 +3,7 @@ package app.device;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.core.content.ContextCompat;
@@ -32,9 +33,9 @@ public final class AccountUtil {
 
     public static final boolean hasGoogleAccount(Context ctx) {
         int permission = ContextCompat.checkSelfPermission(ctx, "android.permission.GET_ACCOUNTS");
-        // 0 is PackageManager.PERMISSION_GRANTED. Without GET_ACCOUNTS the method reports no
+        // Without GET_ACCOUNTS the method reports no
         // account instead of calling AccountManager.
-        boolean hasGetAccounts = permission == 0;
+        boolean hasGetAccounts = permission == PackageManager.PERMISSION_GRANTED;
         if (!hasGetAccounts) {
             return false;
         }
@@ -46,7 +47,7 @@ public final class AccountUtil {
 
         try {
             // From API 26, passing a null type returns accounts of every type.
-            Account[] accounts = (Build.VERSION.SDK_INT >= 26)
+            Account[] accounts = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     ? accountManager.getAccountsByType(null)
                     : accountManager.getAccounts();
             int i = 0;

@@ -108,14 +108,14 @@ public class DeviceIds {
         try {
             // From API 26, Build.getSerial needs READ_PHONE_STATE. Without it, Build.SERIAL is
             // tried.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
                     return Build.getSerial();
                 }
                 AppLog.d("DeviceCheck", "READ_PHONE_STATE permission missing in getSerial");
             }
         } catch (SecurityException e) {
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 AppLog.e("DeviceCheck", "Build.getSerial failed", e);
             }
         }
@@ -130,11 +130,11 @@ public class DeviceIds {
     }
 
     /**
-     * Synchronized so concurrent first calls in this process cannot create two ids. Mode 0 is
-     * MODE_PRIVATE, and the id lasts until app data is cleared.
+     * Synchronized so concurrent first calls in this process cannot create two ids. The id lasts
+     * until app data is cleared.
      */
     public static synchronized String getUuid(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("uuid", 0);
+        SharedPreferences prefs = context.getSharedPreferences("uuid", Context.MODE_PRIVATE);
         String stored = prefs.getString("uuid", null);
         if (stored == null) {
             stored = UUID.randomUUID().toString();

@@ -14,7 +14,7 @@ object SimStates {
 
         // getSimState(slotIndex) exists only from API 26. Older releases use ImeiReader's per-slot
         // checks or the single default state.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return buildList {
                 for (i in 0..<getSimSlotCount(context, telephony)) {
                     add(isActiveSimState(telephony.getSimState(i)))
@@ -33,11 +33,11 @@ object SimStates {
     private fun getSimSlotCount(context: Context, manager: TelephonyManager): Int {
         // API 30 uses activeModemCount, API 23 and later use phoneCount, and API 22 uses the
         // maximum number of active subscriptions. Before API 22 a single slot is assumed.
-        return if (Build.VERSION.SDK_INT >= 30) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             manager.activeModemCount
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             manager.phoneCount
-        } else if (Build.VERSION.SDK_INT >= 22) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             val subscriptionManager =
                 context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE) as SubscriptionManager
             subscriptionManager.activeSubscriptionInfoCountMax

@@ -15,7 +15,7 @@ public final class PlayStoreChecker {
         PackageManager pm = context.getPackageManager();
 
         // API 30 brought getInstallSourceInfo. Older releases only have getInstallerPackageName.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 
             InstallSourceInfo srcInfo;
 

@@ -92,8 +92,8 @@ public class NetworkTest extends BaseCallTest implements View.OnClickListener {
     public boolean hasPhoneService() {
         if (null == this.telephonyManager)
             return false;
-        int p = this.telephonyManager.getPhoneType();
-        return (TelephonyManager.PHONE_TYPE_GSM == p) || (TelephonyManager.PHONE_TYPE_CDMA == p);
+        int phoneType = this.telephonyManager.getPhoneType();
+        return (TelephonyManager.PHONE_TYPE_GSM == phoneType) || (TelephonyManager.PHONE_TYPE_CDMA == phoneType);
     }
 
     @Override

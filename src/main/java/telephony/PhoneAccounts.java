@@ -9,7 +9,7 @@ public final class PhoneAccounts {
     /**
      * Wraps TelecomManager.getPhoneAccount; SimTestFactory reads isEnabled from the result.
      */
-    public static PhoneAccount getPhoneAccount(TelecomManager own, PhoneAccountHandle account) {
-        return own.getPhoneAccount(account);
+    public static PhoneAccount getPhoneAccount(TelecomManager telecomManager, PhoneAccountHandle account) {
+        return telecomManager.getPhoneAccount(account);
     }
 }

@@ -48,12 +48,12 @@ public class SimCallTest extends BaseCallTest implements View.OnClickListener {
     private final boolean dualSim;
     private final int slotIndex;
 
-    public SimCallTest(Context context, boolean dualSim, int subscriptionId, int index, Configuration configuration) {
+    public SimCallTest(Context context, boolean dualSim, int slotIndex, int index, Configuration configuration) {
         super("Sim" + (index + 1), context, R.drawable.ic_gsm, context.getString(R.string.test_gsm_d, index + 1), configuration);
         this.dualSim = dualSim;
-        // slotIndex takes the subscriptionId argument, and index is used only for the name and
-        // title. SimTestFactory passes the raw position in its source list here.
-        this.slotIndex = subscriptionId;
+        // index is used only for the name and title. SimTestFactory passes the raw position in
+        // its source list as slotIndex.
+        this.slotIndex = slotIndex;
     }
 
     @Override

@@ -82,7 +82,7 @@ public abstract class SimTestFactory {
                         subscriptionInfo.getNumber();
                         var simTest = new SimCallTest(activity,
                             mnc != 0,
-                            /* subscriptionId */ i, i, configuration);
+                            /* slotIndex */ i, i, configuration);
                         testsList.add(simTest);
                     }
                     return true;

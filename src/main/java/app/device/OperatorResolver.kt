@@ -32,9 +32,9 @@ object OperatorResolver {
 
     @JvmStatic
     fun resolveOperatorName(c: Context): String? {
-        val k = getActiveExtraInfo(c)
-        if (k != null) {
-            operatorForApn(k)?.let { return it }
+        val apn = getActiveExtraInfo(c)
+        if (apn != null) {
+            operatorForApn(apn)?.let { return it }
         }
         // Only the first non-WIFI network's APN is consulted
         val extraInfos = getAllExtraInfos(c)

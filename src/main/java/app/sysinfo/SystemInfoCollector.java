@@ -50,15 +50,15 @@ public class SystemInfoCollector {
      */
     public static JSONObject collectSystemInfo(Context context) {
 
-        JSONObject carrierInfo = new JSONObject();
+        JSONObject systemInfo = new JSONObject();
 
         try {
 
-            collectDevice(context, carrierInfo);
+            collectDevice(context, systemInfo);
 
-            collectBattery(context, carrierInfo);
+            collectBattery(context, systemInfo);
 
-            return carrierInfo;
+            return systemInfo;
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -70,23 +70,23 @@ public class SystemInfoCollector {
     /**
      * Each battery figure is added only when it is available. Always returns true.
      */
-    private static boolean collectBattery(Context context, JSONObject carrierInfo) throws JSONException {
+    private static boolean collectBattery(Context context, JSONObject systemInfo) throws JSONException {
 
         JSONObject battery = new JSONObject();
 
-        Long v = null;
-        Double k = null;
+        Long cycles = null;
+        Double batteryHealth = null;
 
-        if ((v = BatteryInfo.getBatteryCycles()) != null) {
+        if ((cycles = BatteryInfo.getBatteryCycles()) != null) {
 
-            battery.put("cycles", v);
+            battery.put("cycles", cycles);
         }
 
-        k = BatteryInfo.getBatteryHealth(context);
+        batteryHealth = BatteryInfo.getBatteryHealth(context);
 
-        if (k != null) {
+        if (batteryHealth != null) {
 
-            battery.put("life", k);
+            battery.put("life", batteryHealth);
         }
 
         Double capacity = BatteryInfo.getBatteryCapacity(context);
@@ -97,9 +97,9 @@ public class SystemInfoCollector {
         }
 
         // Health percentage times design capacity: life 80 and capacity 4000 give 3200.0.
-        if ((k != null) && (capacity != null)) {
+        if ((batteryHealth != null) && (capacity != null)) {
 
-            battery.put("capacity_current", k.doubleValue() * capacity.doubleValue() / 100.0);
+            battery.put("capacity_current", batteryHealth.doubleValue() * capacity.doubleValue() / 100.0);
         }
 
 
@@ -126,7 +126,7 @@ public class SystemInfoCollector {
             battery.put("status", chargingStatus);
         }
 
-        carrierInfo.put("battery", battery);
+        systemInfo.put("battery", battery);
 
         return true;
     }
@@ -135,7 +135,7 @@ public class SystemInfoCollector {
      * Prefers the single resolved operator name. Falls back to per-SIM carrier names only when
      * that name is empty or throws. "carrier" stays unset if both give nothing.
      */
-    private static void collectCarrier(Context context, JSONObject carrierInfo) {
+    private static void collectCarrier(Context context, JSONObject parentJson) {
 
         try {
             String op = OperatorResolver.resolveOperatorName(context);
@@ -143,7 +143,7 @@ public class SystemInfoCollector {
             if (!TextUtils.isEmpty(op)) {
 
                 // The anonymous JSONArray captures op, which must stay effectively final.
-                carrierInfo.put("carrier", new JSONArray() {{
+                parentJson.put("carrier", new JSONArray() {{
                     put(op);
                 }});
 
@@ -160,7 +160,7 @@ public class SystemInfoCollector {
 
             if (!operators.isEmpty()) {
 
-                carrierInfo.put("carrier", new JSONArray(operators));
+                parentJson.put("carrier", new JSONArray(operators));
             }
         }
         catch (Exception e) {
@@ -169,7 +169,7 @@ public class SystemInfoCollector {
         }
     }
 
-    private static boolean collectDevice(Context context, JSONObject carrierInfo) throws JSONException {
+    private static boolean collectDevice(Context context, JSONObject systemInfo) throws JSONException {
 
         JSONObject device = new JSONObject();
 
@@ -243,7 +243,7 @@ public class SystemInfoCollector {
         collectRam(context, device);
         collectCarrier(context, device);
 
-        carrierInfo.put("device", device);
+        systemInfo.put("device", device);
 
         return true;
     }

@@ -31,17 +31,17 @@ object OperatorResolver {
     }
 
     @JvmStatic
-    fun resolveOperatorName(c: Context): String? {
-        val apn = getActiveExtraInfo(c)
+    fun resolveOperatorName(context: Context): String? {
+        val apn = getActiveExtraInfo(context)
         if (apn != null) {
             operatorForApn(apn)?.let { return it }
         }
         // Only the first non-WIFI network's APN is consulted
-        val extraInfos = getAllExtraInfos(c)
+        val extraInfos = getAllExtraInfos(context)
         if (extraInfos.isNotEmpty()) {
             operatorForApn(extraInfos[0])?.let { return it }
         }
-        return getSimOperatorName(c)
+        return getSimOperatorName(context)
     }
 
     @Suppress("SpellCheckingInspection")
@@ -57,9 +57,9 @@ object OperatorResolver {
 
     // %通过sim获取运营商名称%
     @SuppressLint("MissingPermission")
-    fun getSimOperatorName(c: Context): String? {
+    fun getSimOperatorName(context: Context): String? {
         try {
-            val manager = c.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+            val manager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
             // 优先使用SIM运营商代码，为空时改用IMSI
             var simOperator = manager.simOperator
             if (TextUtils.isEmpty(simOperator)) {

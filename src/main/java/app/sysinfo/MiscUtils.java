@@ -12,9 +12,9 @@ import java.util.regex.Pattern;
 
 public final class MiscUtils {
 
-    public static float distance(final PointF crd, float x, float y) {
+    public static float distance(final PointF point, float x, float y) {
 
-        return (float) Math.sqrt(squaredDistance(crd, x,y));
+        return (float) Math.sqrt(squaredDistance(point, x,y));
     }
 
     // Without hours the minutes part is the total number of minutes
@@ -65,14 +65,14 @@ public final class MiscUtils {
     /**
      * A null point is treated as distance 0 from any coordinate.
      */
-    public static float squaredDistance(final PointF crd, float x, float y) {
+    public static float squaredDistance(final PointF point, float x, float y) {
 
-        if (crd == null) {
+        if (point == null) {
 
             return 0.0f;
         }
 
-        return (crd.x-x)*(crd.x-x) + (crd.y-y)*(crd.y-y);
+        return (point.x-x)*(point.x-x) + (point.y-y)*(point.y-y);
     }
 
     public static long getElapsedRealtime() {

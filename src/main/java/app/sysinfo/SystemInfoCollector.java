@@ -205,11 +205,11 @@ public class SystemInfoCollector {
         String imeiString = DeviceIds.getImei(context);
 
         // Called mainly to add IMEI1/IMEI2. Its result only picks the fallback text below.
-        boolean displayed = collectImei(context, device);
+        boolean imeiAdded = collectImei(context, device);
 
         if (TextUtils.isEmpty(imeiString)) {
 
-            if (displayed || context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) {
+            if (imeiAdded || context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) {
                 device.put("IMEI", "unknown");
             }
             else {
@@ -266,28 +266,28 @@ public class SystemInfoCollector {
      */
     private static boolean collectImei(Context ctx, JSONObject parentJson) {
 
-        boolean displayed = false;
+        boolean imeiAdded = false;
 
         try {
 
             ImeiReader reader = ImeiReader.from(ctx);
 
-            String s = reader.getImeiPrimary();
+            String imei = reader.getImeiPrimary();
 
-            if (!TextUtils.isEmpty(s)) {
+            if (!TextUtils.isEmpty(imei)) {
 
-                parentJson.put("IMEI1", s);
+                parentJson.put("IMEI1", imei);
 
-                displayed = true;
+                imeiAdded = true;
             }
 
-            s = reader.getImeiSecondary();
+            imei = reader.getImeiSecondary();
 
-            if (!TextUtils.isEmpty(s)) {
+            if (!TextUtils.isEmpty(imei)) {
 
-                parentJson.put("IMEI2", s);
+                parentJson.put("IMEI2", imei);
 
-                displayed = true;
+                imeiAdded = true;
             }
         }
         catch (Exception e) {
@@ -296,7 +296,7 @@ public class SystemInfoCollector {
             return false;
         }
 
-        return displayed;
+        return imeiAdded;
     }
 
     private static boolean collectRam(Context context, JSONObject parentJson) throws JSONException {

@@ -20,7 +20,7 @@ public interface ScannerHost {
     void stop();
     void start();
 
-    boolean isActive2();
+    boolean isAutoAdvance();
 
     void onFrame(byte[] data);
 

@@ -186,7 +186,7 @@ abstract class BaseTestPage implements ScannerLifecycle {
     protected void prepareRun() {
         awaitingResult = false;
         captureInProgress = false;
-        autoCapture = host.isActive2();
+        autoCapture = host.isAutoAdvance();
         if (shutterButton != null) {
             shutterButton.setVisibility(View.VISIBLE);
         }

@@ -447,7 +447,7 @@ public class CameraTestFragment extends BaseTestFragment implements
      * Reports the configured "Auto" option.
      */
     @Override
-    public boolean isActive2()
+    public boolean isAutoAdvance()
     {
         return autoAdvance;
     }

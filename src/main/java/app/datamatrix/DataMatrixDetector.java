@@ -1,4 +1,4 @@
-package app.dratatra;
+package app.datamatrix;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -20,7 +20,7 @@ import com.google.zxing.common.detector.WhiteRectangleDetector;
  * <p>Finds the corners of a square two-dimensional code in a bit matrix and samples its module grid,
  * in essence "rectifying" or "deskewing" the code to prepare it for normal decoding.
  */
-public final class QrCodeDetector {
+public final class DataMatrixDetector {
 
   /**
    * Sorts in ascending order of transition count. Counts are non-negative and bounded by the line
@@ -66,7 +66,7 @@ public final class QrCodeDetector {
   private final BitMatrix image;
   private final WhiteRectangleDetector cornerFinder;
 
-  public QrCodeDetector(BitMatrix image) throws NotFoundException {
+  public DataMatrixDetector(BitMatrix image) throws NotFoundException {
     this.image = image;
     cornerFinder = new WhiteRectangleDetector(image);
   }

@@ -1,4 +1,4 @@
-package app.dratatra;
+package app.datamatrix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import java.util.Collections;
 
-public class QrCodeDetectorTest {
+public class DataMatrixDetectorTest {
 
     /** A Data Matrix symbol of the given shape, six pixels a module, on a white margin. */
     private static BitMatrix symbol(String text, SymbolShapeHint shape) {
@@ -35,17 +35,17 @@ public class QrCodeDetectorTest {
 
     @Test
     public void samplesSquareAndRectangularSymbolsToTheirModules() throws Exception {
-        DetectorResult square = new QrCodeDetector(symbol("Square code", SymbolShapeHint.FORCE_SQUARE)).detect();
+        DetectorResult square = new DataMatrixDetector(symbol("Square code", SymbolShapeHint.FORCE_SQUARE)).detect();
         assertEquals("Square code", new Decoder().decode(square.getBits()).getText());
         assertEquals(4, square.getPoints().length);
 
-        DetectorResult wide = new QrCodeDetector(symbol("Wide code", SymbolShapeHint.FORCE_RECTANGLE)).detect();
+        DetectorResult wide = new DataMatrixDetector(symbol("Wide code", SymbolShapeHint.FORCE_RECTANGLE)).detect();
         assertEquals("Wide code", new Decoder().decode(wide.getBits()).getText());
     }
 
     @Test
     public void blankImageHasNoSymbol() throws Exception {
-        QrCodeDetector detector = new QrCodeDetector(new BitMatrix(60, 60));
+        DataMatrixDetector detector = new DataMatrixDetector(new BitMatrix(60, 60));
         assertThrows(NotFoundException.class, detector::detect);
     }
 }

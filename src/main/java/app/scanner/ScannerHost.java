@@ -13,7 +13,7 @@ import camera.CameraTestItem;
 public interface ScannerHost {
     FragmentActivity getFragment();
 
-    CameraTestItem createDecoder(CameraDevice reader);
+    CameraTestItem createDecoder(CameraDevice camera);
 
     Handler getHandler();
 

@@ -10,5 +10,5 @@ public interface ScannerLifecycle {
     void pause();
     void onAction(MainActivity.KeyPress action);
     void resume();
-    boolean onKeyEvent(boolean gun2);
+    boolean onKeyEvent(boolean positive);
 }

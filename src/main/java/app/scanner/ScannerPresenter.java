@@ -59,12 +59,12 @@ public class ScannerPresenter implements ScannerLifecycle {
                 this::onFailClick
         );
 
-        FragmentActivity fragment = host.getFragment();
+        FragmentActivity activity = host.getFragment();
         // new Handler() binds to the calling thread's Looper, so this constructor must run on a
         // thread that has one.
         handler = new Handler();
 
-        feedback = new BeepManager(fragment);
+        feedback = new BeepManager(activity);
 
         barcodeView = view.findViewById(R.id.zxing_barcode_scanner);
         barcodeView.setVisibility(View.VISIBLE);
@@ -109,7 +109,7 @@ public class ScannerPresenter implements ScannerLifecycle {
             }
         };
         barcodeView.getBarcodeView().addStateListener(stateListener);
-        final BarcodeCallback result = new BarcodeCallback() {
+        final BarcodeCallback callback = new BarcodeCallback() {
             private void deliver(BarcodeResult r) {
                 onScanResult(r);
             }
@@ -130,9 +130,9 @@ public class ScannerPresenter implements ScannerLifecycle {
             }
         };
 
-        barcodeView.decodeContinuous(result);
+        barcodeView.decodeContinuous(callback);
         // The listener consumes every touch, returning true for all of them.
-        barcodeView.setOnTouchListener(new PinchZoomListener(fragment));
+        barcodeView.setOnTouchListener(new PinchZoomListener(activity));
 
         // Called last so both listeners are registered before scanning starts.
         start();
@@ -197,10 +197,10 @@ public class ScannerPresenter implements ScannerLifecycle {
             // so the ratio list is non-empty.
             zoomHelper = new ZoomHelper(parameters);
         }
-        int i = zoomHelper.zoomIndexFor(factor);
+        int zoomIndex = zoomHelper.zoomIndexFor(factor);
         // Writes the zoom only when the index actually changes.
-        if (parameters.getZoom() != i) {
-            parameters.setZoom(i);
+        if (parameters.getZoom() != zoomIndex) {
+            parameters.setZoom(zoomIndex);
         }
         return parameters;
     }
@@ -222,11 +222,11 @@ public class ScannerPresenter implements ScannerLifecycle {
         private float currentZoom;
 
         public ZoomHelper(Camera.Parameters parameters) {
-            List<Integer> sizes = parameters.getZoomRatios();
-            this.zoomRatios = new float[sizes.size()];
-            for (int i = 0; i < sizes.size(); i++) {
+            List<Integer> ratios = parameters.getZoomRatios();
+            this.zoomRatios = new float[ratios.size()];
+            for (int i = 0; i < ratios.size(); i++) {
                 // Camera zoom ratios are in hundredths, so 150 becomes 1.5.
-                zoomRatios[i] = sizes.get(i) * 0.01f;
+                zoomRatios[i] = ratios.get(i) * 0.01f;
             }
             this.currentZoom = 1f;
             maxZoom = zoomRatios[zoomRatios.length - 1];
@@ -306,7 +306,7 @@ public class ScannerPresenter implements ScannerLifecycle {
     }
 
     @Override
-    public boolean onKeyEvent(boolean gun2) {
+    public boolean onKeyEvent(boolean positive) {
         return false;
     }
 

@@ -3,6 +3,7 @@ package app.touchtest;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.view.MotionEvent;
@@ -88,13 +89,13 @@ public class DigitizerTest extends TouchTestScreen {
             final int y2 = k * ystep - circleRadius;
 
             // Border row of balls along the top and bottom edges
-            for(float x = x1; (float)x < k * xstep; x += k) {
+            for(float x = x1; x < k * xstep; x += k) {
                 ballPositions.add(new PointF(x, y1));
                 ballPositions.add(new PointF(x, y2));
             }
 
             // Border column of balls along the left and right edges
-            for(float y = y1 + k; (float)y < k * ystep - k; y += k) {
+            for(float y = y1 + k; y < k * ystep - k; y += k) {
                 ballPositions.add(new PointF(x1, y));
                 ballPositions.add(new PointF(x2, y));
             }
@@ -141,7 +142,7 @@ public class DigitizerTest extends TouchTestScreen {
                 Bitmap.createBitmap(v.getWidth(), v.getHeight(),
                         Bitmap.Config.ARGB_8888);
         // Cleared to transparent so the balls drawn beneath the trail stay visible.
-        trailBitmap.eraseColor(0);
+        trailBitmap.eraseColor(Color.TRANSPARENT);
 
         // Stored pointer positions belong to the old size and must not be joined to new trail
         // lines.

@@ -3,6 +3,7 @@ package camera.test;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.view.Surface;
@@ -65,7 +66,7 @@ public class CameraPreviewPage extends BaseTestPage implements SurfaceHolder.Cal
         if (!surfaceReady) return;
         Canvas canvas = surfaceHolder.lockCanvas(null);
         if (canvas != null) {
-            canvas.drawColor(0, android.graphics.PorterDuff.Mode.CLEAR);
+            canvas.drawColor(Color.TRANSPARENT, android.graphics.PorterDuff.Mode.CLEAR);
             surfaceHolder.unlockCanvasAndPost(canvas);
         }
     }
@@ -124,7 +125,7 @@ public class CameraPreviewPage extends BaseTestPage implements SurfaceHolder.Cal
 
         Camera.CameraInfo camInfo = new Camera.CameraInfo();
         // LinkedHashMap keeps camera id order, so items are added in id order.
-        Map<Integer, Integer> rearMap = new LinkedHashMap<>();
+        Map<Integer, Integer> facings = new LinkedHashMap<>();
         int frontCount = 0;
         int rearCount = 0;
 
@@ -139,14 +140,14 @@ public class CameraPreviewPage extends BaseTestPage implements SurfaceHolder.Cal
             } else if (camInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
                 rearCount++;
             }
-            rearMap.put(camId, camInfo.facing);
+            facings.put(camId, camInfo.facing);
         }
 
         int frontIdx = 0;
         int rearIdx = 0;
         int otherIdx = 0;
 
-        for (Map.Entry<Integer, Integer> entry : rearMap.entrySet()) {
+        for (Map.Entry<Integer, Integer> entry : facings.entrySet()) {
             int camId = entry.getKey().intValue();
             int facing = entry.getValue().intValue();
             if (facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
@@ -191,8 +192,8 @@ public class CameraPreviewPage extends BaseTestPage implements SurfaceHolder.Cal
             // The first mode in this order that the camera supports is used; isTorchPreferred puts
             // TORCH ahead of ON.
             List<String> flashSequence = Arrays.asList(Camera.Parameters.FLASH_MODE_ON, Camera.Parameters.FLASH_MODE_TORCH);
-            boolean frontCamera = CameraHelper.isTorchPreferred(camIndex);
-            if (frontCamera) { // swap ON & TORCH
+            boolean torchPreferred = CameraHelper.isTorchPreferred(camIndex);
+            if (torchPreferred) { // swap ON & TORCH
                 Collections.reverse(flashSequence);
             }
 

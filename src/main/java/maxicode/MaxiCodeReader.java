@@ -51,18 +51,18 @@ public final class MaxiCodeReader implements Reader {
 
     @Override
     public Result decode(BinaryBitmap binaryBitmap) {
-        return decode(binaryBitmap, (Map<DecodeHintType, ?>) null);
+        return decode(binaryBitmap, null);
     }
 
     @Override
-    public Result decode(BinaryBitmap binaryBitmap, Map<DecodeHintType, ?> map) {
+    public Result decode(BinaryBitmap binaryBitmap, Map<DecodeHintType, ?> hints) {
         try {
             // Only pure images are handled. Null hints, or hints without PURE_BARCODE, fail before
             // any sampling, so decode(image) with its null hints always ends here.
-            if (map == null || !map.containsKey(DecodeHintType.PURE_BARCODE)) {
+            if (hints == null || !hints.containsKey(DecodeHintType.PURE_BARCODE)) {
                 throw NotFoundException.getNotFoundInstance();
             }
-            DecoderResult decoderResult = this.decoder.decode(sampleGrid(binaryBitmap.getBlackMatrix()), map);
+            DecoderResult decoderResult = this.decoder.decode(sampleGrid(binaryBitmap.getBlackMatrix()), hints);
             Result result = new Result(decoderResult.getText(), decoderResult.getRawBytes(), EMPTY_POINTS, BarcodeFormat.MAXICODE);
             String errorCorrectionLevel = decoderResult.getECLevel();
             if (errorCorrectionLevel != null) {

@@ -135,9 +135,9 @@ public class ImmutableTreeMap<K, V> extends SortedMapBase<K, V> {
              */
             public RunIterable(int size) {
                 int value = size + 1;
-                this.bitCount = (int) Math.floor(Math.log((double) value) / Math.log(2.0d));
-                this.bits = ((long) Math.pow(2.0d, (double) this.bitCount)) - 1;
-                this.bits = ((long) value) & this.bits;
+                this.bitCount = (int) Math.floor(Math.log(value) / Math.log(2.0d));
+                this.bits = ((long) Math.pow(2.0d, this.bitCount)) - 1;
+                this.bits = value & this.bits;
             }
 
             @Override
@@ -152,7 +152,7 @@ public class ImmutableTreeMap<K, V> extends SortedMapBase<K, V> {
                         long bit = RunIterable.this.bits & (1 << this.index);
                         Run run = new Run();
                         run.black = bit == 0;
-                        run.length = (int) Math.pow(2.0d, (double) this.index);
+                        run.length = (int) Math.pow(2.0d, this.index);
                         this.index--;
                         return run;
                     }
@@ -221,8 +221,7 @@ public class ImmutableTreeMap<K, V> extends SortedMapBase<K, V> {
                 }
             }
             // An empty list produces no runs, which leaves rootNode null.
-            ImmutableTreeMap immutableTreeMap = new ImmutableTreeMap(treeBuilder.rootNode == null ? EmptyNode.empty() : treeBuilder.rootNode, comparator);
-            return immutableTreeMap;
+            return new ImmutableTreeMap(treeBuilder.rootNode == null ? EmptyNode.empty() : treeBuilder.rootNode, comparator);
         }
 
         /**
@@ -232,13 +231,13 @@ public class ImmutableTreeMap<K, V> extends SortedMapBase<K, V> {
         private void appendNode(TreeNode.Color color, int length, int offset) {
             TreeNode<A, C> subtree = buildTree(offset + 1, length - 1);
             A key = this.list.get(offset);
-            MutableNode redNode = color == TreeNode.Color.RED ? new RedNode(key, lookupValue(key), null, subtree) : new BlackNode(key, lookupValue(key), null, subtree);
+            MutableNode node = color == TreeNode.Color.RED ? new RedNode(key, lookupValue(key), null, subtree) : new BlackNode(key, lookupValue(key), null, subtree);
             if (this.rootNode == null) {
-                this.rootNode = redNode;
+                this.rootNode = node;
             } else {
-                this.lastNode.setLeft(redNode);
+                this.lastNode.setLeft(node);
             }
-            this.lastNode = redNode;
+            this.lastNode = node;
         }
 
         private C lookupValue(A item) {

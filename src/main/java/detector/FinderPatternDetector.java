@@ -60,9 +60,9 @@ public final class FinderPatternDetector {
         List<ResultPoint[]> result = new ArrayList<>();
 
         boolean foundInRow = false;
-        int startRow = 0;
+        int startColumn = 0;
         while (y < maxY) {
-            ResultPoint[] possibleCenters = findPatternPair(matrix, y, startRow);
+            ResultPoint[] possibleCenters = findPatternPair(matrix, y, startColumn);
             // An edge search fills all four points or none, so slots 0 and 3 both null means
             // neither side was found in this pass.
             if (possibleCenters[0] == null && possibleCenters[3] == null) {
@@ -73,17 +73,17 @@ public final class FinderPatternDetector {
                 }
                 // Nothing more in this row: restart from the left, below the lowest pattern found so far
                 foundInRow = false;
-                startRow = 0;
+                startColumn = 0;
                 for (ResultPoint[] item : result) {
-                    ResultPoint x11 = item[1];
-                    if (x11 != null) {
+                    ResultPoint leftBottom = item[1];
+                    if (leftBottom != null) {
                         // Jumps below the lowest bottom point of any hit so far (slots 1 and 3),
                         // then steps 5 more rows.
-                        y = (int) Math.max(y, x11.getY());
+                        y = (int) Math.max(y, leftBottom.getY());
                     }
-                    ResultPoint x3 = item[3];
-                    if (x3 != null) {
-                        y = Math.max(y, (int) x3.getY());
+                    ResultPoint rightBottom = item[3];
+                    if (rightBottom != null) {
+                        y = Math.max(y, (int) rightBottom.getY());
                     }
                 }
                 y += 5;
@@ -98,10 +98,10 @@ public final class FinderPatternDetector {
             // The next search resumes at the right run's top end, or at the left run's top end
             // when only the left side was found.
             if (possibleCenters[2] != null) {
-                startRow = (int) possibleCenters[2].getX();
+                startColumn = (int) possibleCenters[2].getX();
                 y = (int) possibleCenters[2].getY();
             } else {
-                startRow = (int) possibleCenters[4].getX();
+                startColumn = (int) possibleCenters[4].getX();
                 y = (int) possibleCenters[4].getY();
             }
         }

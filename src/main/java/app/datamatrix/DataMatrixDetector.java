@@ -297,29 +297,29 @@ public final class DataMatrixDetector {
     ResultPoint bottomRight = corners[3];
 
     // Count the transitions along each side between the found corners
-    List<Transition> l = new ArrayList<>(4);
-    l.add(transitionsBetween(topLeft, topRight));
-    l.add(transitionsBetween(topLeft, bottomLeft));
-    l.add(transitionsBetween(topRight, bottomRight));
-    l.add(transitionsBetween(bottomLeft, bottomRight));
+    List<Transition> sides = new ArrayList<>(4);
+    sides.add(transitionsBetween(topLeft, topRight));
+    sides.add(transitionsBetween(topLeft, bottomLeft));
+    sides.add(transitionsBetween(topRight, bottomRight));
+    sides.add(transitionsBetween(bottomLeft, bottomRight));
     // After sorting, indexes 0 and 1 hold the two sides with the fewest colour changes.
-    Collections.sort(l, new TransitionComparator());
+    Collections.sort(sides, new TransitionComparator());
 
     // The two sides with the fewest transitions are assumed to be the solid sides of the L.
-    Transition a = l.get(0);
-    Transition b = l.get(1);
-    Map<ResultPoint, Integer> pointA = new HashMap<>();
-    incrementCount(pointA, a.getFrom());
-    incrementCount(pointA, a.getTo());
-    incrementCount(pointA, b.getFrom());
-    incrementCount(pointA, b.getTo());
+    Transition firstSide = sides.get(0);
+    Transition secondSide = sides.get(1);
+    Map<ResultPoint, Integer> pointCount = new HashMap<>();
+    incrementCount(pointCount, firstSide.getFrom());
+    incrementCount(pointCount, firstSide.getTo());
+    incrementCount(pointCount, secondSide.getFrom());
+    incrementCount(pointCount, secondSide.getTo());
 
-    // pointA holds, for each end point of those two sides, how many of the sides touch it.
+    // pointCount holds, for each end point of those two sides, how many of the sides touch it.
 
     ResultPoint maybeTopLeft = null;
     ResultPoint bottomMid = null;
     ResultPoint maybeBottomRight = null;
-    for (Map.Entry<ResultPoint, Integer> entry : pointA.entrySet()) {
+    for (Map.Entry<ResultPoint, Integer> entry : pointCount.entrySet()) {
       ResultPoint point = entry.getKey();
       Integer value = entry.getValue();
       // If the two chosen sides are parallel, no point reaches 2. bottomMid then stays null and
@@ -355,12 +355,12 @@ public final class DataMatrixDetector {
 
 
     // The missing corner is the first found corner that neither of the two sides touches
-    if (pointA.containsKey(topLeft)) {
-      // topLeft already is the missing corner when pointA lacks it. Otherwise the first found
-      // corner that pointA lacks is used.
-      if (!pointA.containsKey(topRight)) {
+    if (pointCount.containsKey(topLeft)) {
+      // topLeft already is the missing corner when pointCount lacks it. Otherwise the first found
+      // corner that pointCount lacks is used.
+      if (!pointCount.containsKey(topRight)) {
         topLeft = topRight;
-      } else if (!pointA.containsKey(bottomLeft)) {
+      } else if (!pointCount.containsKey(bottomLeft)) {
         topLeft = bottomLeft;
       } else {
         topLeft = bottomRight;
@@ -385,11 +385,11 @@ public final class DataMatrixDetector {
     // 20 and 34 pass (136 < 140), while 20 and 36 fail (144 > 140).
     if (dimensionTop * 4 < dimensionLeft * 7 && dimensionLeft * 4 < dimensionTop * 7) {
       // Nearly square: use one dimension for both sides
-      ResultPoint bottomRightZ = findAlignmentCandidatesSingleStep(
+      ResultPoint correctedCorner = findAlignmentCandidatesSingleStep(
           bottomLeft2, TL, BR, topLeft, Math.min(dimensionLeft, dimensionTop));
       // Without a better guess, the found fourth corner is kept as is.
-      if (bottomRightZ != null) {
-        topLeft = bottomRightZ; // we have a new opp side corner :)
+      if (correctedCorner != null) {
+        topLeft = correctedCorner; // we have a new opp side corner :)
       }
       int modulesBetweenRightTrans = transitionsBetween(BR, topLeft).getTransitions();
       int modulesBetweenTopTrans = transitionsBetween(TL, topLeft).getTransitions();
@@ -406,10 +406,10 @@ public final class DataMatrixDetector {
       return result;
     }
 
-    ResultPoint bottomRightZ = findAlignmentCandidatesDualStep(
+    ResultPoint correctedCorner = findAlignmentCandidatesDualStep(
         bottomLeft2, TL, BR, topLeft, dimensionTop, dimensionLeft);
-    if (bottomRightZ != null) {
-      topLeft = bottomRightZ; // we have a new opp side corner :)
+    if (correctedCorner != null) {
+      topLeft = correctedCorner; // we have a new opp side corner :)
     }
 
     // Recompute dimension

@@ -124,8 +124,8 @@ public final class FinderPatternDetector {
         int p = 0;
         int cnt = pattern.length;
         while (xw < maxX) {
-            boolean isWhite2 = matrix.get(xw, y);
-            if (isWhite2 != isWhite) {
+            boolean isBlack = matrix.get(xw, y);
+            if (isBlack != isWhite) {
                 counters[p]++;
             } else {
                 // When all bars are counted but do not match, the window slides by two bars so it

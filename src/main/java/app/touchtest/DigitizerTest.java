@@ -106,8 +106,8 @@ public class DigitizerTest extends TouchTestScreen {
             // Two diagonals through the centre
             final int xOffset = x1 + k;
             final int yOffset = y1 + k;
-            final float circleRad = MiscUtils.distance(mid, xOffset, yOffset);
-            final int segmentCount = (int) (circleRad / k);
+            final float diagonalLength = MiscUtils.distance(mid, xOffset, yOffset);
+            final int segmentCount = (int) (diagonalLength / k);
             final float xDiff = mid.x - xOffset;
             final float yDiff = mid.y - yOffset;
             final float xSegStep = xDiff / segmentCount;

@@ -13,14 +13,14 @@ import camera.CameraTestItem;
 public interface ScannerHost {
     FragmentActivity getFragment();
 
-    CameraTestItem createDecoder(CameraDevice reader);
+    CameraTestItem createDecoder(CameraDevice camera);
 
     Handler getHandler();
 
     void stop();
     void start();
 
-    boolean isActive2();
+    boolean isAutoAdvance();
 
     void onFrame(byte[] data);
 

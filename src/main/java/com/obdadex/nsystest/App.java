@@ -1,5 +1,6 @@
 package com.obdadex.nsystest;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.provider.Settings;
 
@@ -84,11 +85,11 @@ public class App extends BaseApplication {
         SessionRecorder sessionRecorder = new SessionRecorder(sessionFormatter, timeSource, deviceClock, counterSource, idGenerator);
         Session session = new Session(sessionRecorder, sessionStore);
 
-        SharedPreferences preferences = getBaseContext().getSharedPreferences("RoboSharedPreferences", 0);
+        SharedPreferences preferences = getBaseContext().getSharedPreferences("RoboSharedPreferences", Context.MODE_PRIVATE);
         PreferenceStore preferenceStore = new PreferenceStore(preferences);
         PreferenceRepository preferenceRepository = new PreferenceRepository(preferenceStore);
-        ReportUseCase settings = new ReportUseCase(preferenceRepository);
-        ConfigUseCase preferences1 = new ConfigUseCase(preferenceRepository);
+        ReportUseCase reportUseCase = new ReportUseCase(preferenceRepository);
+        ConfigUseCase configUseCase = new ConfigUseCase(preferenceRepository);
         AppContextSource appContextSource = new AppContextSource(this);
         ResourceRepository resourceRepository = new ResourceRepository(appContextSource);
         RepositoryHolder logger = new RepositoryHolder(resourceRepository);
@@ -113,8 +114,8 @@ public class App extends BaseApplication {
         Reporter reporter = new Reporter(analytics);
 
         dep.setSession(session);
-        dep.setSettings(settings);
-        dep.setPreferences(preferences1);
+        dep.setSettings(reportUseCase);
+        dep.setPreferences(configUseCase);
         dep.setLogger(logger);
         dep.setNotifier(notifier);
         dep.setHttpClient(httpClient);

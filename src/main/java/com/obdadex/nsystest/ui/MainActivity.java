@@ -3,6 +3,7 @@ package com.obdadex.nsystest.ui;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.nfc.NfcAdapter;
 import android.os.Bundle;
 import android.os.Handler;
@@ -264,7 +265,7 @@ public class MainActivity extends MainActivityBase implements ViewPager.OnPageCh
             startActivity(wipe);
         }
         else{
-            AlertDialog dialog = new AlertDialog.Builder(activity)
+            new AlertDialog.Builder(activity)
                 .setTitle(getString(R.string.title_activity_wipe))
                 .setMessage(getString(R.string.msg_accounts_found))
                 .setCancelable(true)
@@ -443,7 +444,7 @@ public class MainActivity extends MainActivityBase implements ViewPager.OnPageCh
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
@@ -462,7 +463,7 @@ public class MainActivity extends MainActivityBase implements ViewPager.OnPageCh
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
@@ -502,9 +503,9 @@ public class MainActivity extends MainActivityBase implements ViewPager.OnPageCh
         // The start page is the results' last page, unless the intent supplies START_PAGE.
         int currentPage = getResults().getLastPage();
 
-        Intent i = getIntent();
-        if(i != null)
-            currentPage = i.getIntExtra("START_PAGE", currentPage);
+        Intent intent = getIntent();
+        if(intent != null)
+            currentPage = intent.getIntExtra("START_PAGE", currentPage);
         titleLabel.setText(pagerAdapter.getPageTitle(currentPage));
         pager.setCurrentItem(currentPage, false);
 
@@ -513,15 +514,15 @@ public class MainActivity extends MainActivityBase implements ViewPager.OnPageCh
         applyLockState(navigator.isRunning());
         setKeepScreenOn(true);
 
-        View bgImg = findViewById(R.id.img_logo);
-        if(bgImg != null) {
-            bgImg.setOnLongClickListener(this::onLogoLongClicked);
+        View logo = findViewById(R.id.img_logo);
+        if(logo != null) {
+            logo.setOnLongClickListener(this::onLogoLongClicked);
         }
 
-        // The mask 0x30 selects the night bits of uiMode, and 0x20 means night. The app's default
+        // The night bits of uiMode decide it: the app's default
         // night mode then follows the system setting.
-        boolean buttonNightMode = (getResources().getConfiguration().uiMode & 0b0110000) == 0b00100000;
-        AppCompatDelegate.setDefaultNightMode(buttonNightMode ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
+        boolean nightMode = (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
+        AppCompatDelegate.setDefaultNightMode(nightMode ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
 
         BaseTestFragment2 fragment = getCurrentFragment();
         fragment.markPendingStart();
@@ -616,10 +617,10 @@ public class MainActivity extends MainActivityBase implements ViewPager.OnPageCh
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
         pageIndicator.notifyDataSetChanged();
 
-        titleLabel.setText(pagerAdapter.getPageTitle(i));
+        titleLabel.setText(pagerAdapter.getPageTitle(position));
     }
 
     @Override

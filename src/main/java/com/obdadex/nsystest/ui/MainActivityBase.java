@@ -50,11 +50,11 @@ abstract class MainActivityBase
     /**
      * The view is looked up on first use, because this class has no onCreate of its own.
      */
-    private void setLoading(boolean yes) {
+    private void setLoading(boolean loading) {
         if (null == loadingView) {
             loadingView = findViewById(R.id.view_loading);
         }
-        loadingView.setVisibility(yes ? View.VISIBLE : View.GONE);
+        loadingView.setVisibility(loading ? View.VISIBLE : View.GONE);
     }
 
     protected Tabs createAdapter() {
@@ -92,8 +92,8 @@ abstract class MainActivityBase
         JSONObject res = null;
         try {
             res = app.getResults().getResultsJSON();
-        } catch (JSONException E) {
-            AppLog.e("MainActivityBase", "getResultsJSON failed", E);
+        } catch (JSONException e) {
+            AppLog.e("MainActivityBase", "getResultsJSON failed", e);
         }
         ResultsMessage msg = new ResultsMessage(app.getSessionId(), res, testTime);
 
@@ -101,21 +101,21 @@ abstract class MainActivityBase
         client.receive(msg)
                 .enqueue(new Callback<ResultsResponse>() {
                     @Override
-                    public void onResponse(Call<ResultsResponse> call, Response<ResultsResponse> r) {
+                    public void onResponse(Call<ResultsResponse> call, Response<ResultsResponse> response) {
                         setLoading(false);
 
                         // Only an HTTP success counts. With a null body the event is still posted,
                         // but the dialog is skipped.
-                        resultsSent = r.isSuccessful();
+                        resultsSent = response.isSuccessful();
                         if (resultsSent) {
-                            ResultsResponse data = r.body();
+                            ResultsResponse data = response.body();
                             EventBus.getDefault().post(new ResultEvent());
                             if (null != data) {
                                 showResultDialog(data);
                             }
                         } else {
                             Toast.makeText(MainActivityBase.this,
-                                    getString(R.string.msd_send_failed) + " " + r.code(), Toast.LENGTH_LONG).show();
+                                    getString(R.string.msd_send_failed) + " " + response.code(), Toast.LENGTH_LONG).show();
                         }
                     }
 

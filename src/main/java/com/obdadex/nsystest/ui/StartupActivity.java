@@ -38,6 +38,7 @@ import logging.AppLog;
 import crash.CrashHandler;
 import o8.LogShare;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.Locale;
 
@@ -62,7 +63,7 @@ public class StartupActivity extends AppCompatActivity {
             if (!response.isSuccessful()) {
                 pinInput.getText().clear();
                 Toast.makeText(StartupActivity.this,
-                        401 == response.code() ? R.string.msg_wrong_passcode : R.string.msg_try_later, Toast.LENGTH_LONG)
+                        HttpURLConnection.HTTP_UNAUTHORIZED == response.code() ? R.string.msg_wrong_passcode : R.string.msg_try_later, Toast.LENGTH_LONG)
                         .show();
                 return;
             }
@@ -160,8 +161,8 @@ public class StartupActivity extends AppCompatActivity {
             additionalInput.setError(getString(R.string.msg_input));
             return;
         }
-        JSONObject inf = SystemInfoCollector.collectSystemInfo(StartupActivity.this);
-        attachDeviceId(inf);
+        JSONObject systemInfo = SystemInfoCollector.collectSystemInfo(StartupActivity.this);
+        attachDeviceId(systemInfo);
         setLoading(true);
 
         // this PIN switches the client to the staging endpoint
@@ -171,13 +172,13 @@ public class StartupActivity extends AppCompatActivity {
             // activity use it.
             api = ApiHelper.createService(StartupActivity.this);
         }
-        Call<LoginResponse> call = api.login(new LoginMessage(pin, inf, "com.obdadex.nsystest.provision"));
+        Call<LoginResponse> call = api.login(new LoginMessage(pin, systemInfo, "com.obdadex.nsystest.provision"));
         call.enqueue(loginCallback);
     }
 
-    private void setLoading(boolean isloading) {
+    private void setLoading(boolean loading) {
         loadingView.setVisibility(
-                isloading ? View.VISIBLE : View.GONE
+                loading ? View.VISIBLE : View.GONE
         );
     }
 
@@ -290,8 +291,8 @@ public class StartupActivity extends AppCompatActivity {
                     dev.put("serial", val);
                 }
             }
-        } catch (JSONException E) {
-            E.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
     }
 

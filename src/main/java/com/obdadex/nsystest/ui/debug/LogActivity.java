@@ -90,7 +90,7 @@ public class LogActivity extends AppCompatActivity {
                     buffer.append("\n");
                 }
                 binding.logText.setText(buffer);
-                final ScrollView scroll = (ScrollView)findViewById(R.id.cnt_scroll);
+                final ScrollView scroll = findViewById(R.id.cnt_scroll);
                 // Posted so the scroll runs after layout has measured the new text. Scrolling now
                 // would use the old height.
                 scroll.post(() -> scrollToBottom(scroll));

@@ -267,15 +267,15 @@ public class AdvancedMicTest extends LinearLayout implements View.OnClickListene
     public void bind(AudioFragment call, MicTestEntry entry) {
         callback = call;
         model = entry;
-        TextView textView = (TextView)findViewById(R.id.lbl_title);
+        TextView textView = findViewById(R.id.lbl_title);
         textView.setText(entry.getTitle());
         // record/play button
-        fab = (FloatingActionButton)findViewById(R.id.fab_record);
+        fab = findViewById(R.id.fab_record);
         fab.setOnClickListener(this);
         // inner label
-        hintText = (TextView)findViewById(R.id.lbl_hint);
+        hintText = findViewById(R.id.lbl_hint);
         // progress
-        progress = (CircleProgress)findViewById(R.id.circle_progress);
+        progress = findViewById(R.id.circle_progress);
         progress.setIncrementDuration(16);
         progress.setBorderColor(getResources().getColor(R.color.colorPrimaryDark));
         // the bottom component

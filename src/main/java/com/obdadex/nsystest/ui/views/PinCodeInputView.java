@@ -2,6 +2,7 @@ package com.obdadex.nsystest.ui.views;
 
 import android.content.Context;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.view.View;
@@ -25,7 +26,7 @@ public final class PinCodeInputView extends FrameLayout {
     }
 
     private void addPinTextWatcher() {
-        final TextView textView = (TextView) binding.edPinPassword;
+        final TextView textView = binding.edPinPassword;
 
         textView.addTextChangedListener(new TextWatcher() {
             @Override
@@ -61,9 +62,9 @@ public final class PinCodeInputView extends FrameLayout {
     }
 
     private void configureInput() {
-        // A raw input type of 0 is TYPE_NULL. Digits come from the number buttons, while the field
+        // Digits come from the number buttons, while the field
         // stays focusable so the selection set in moveCursorToEnd still applies.
-        binding.edPinPassword.setRawInputType(0);
+        binding.edPinPassword.setRawInputType(InputType.TYPE_NULL);
         binding.edPinPassword.setFocusable(true);
     }
 

@@ -2,6 +2,7 @@ package com.obdadex.nsystest.ui.views;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
@@ -37,7 +38,7 @@ public class TimerView extends AppCompatTextView {
     private void updateText() {
         long diff = markTime - System.currentTimeMillis();
         // Hours are shown while at least 3,600,000 ms remain.
-        String diffStr = MiscUtils.formatDuration(diff,diff >= 60*60*1000);
+        String diffStr = MiscUtils.formatDuration(diff,diff >= DateUtils.HOUR_IN_MILLIS);
         setText(diffStr);
     }
 

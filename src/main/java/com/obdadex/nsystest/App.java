@@ -107,8 +107,8 @@ public class App extends BaseApplication {
         HttpClient httpClient = new HttpClient(notifier, scheduler);
         AuthStore authStore = new AuthStore(scheduler);
         TokenStore tokenStore = new TokenStore(scheduler);
-        FileStorage calibrationRepository = new FileStorage(config, "pointsCalibrationTestResultStorage.json", this);
-        ResultRepository resultRepository = new ResultRepository(calibrationRepository);
+        FileStorage calibrationStorage = new FileStorage(config, "pointsCalibrationTestResultStorage.json", this);
+        ResultRepository resultRepository = new ResultRepository(calibrationStorage);
         Analytics analytics = new Analytics(resultRepository, null);
         dep.setAnalytics(analytics);
         Reporter reporter = new Reporter(analytics);
@@ -156,9 +156,9 @@ public class App extends BaseApplication {
     }
 
     public void stopService() {
-        MicTester tmp = service;
-        if (tmp != null)
-            tmp.stop();
+        MicTester tester = service;
+        if (tester != null)
+            tester.stop();
     }
 
     @Override

@@ -261,11 +261,11 @@ public class AdvancedMicTest extends LinearLayout implements View.OnClickListene
 
     /**
      * Bind the section to the data entry.
-     * @param call callback
+     * @param callback callback
      * @param entry model
      */
-    public void bind(AudioFragment call, MicTestEntry entry) {
-        callback = call;
+    public void bind(AudioFragment callback, MicTestEntry entry) {
+        this.callback = callback;
         model = entry;
         TextView textView = findViewById(R.id.lbl_title);
         textView.setText(entry.getTitle());

@@ -1,5 +1,6 @@
 package com.obdadex.nsystest;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.provider.Settings;
 
@@ -84,11 +85,11 @@ public class App extends BaseApplication {
         SessionRecorder sessionRecorder = new SessionRecorder(sessionFormatter, timeSource, deviceClock, counterSource, idGenerator);
         Session session = new Session(sessionRecorder, sessionStore);
 
-        SharedPreferences preferences = getBaseContext().getSharedPreferences("RoboSharedPreferences", 0);
+        SharedPreferences preferences = getBaseContext().getSharedPreferences("RoboSharedPreferences", Context.MODE_PRIVATE);
         PreferenceStore preferenceStore = new PreferenceStore(preferences);
         PreferenceRepository preferenceRepository = new PreferenceRepository(preferenceStore);
-        ReportUseCase settings = new ReportUseCase(preferenceRepository);
-        ConfigUseCase preferences1 = new ConfigUseCase(preferenceRepository);
+        ReportUseCase reportUseCase = new ReportUseCase(preferenceRepository);
+        ConfigUseCase configUseCase = new ConfigUseCase(preferenceRepository);
         AppContextSource appContextSource = new AppContextSource(this);
         ResourceRepository resourceRepository = new ResourceRepository(appContextSource);
         RepositoryHolder logger = new RepositoryHolder(resourceRepository);
@@ -106,15 +107,15 @@ public class App extends BaseApplication {
         HttpClient httpClient = new HttpClient(notifier, scheduler);
         AuthStore authStore = new AuthStore(scheduler);
         TokenStore tokenStore = new TokenStore(scheduler);
-        FileStorage calibrationRepository = new FileStorage(config, "pointsCalibrationTestResultStorage.json", this);
-        ResultRepository resultRepository = new ResultRepository(calibrationRepository);
+        FileStorage calibrationStorage = new FileStorage(config, "pointsCalibrationTestResultStorage.json", this);
+        ResultRepository resultRepository = new ResultRepository(calibrationStorage);
         Analytics analytics = new Analytics(resultRepository, null);
         dep.setAnalytics(analytics);
         Reporter reporter = new Reporter(analytics);
 
         dep.setSession(session);
-        dep.setSettings(settings);
-        dep.setPreferences(preferences1);
+        dep.setSettings(reportUseCase);
+        dep.setPreferences(configUseCase);
         dep.setLogger(logger);
         dep.setNotifier(notifier);
         dep.setHttpClient(httpClient);
@@ -155,9 +156,9 @@ public class App extends BaseApplication {
     }
 
     public void stopService() {
-        MicTester tmp = service;
-        if (tmp != null)
-            tmp.stop();
+        MicTester tester = service;
+        if (tester != null)
+            tester.stop();
     }
 
     @Override

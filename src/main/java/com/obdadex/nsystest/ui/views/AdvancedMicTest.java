@@ -261,21 +261,21 @@ public class AdvancedMicTest extends LinearLayout implements View.OnClickListene
 
     /**
      * Bind the section to the data entry.
-     * @param call callback
+     * @param callback callback
      * @param entry model
      */
-    public void bind(AudioFragment call, MicTestEntry entry) {
-        callback = call;
+    public void bind(AudioFragment callback, MicTestEntry entry) {
+        this.callback = callback;
         model = entry;
-        TextView textView = (TextView)findViewById(R.id.lbl_title);
+        TextView textView = findViewById(R.id.lbl_title);
         textView.setText(entry.getTitle());
         // record/play button
-        fab = (FloatingActionButton)findViewById(R.id.fab_record);
+        fab = findViewById(R.id.fab_record);
         fab.setOnClickListener(this);
         // inner label
-        hintText = (TextView)findViewById(R.id.lbl_hint);
+        hintText = findViewById(R.id.lbl_hint);
         // progress
-        progress = (CircleProgress)findViewById(R.id.circle_progress);
+        progress = findViewById(R.id.circle_progress);
         progress.setIncrementDuration(16);
         progress.setBorderColor(getResources().getColor(R.color.colorPrimaryDark));
         // the bottom component

@@ -129,7 +129,7 @@ public class AudioFragment extends BaseTestFragment {
             return;
         }
         receiverRegistered = false;
-        stopTests2();
+        stopStartedTests();
         if (autoTest != null) {
             autoTest.stop();
         }
@@ -171,7 +171,7 @@ public class AudioFragment extends BaseTestFragment {
     }
 
     private boolean hasCompletedTest() {
-        for (TestItem item : getTests2()) {
+        for (TestItem item : getTests()) {
             eResult result = item.getResult();
             // Any result other than Unknown or Missing counts, so the auto run does not start over
             // finished work.
@@ -221,7 +221,7 @@ public class AudioFragment extends BaseTestFragment {
         }
     }
 
-    private void stopTests2() {
+    private void stopStartedTests() {
         stopTests();
     }
 
@@ -241,7 +241,7 @@ public class AudioFragment extends BaseTestFragment {
     }
 
     @Override
-    public List<TestItem> getTests2() {
+    public List<TestItem> getTests() {
         return new ArrayList<>(testItems);
     }
 

@@ -34,7 +34,7 @@ public abstract class BaseTestFragment extends BaseTestFragment2 {
         return App.getInstance().getConfiguration();
     }
 
-    public abstract List<TestItem> getTests2();
+    public abstract List<TestItem> getTests();
 
 
     /**
@@ -55,7 +55,7 @@ public abstract class BaseTestFragment extends BaseTestFragment2 {
      * The flag lets stopTests send stop() only after start() was sent.
      */
     protected void startTests() {
-        for (TestItem t : getTests2()) {
+        for (TestItem t : getTests()) {
             t.start();
         }
         testsStarted = true;
@@ -63,7 +63,7 @@ public abstract class BaseTestFragment extends BaseTestFragment2 {
 
 
     public boolean allPassed() {
-        for (TestItem g : getTests2()) {
+        for (TestItem g : getTests()) {
             // Missing counts as passed. Any other result, Unknown included, fails. An empty list
             // gives true.
             boolean isFailed = !g.getResult().equals(eResult.Passed) && !g.getResult().equals(eResult.Missing);
@@ -95,7 +95,7 @@ public abstract class BaseTestFragment extends BaseTestFragment2 {
      * Only tests still Unknown are failed. Results already set are kept.
      */
     private void failUnfinished() {
-        for (TestItem t : getTests2()) {
+        for (TestItem t : getTests()) {
             if (eResult.Unknown == t.getResult()) {
                 t.setResult(eResult.Failed);
             }
@@ -133,7 +133,7 @@ public abstract class BaseTestFragment extends BaseTestFragment2 {
     @Override
     public void onPause() {
         super.onPause();
-        for (TestItem g : getTests2()) {
+        for (TestItem g : getTests()) {
             g.pause();
         }
     }
@@ -141,7 +141,7 @@ public abstract class BaseTestFragment extends BaseTestFragment2 {
     @Override
     public void onResume() {
         super.onResume();
-        for (TestItem g : getTests2()) {
+        for (TestItem g : getTests()) {
             g.resume();
         }
     }
@@ -235,7 +235,7 @@ public abstract class BaseTestFragment extends BaseTestFragment2 {
         if (!testsStarted) {
             return;
         }
-        for (TestItem t : getTests2()) {
+        for (TestItem t : getTests()) {
             t.stop();
         }
         testsStarted = false;

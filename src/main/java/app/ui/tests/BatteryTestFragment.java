@@ -177,7 +177,7 @@ public class BatteryTestFragment extends BaseTestFragment
     }
 
     @Override
-    public List<TestItem> getTests2() {
+    public List<TestItem> getTests() {
         // Returns an empty list when the configuration has no battery load test.
         return this.batteryTest != null ? Collections.singletonList(this.batteryTest) : new ArrayList<>();
     }
@@ -230,7 +230,7 @@ public class BatteryTestFragment extends BaseTestFragment
         super.onHostReady(host);
         Configuration cfg = this.getConfiguration();
         // batteryTest stays null when the configuration lacks this test, which is why the click
-        // handlers, the view updates and getTests2 check it.
+        // handlers, the view updates and getTests check it.
         if (cfg.hasTest("Battery", "BatteryLoad", "Load")) {
             this.batteryTest = new BatteryLoadTest(this, cfg.getTest("Battery", "BatteryLoad", "Load"));
         }

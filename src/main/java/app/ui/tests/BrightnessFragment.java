@@ -62,7 +62,7 @@ public class BrightnessFragment extends BaseTestFragment {
     }
 
     @Override
-    public List<TestItem> getTests2() {
+    public List<TestItem> getTests() {
         return Collections.singletonList(testItem);
     }
 

@@ -49,7 +49,7 @@ public class ButtonsFragment extends BaseTestFragment implements TestItem.Listen
 
 
     @Override
-    public List<TestItem> getTests2() {
+    public List<TestItem> getTests() {
         // Returns a copy, so callers cannot change items.
         return new ArrayList<>(items);
     }
@@ -156,7 +156,7 @@ public class ButtonsFragment extends BaseTestFragment implements TestItem.Listen
             if (!AndroidFingerprintTest.addIfSupported(activity, items))
                 SamsungFingerprintTest.addIfSupported(activity, items);
         }
-        for (TestItem g : getTests2()) {
+        for (TestItem g : getTests()) {
             g.setListener(this);
         }
     }

@@ -143,7 +143,7 @@ public class CameraTestFragment extends BaseTestFragment implements
      * createDecoder(), so callers never change either field.
      */
     @Override
-    public List<TestItem> getTests2()
+    public List<TestItem> getTests()
     {
         final List<TestItem> res = new ArrayList<>(items);
         res.addAll(extraItems);

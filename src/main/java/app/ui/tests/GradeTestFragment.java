@@ -51,7 +51,7 @@ public class GradeTestFragment extends BaseTestFragment
     }
 
     @Override
-    public List<TestItem> getTests2() {
+    public List<TestItem> getTests() {
         // Always exactly one item: the GradingStep created in onHostReady.
         return Collections.singletonList(this.gradeTest);
     }

@@ -138,7 +138,7 @@ public class LcdTestFragment extends BaseTestFragment implements
     }
 
     @Override
-    public List<TestItem> getTests2()
+    public List<TestItem> getTests()
     {
         return Collections.singletonList(item);
     }

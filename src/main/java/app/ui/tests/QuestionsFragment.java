@@ -29,7 +29,7 @@ public class QuestionsFragment extends BaseTestFragment {
     private final List<QuestionItem> questions = new ArrayList<>();
 
     @Override
-    public List<TestItem> getTests2() {
+    public List<TestItem> getTests() {
         // A copy, so callers cannot add or remove questions.
         return new ArrayList<>(questions);
     }

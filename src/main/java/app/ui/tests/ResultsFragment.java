@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -156,13 +157,11 @@ public class ResultsFragment extends BaseTestFragment2
         messageView.setTextColor(this.getResources().getColor(android.R.color.white));
         messageView.setText(R.string.msg_tests_complete);
         messageView.setBackgroundResource(R.drawable.square_rounded_modal);
-        // 17 is Gravity.CENTER. Below, 16 is Gravity.CENTER_VERTICAL and a duration of 0 is
-        // Toast.LENGTH_SHORT.
-        messageView.setGravity(17);
+        messageView.setGravity(Gravity.CENTER);
         messageView.setPadding(padding, padding, padding, padding);
         Toast toast = new Toast(activity);
-        toast.setGravity(16, 0, 0);
-        toast.setDuration(0);
+        toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
+        toast.setDuration(Toast.LENGTH_SHORT);
         toast.setView(messageView);
         toast.show();
     }

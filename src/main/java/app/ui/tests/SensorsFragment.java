@@ -53,7 +53,7 @@ public class SensorsFragment extends BaseTestFragment implements TestItem.Listen
     }
 
     @Override
-    public List<TestItem> getTests2() {
+    public List<TestItem> getTests() {
         // Returns a copy, so callers can iterate or change it without touching the live list.
         return new ArrayList<>(tests);
     }
@@ -164,7 +164,7 @@ public class SensorsFragment extends BaseTestFragment implements TestItem.Listen
 
         // Listeners are set after the list is complete, so tests added by helper methods also
         // report changes.
-        for (TestItem g : getTests2())
+        for (TestItem g : getTests())
             g.setListener(this);
     }
 

@@ -25,7 +25,7 @@ public abstract class SingleTestFragment extends BaseTestFragment implements Tou
     private Handler handler;
 
     @Override
-    public List<TestItem> getTests2() {
+    public List<TestItem> getTests() {
         return test == null ? Collections.emptyList() : Collections.singletonList(test);
     }
 

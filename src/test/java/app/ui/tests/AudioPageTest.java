@@ -137,7 +137,7 @@ public class AudioPageTest {
 
     private static List<TestItem2> rows(MainScreen screen) {
         List<TestItem2> rows = new ArrayList<>();
-        for (TestItem item : ((AudioFragment) screen.page()).getTests2()) {
+        for (TestItem item : ((AudioFragment) screen.page()).getTests()) {
             rows.add((TestItem2) item);
         }
         return rows;

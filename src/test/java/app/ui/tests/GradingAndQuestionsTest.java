@@ -75,7 +75,7 @@ public class GradingAndQuestionsTest {
     @Test
     public void eachQuestionIsAnsweredAndRecorded() throws Exception {
         try (MainScreen screen = MainScreen.open("91203", 1)) {
-            List<TestItem> questions = ((QuestionsFragment) screen.page()).getTests2();
+            List<TestItem> questions = ((QuestionsFragment) screen.page()).getTests();
             assertEquals(2, questions.size());
             String[] answers = {"Yes", "No"};
             for (int i = 0; i < 2; i++) {
@@ -101,7 +101,7 @@ public class GradingAndQuestionsTest {
     @Test
     public void aQuestionsPageWithoutQuestionsSaysSo() throws Exception {
         try (MainScreen screen = MainScreen.open("91204", 0)) {
-            assertTrue(((QuestionsFragment) screen.page()).getTests2().isEmpty());
+            assertTrue(((QuestionsFragment) screen.page()).getTests().isEmpty());
             ViewGroup rows = screen.page().getView().findViewById(R.id.controls);
             assertEquals(0, rows.getChildCount());
             assertEquals("No questions provided. Probably default configuration is running.",

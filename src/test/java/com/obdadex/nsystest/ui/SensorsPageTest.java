@@ -70,7 +70,7 @@ public class SensorsPageTest {
     }
 
     static TestItem test(MainScreen screen, String key) {
-        for (TestItem test : ((BaseTestFragment) screen.page()).getTests2()) {
+        for (TestItem test : ((BaseTestFragment) screen.page()).getTests()) {
             if (test.getKey().equals(key)) {
                 return test;
             }
@@ -79,7 +79,7 @@ public class SensorsPageTest {
     }
 
     static View row(MainScreen screen, String key) {
-        List<TestItem> tests = ((BaseTestFragment) screen.page()).getTests2();
+        List<TestItem> tests = ((BaseTestFragment) screen.page()).getTests();
         return ((ViewGroup) screen.page().getView().findViewById(R.id.controls)).getChildAt(tests.indexOf(test(screen, key)));
     }
 

@@ -3,6 +3,7 @@ package app.ui.tests;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -170,14 +171,14 @@ public class BrightnessFragment extends BaseTestFragment {
     }
 
     @Override
-    public void onKeyEvent(MainActivity.KeyPress km) {
-        super.onKeyEvent(km);
+    public void onKeyEvent(MainActivity.KeyPress keyPress) {
+        super.onKeyEvent(keyPress);
         eResult result;
-        // 25 and 24 are Android's volume-down and volume-up key codes. Down fails the test, up
-        // passes it, and other keys are ignored after super has seen them.
-        if (25 == km.keyCode) {
+        // Volume down fails the test, volume up passes it, and other keys are ignored after super
+        // has seen them.
+        if (KeyEvent.KEYCODE_VOLUME_DOWN == keyPress.keyCode) {
             result = eResult.Failed;
-        } else if (24 == km.keyCode) {
+        } else if (KeyEvent.KEYCODE_VOLUME_UP == keyPress.keyCode) {
             result = eResult.Passed;
         } else {
             return;

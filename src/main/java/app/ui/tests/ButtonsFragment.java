@@ -2,6 +2,7 @@ package app.ui.tests;
 
 import android.os.Build;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -102,7 +103,7 @@ public class ButtonsFragment extends BaseTestFragment implements TestItem.Listen
         if (config.hasTest("Buttons", "Sensors", "Proximity")) {
             // The extended proximity test needs API 21 or later and an available camera. Otherwise
             // the plain test is used.
-            if (Build.VERSION.SDK_INT >= 21 && CameraHelper.isAvailable(activity))
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && CameraHelper.isAvailable(activity))
                 items.add(new ExtendedProximityTest(activity));
             else
                 items.add(new ProximityTest(activity));
@@ -117,7 +118,7 @@ public class ButtonsFragment extends BaseTestFragment implements TestItem.Listen
             }
         }
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // Wireless charging is offered only on API 17 or later.
             if (config.hasTest("Buttons", "Sensors", "QI"))
                 items.add(new WirelessChargeTest(activity));
@@ -127,14 +128,13 @@ public class ButtonsFragment extends BaseTestFragment implements TestItem.Listen
         if (buttonPage.hasGroup("Buttons")) {
             Configuration.Group group = buttonPage.getGroup("Buttons");
             if (group.hasTest("VolumeUp")) {
-                // 24, 25 and 4 are Android's volume-up, volume-down and back key codes.
-                buttonItems.add(new KeyButtonTest("VolumeUp", activity, 24, R.drawable.ic_volup, getString(R.string.test_btn_vol_up)));
+                buttonItems.add(new KeyButtonTest("VolumeUp", activity, KeyEvent.KEYCODE_VOLUME_UP, R.drawable.ic_volup, getString(R.string.test_btn_vol_up)));
             }
             if (group.hasTest("VolumeDown")) {
-                buttonItems.add(new KeyButtonTest("VolumeDown", activity, 25, R.drawable.ic_voldown, getString(R.string.test_btn_vol_down)));
+                buttonItems.add(new KeyButtonTest("VolumeDown", activity, KeyEvent.KEYCODE_VOLUME_DOWN, R.drawable.ic_voldown, getString(R.string.test_btn_vol_down)));
             }
             if (group.hasTest("Back")) {
-                buttonItems.add(new KeyButtonTest("Back", activity, 4, R.drawable.ic_btn_back, getString(R.string.test_btn_back)));
+                buttonItems.add(new KeyButtonTest("Back", activity, KeyEvent.KEYCODE_BACK, R.drawable.ic_btn_back, getString(R.string.test_btn_back)));
             }
             if (group.hasTest("PowerBtn")) {
                 buttonItems.add(new PowerButtonTest(activity));

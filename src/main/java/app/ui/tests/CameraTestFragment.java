@@ -80,7 +80,7 @@ public class CameraTestFragment extends BaseTestFragment implements
         if (forcedApi != null) {
             return forcedApi;
         }
-        if (Build.VERSION.SDK_INT >= 21 && CameraHelper.supportsCamera2()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && CameraHelper.supportsCamera2()) {
             return Api.API2;
         }
         return Api.API1;

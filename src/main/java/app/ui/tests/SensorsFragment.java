@@ -146,7 +146,7 @@ public class SensorsFragment extends BaseTestFragment implements TestItem.Listen
             if (group.hasTest("HRM")) {
                 // Heart rate needs API 21 or later. The sensor-based test is preferred, with
                 // HeartRateTest as the fallback. Below 21 nothing is added.
-                if (Build.VERSION.SDK_INT > 20) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     if (!HeartRateSensorTest.addIfSupported(activity, tests))
                         tests.add(new HeartRateTest(activity));
                 }

@@ -57,7 +57,7 @@ public class BaseTestFragment2 extends Fragment
 
         void setSwipeEnabled(boolean enabled);
 
-        void exitToMenu();
+        void hideKeyboard();
 
         void goBack();
 
@@ -161,20 +161,20 @@ public class BaseTestFragment2 extends Fragment
     }
 
     /**
-     * Callback about the item at the given position being selected.
+     * Callback about a key being pressed.
      *
-     * @param position the position of the selected item
+     * @param keyCode the code of the pressed key
      */
-    public void onItemSelected(int position) {
+    public void onKeyPressed(int keyCode) {
         // no action by default
     }
 
     /**
-     * Callback about the item at the given position being deselected.
+     * Callback about a key being released.
      *
-     * @param position the position of the deselected item
+     * @param keyCode the code of the released key
      */
-    public void onItemDeselected(int position) {
+    public void onKeyReleased(int keyCode) {
         // no action by default
     }
 

@@ -153,10 +153,9 @@ public class BatteryTestFragment extends BaseTestFragment
                 this.healthRow.setVisibility(View.GONE);
             }
 
-            // capacity holds the value from getBatteryCycles() and fills the cycles row. The row
-            // is hidden when that value is null.
-            if (this.batteryState.capacity != null) {
-                this.binding.lblCycles.setText(this.batteryState.capacity + "");
+            // The cycles row is hidden when the cycle count is null.
+            if (this.batteryState.cycles != null) {
+                this.binding.lblCycles.setText(this.batteryState.cycles + "");
                 this.cyclesRow.setVisibility(View.VISIBLE);
             } else {
                 this.cyclesRow.setVisibility(View.GONE);
@@ -238,7 +237,7 @@ public class BatteryTestFragment extends BaseTestFragment
         // Health and cycle count are not part of the broadcast, so they are read here, once per
         // host attach.
         this.batteryState.health = BatteryInfo.getBatteryHealth(this.getContext());
-        this.batteryState.capacity = BatteryInfo.getBatteryCycles();
+        this.batteryState.cycles = BatteryInfo.getBatteryCycles();
     }
 
     @Override
@@ -283,7 +282,7 @@ public class BatteryTestFragment extends BaseTestFragment
     }
 
     /**
-     * Last known battery values. The ints stay -1 until the first broadcast. health and capacity
+     * Last known battery values. The ints stay -1 until the first broadcast. health and cycles
      * are null when unavailable.
      */
     private static class BatteryState {
@@ -293,7 +292,7 @@ public class BatteryTestFragment extends BaseTestFragment
         public int temperature;
         public boolean charging;
         public Double health;
-        public Long capacity;
+        public Long cycles;
 
         private BatteryState() {
             this.scale = -1;

@@ -163,7 +163,7 @@ public class ButtonsFragment extends BaseTestFragment implements TestItem.Listen
 
 
     @Override
-    public void onItemSelected(int keycode) {
+    public void onKeyPressed(int keycode) {
         for (ButtonTest g : buttonItems) {
             // The first test that claims the key ends the search, so one key drives at most one
             // test. True marks a press, false a release.
@@ -174,7 +174,7 @@ public class ButtonsFragment extends BaseTestFragment implements TestItem.Listen
     }
 
     @Override
-    public void onItemDeselected(int keycode) {
+    public void onKeyReleased(int keycode) {
         for (ButtonTest g : buttonItems) {
             if (g.handleKey(keycode, false)) {
                 break;

@@ -89,12 +89,12 @@ public class CameraTestFragment extends BaseTestFragment implements
     /**
      * Reruns the current item; the other button moves on through start().
      */
-    private void onPassClick(View v)
+    private void onRetryClick(View v)
     {
         startCurrentTest();
     }
 
-    private void onFailClick(View v)
+    private void onContinueClick(View v)
     {
         start();
     }
@@ -194,7 +194,7 @@ public class CameraTestFragment extends BaseTestFragment implements
         rootView = inflater.inflate(R.layout.fragment_camera, null);
         controlsPanel = TaggedViewSet.findViewsByTag((ViewGroup)rootView, "controls", true);
         buttonBar = new ButtonBar(rootView.findViewById(R.id.cnt_passed),
-            v -> onPassClick(v), v -> onFailClick(v));
+            v -> onRetryClick(v), v -> onContinueClick(v));
 
         // onHostReady() runs from onAttach(), so items is already built here. An empty list with
         // the Camera test configured means no camera item could be created.

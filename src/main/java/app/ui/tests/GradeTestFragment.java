@@ -35,13 +35,13 @@ public class GradeTestFragment extends BaseTestFragment
     private GradingStep gradeTest;
 
     /**
-     * Calls exitToMenu on the host whenever one is attached. This runs on every grade change and
+     * Calls hideKeyboard on the host whenever one is attached. This runs on every grade change and
      * every deactivation.
      */
-    private void refreshNavigation() {
+    private void hideKeyboard() {
         BaseTestFragment.ActivityHost host = this.getActivityHost();
         if (host != null) {
-            host.exitToMenu();
+            host.hideKeyboard();
         }
 
     }
@@ -182,7 +182,7 @@ public class GradeTestFragment extends BaseTestFragment
     @Override
     protected void onDeactivate() {
         super.onDeactivate();
-        this.refreshNavigation();
+        this.hideKeyboard();
     }
 
     /**
@@ -229,7 +229,7 @@ public class GradeTestFragment extends BaseTestFragment
                         GradeChoiceListener.this.bindClickListener(checkedButton);
                     }
                 }, 0L);
-                GradeTestFragment.this.refreshNavigation();
+                GradeTestFragment.this.hideKeyboard();
             }
 
         }
@@ -241,7 +241,7 @@ public class GradeTestFragment extends BaseTestFragment
             v.setOnClickListener(null);
             GradeTestFragment.this.gradeTest.setGrade((String)null);
             ((CompoundButton)v).setChecked(false);
-            GradeTestFragment.this.refreshNavigation();
+            GradeTestFragment.this.hideKeyboard();
         }
     }
 }

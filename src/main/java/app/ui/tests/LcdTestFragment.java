@@ -66,7 +66,7 @@ public class LcdTestFragment extends BaseTestFragment implements
     /**
      * A single instance, so removeCallbacks() can cancel the delayed advance.
      */
-    private final Runnable hideHintRunnable = this::tryNext;
+    private final Runnable advanceRunnable = this::tryNext;
 
     /**
      * One item holds the result for all pages; recording it ends the screen.
@@ -86,7 +86,7 @@ public class LcdTestFragment extends BaseTestFragment implements
         buttonBar.hide();
         showHint();
         if (autoAdvance && handler != null) {
-            handler.postDelayed(hideHintRunnable, 3000);
+            handler.postDelayed(advanceRunnable, 3000);
         }
     }
 
@@ -191,7 +191,7 @@ public class LcdTestFragment extends BaseTestFragment implements
             main.setSystemUi(false);
             showHint();
             if (autoAdvance && (null != handler)) {
-                handler.postDelayed(hideHintRunnable, 3000);
+                handler.postDelayed(advanceRunnable, 3000);
             }
         }
     }
@@ -299,7 +299,7 @@ public class LcdTestFragment extends BaseTestFragment implements
             showHint();
             if (autoAdvance && (null != handler)) {
 
-                handler.postDelayed(hideHintRunnable, 3000);
+                handler.postDelayed(advanceRunnable, 3000);
             }
         }
     }
@@ -324,7 +324,7 @@ public class LcdTestFragment extends BaseTestFragment implements
         autoAdvance = false;
         if (handler != null) {
 
-            handler.removeCallbacks(hideHintRunnable);
+            handler.removeCallbacks(advanceRunnable);
         }
         Toast.makeText(getActivity(), R.string.toast_msg_autoadvance_disabled,
             Toast.LENGTH_SHORT).show();
@@ -336,7 +336,7 @@ public class LcdTestFragment extends BaseTestFragment implements
         super.onDeactivate();
         if (handler != null) {
 
-            handler.removeCallbacks(hideHintRunnable);
+            handler.removeCallbacks(advanceRunnable);
         }
         // Resets to the first page and restores the cutout and system UI for the next activation.
         pager.setCurrentItem(0, false);

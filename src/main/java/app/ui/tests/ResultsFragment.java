@@ -133,7 +133,7 @@ public class ResultsFragment extends BaseTestFragment2
         getActivityHost().reset();
     }
 
-    private static void unlockActions(ActivityHost host) {
+    private static void releaseKeepScreenOn(ActivityHost host) {
         host.setKeepScreenOn(false);
     }
 
@@ -270,7 +270,7 @@ public class ResultsFragment extends BaseTestFragment2
         host.setBackEnabled(false);
         Handler h = new Handler();
         // Keep-screen-on is released 500 ms after activation.
-        h.postDelayed(() -> unlockActions(host), 500L);
+        h.postDelayed(() -> releaseKeepScreenOn(host), 500L);
         this.populateResults();
         // A locked host leaves this page right after the results are filled in. Otherwise tests
         // restart and tapping the reminder goes back.

@@ -104,10 +104,10 @@ public class SensorsFragment extends BaseTestFragment implements TestItem.Listen
     protected void onHostReady(BaseTestFragment2.ActivityHost host) {
         super.onHostReady(host);
 
-        Configuration testCase = getConfiguration();
+        Configuration config = getConfiguration();
         FragmentActivity activity = requireActivity();
 
-        Configuration.Page page = testCase.getPage("Sensors");
+        Configuration.Page page = config.getPage("Sensors");
         if (page.hasGroup("General")) {
             // The general test is added only when the app was not installed from the Play Store.
             if (!PlayStoreChecker.isInstalledFromPlayStore(requireContext())) {

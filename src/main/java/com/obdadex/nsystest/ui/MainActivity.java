@@ -533,7 +533,7 @@ public class MainActivity extends MainActivityBase implements ViewPager.OnPageCh
             BaseTestFragment2 fragment = getCurrentFragment();
             if (fragment == null) return super.onKeyDown(keyCode, event);
             // Unless fragmentHandlesKeys is set, every key down is passed to the current fragment.
-            fragment.onItemSelected(keyCode);
+            fragment.onKeyPressed(keyCode);
         }
 
         if (KeyEvent.KEYCODE_VOLUME_DOWN == keyCode || KeyEvent.KEYCODE_VOLUME_UP == keyCode) {
@@ -556,7 +556,7 @@ public class MainActivity extends MainActivityBase implements ViewPager.OnPageCh
         if (!fragmentHandlesKeys) {
             BaseTestFragment2 fragment = getCurrentFragment();
             if (fragment == null) return super.onKeyUp(keyCode, event);
-            fragment.onItemDeselected(keyCode);
+            fragment.onKeyReleased(keyCode);
         } else {
             if (KeyEvent.KEYCODE_VOLUME_DOWN != keyCode && KeyEvent.KEYCODE_VOLUME_UP != keyCode)
                 return super.onKeyUp(keyCode, event);
@@ -623,7 +623,7 @@ public class MainActivity extends MainActivityBase implements ViewPager.OnPageCh
     }
 
     @Override
-    public void exitToMenu() {
+    public void hideKeyboard() {
         ViewUtils.hideKeyboard(this);
     }
 

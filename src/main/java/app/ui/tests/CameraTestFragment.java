@@ -324,19 +324,19 @@ public class CameraTestFragment extends BaseTestFragment implements
                     }
                 }
             }
-            ArrayList<CameraDevice> icds =
+            ArrayList<CameraDevice> cameras =
                 new ArrayList<>();
 
             final Api api = currentApi();
             // The SDK is checked again because a forced API2 on an older device must fall back to
             // the legacy preview page.
             if (Api.API2 == api && Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                Camera2Tests.addCameraItems(icds, this, requireContext());
+                Camera2Tests.addCameraItems(cameras, this, requireContext());
             } else {
-                CameraPreviewPage.addCameraItems(icds, this, requireContext());
+                CameraPreviewPage.addCameraItems(cameras, this, requireContext());
             }
 
-            items.addAll(icds);
+            items.addAll(cameras);
         }
 
         // Autofocus needs at least one camera reported by the legacy Camera API.

@@ -126,7 +126,7 @@ public class GradeTestFragment extends BaseTestFragment
         RadioButton[] buttons = new RadioButton[grades.size()];
         GradeChoiceListener choiceListener = new GradeChoiceListener(buttons);
         String currentGrade = this.gradeTest.getGrade();
-        LinearLayout buttonContainer = (LinearLayout)view.findViewById(R.id.ctn_rb_buttons);
+        LinearLayout buttonContainer = view.findViewById(R.id.ctn_rb_buttons);
 
         for(int i = 0; grades.size() > i; ++i) {
             String grade = grades.get(i);
@@ -148,7 +148,7 @@ public class GradeTestFragment extends BaseTestFragment
         }
 
         EditText commentEdit;
-        commentEdit = (EditText)view.findViewById(R.id.ed_comment);
+        commentEdit = view.findViewById(R.id.ed_comment);
         // The note is capped at 2000 characters.
         commentEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2000)});
         commentEdit.addTextChangedListener(new SimpleTextWatcher() {
@@ -219,14 +219,13 @@ public class GradeTestFragment extends BaseTestFragment
                     }
                 }
 
-                final CompoundButton checkedButton = button;
                 // CompoundButton toggles before calling its click listener. Binding now would let
                 // the same tap that checked the button also clear it, so binding waits for the
                 // next message-loop pass.
                 button.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        GradeChoiceListener.this.bindClickListener(checkedButton);
+                        GradeChoiceListener.this.bindClickListener(button);
                     }
                 }, 0L);
                 GradeTestFragment.this.hideKeyboard();

@@ -74,9 +74,9 @@ public class QuestionsFragment extends BaseTestFragment {
     @Override
     protected void onHostReady(BaseTestFragment2.ActivityHost activity) {
         super.onHostReady(activity);
-        Configuration c = getConfiguration();
+        Configuration config = getConfiguration();
 
-        List<Configuration.Test> items = c.getTests("QuestionsCollection", "Questions");
+        List<Configuration.Test> items = config.getTests("QuestionsCollection", "Questions");
 
         // A null or empty list leaves the fragment with no questions; it is logged, not treated as
         // an error.

@@ -236,8 +236,8 @@ public class ResultsFragment extends BaseTestFragment2
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_results, (ViewGroup)null);
-        this.resultsContainer = (LinearLayout)view.findViewById(R.id.controls);
+        View view = inflater.inflate(R.layout.fragment_results, null);
+        this.resultsContainer = view.findViewById(R.id.controls);
         this.reminderView = view.findViewById(R.id.lbl_connect_reminder);
         this.wipeButton = view.findViewById(R.id.view_wipe_button);
         this.wipeButton.setOnClickListener(v -> ResultsFragment.this.onWipeClick(v));

@@ -97,10 +97,9 @@ public abstract class SingleTestFragment extends BaseTestFragment implements Tou
 
         showResult(test.getResult());
         host.setKeepScreenOn(false);
-        Runnable c = () -> onResultDelayed(host);
 
         // The result toast shows for 1500 ms before the results screen opens.
-        handler.postDelayed(c, 1500);
+        handler.postDelayed(() -> onResultDelayed(host), 1500);
     }
 
     private void onResultDelayed(BaseTestFragment2.ActivityHost host) {

@@ -49,7 +49,7 @@ public class BrightnessFragment extends BaseTestFragment {
         startAnimation();
     }
 
-    private void onCancelClicked(View v) {
+    private void onContinueClicked(View v) {
         closeTest();
     }
 
@@ -131,7 +131,7 @@ public class BrightnessFragment extends BaseTestFragment {
         controlsView = view.findViewById(R.id.controls);
         view.findViewById(R.id.btn_yes).setOnClickListener(clickListener);
         view.findViewById(R.id.btn_no).setOnClickListener(clickListener);
-        buttonBar = new ButtonBar(view.findViewById(R.id.cnt_passed), this::onShowClicked, this::onCancelClicked);
+        buttonBar = new ButtonBar(view.findViewById(R.id.cnt_passed), this::onShowClicked, this::onContinueClicked);
         // Hides the controls before the first frame when a result is already known.
         if (eResult.Unknown != testItem.getResult()) {
             showResult();

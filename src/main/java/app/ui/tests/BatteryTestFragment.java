@@ -153,10 +153,9 @@ public class BatteryTestFragment extends BaseTestFragment
                 this.healthRow.setVisibility(View.GONE);
             }
 
-            // capacity holds the value from getBatteryCycles() and fills the cycles row. The row
-            // is hidden when that value is null.
-            if (this.batteryState.capacity != null) {
-                this.binding.lblCycles.setText(this.batteryState.capacity + "");
+            // The cycles row is hidden when the cycle count is null.
+            if (this.batteryState.cycles != null) {
+                this.binding.lblCycles.setText(this.batteryState.cycles + "");
                 this.cyclesRow.setVisibility(View.VISIBLE);
             } else {
                 this.cyclesRow.setVisibility(View.GONE);
@@ -177,7 +176,7 @@ public class BatteryTestFragment extends BaseTestFragment
     }
 
     @Override
-    public List<TestItem> getTests2() {
+    public List<TestItem> getTests() {
         // Returns an empty list when the configuration has no battery load test.
         return this.batteryTest != null ? Collections.singletonList(this.batteryTest) : new ArrayList<>();
     }
@@ -230,7 +229,7 @@ public class BatteryTestFragment extends BaseTestFragment
         super.onHostReady(host);
         Configuration cfg = this.getConfiguration();
         // batteryTest stays null when the configuration lacks this test, which is why the click
-        // handlers, the view updates and getTests2 check it.
+        // handlers, the view updates and getTests check it.
         if (cfg.hasTest("Battery", "BatteryLoad", "Load")) {
             this.batteryTest = new BatteryLoadTest(this, cfg.getTest("Battery", "BatteryLoad", "Load"));
         }
@@ -238,7 +237,7 @@ public class BatteryTestFragment extends BaseTestFragment
         // Health and cycle count are not part of the broadcast, so they are read here, once per
         // host attach.
         this.batteryState.health = BatteryInfo.getBatteryHealth(this.getContext());
-        this.batteryState.capacity = BatteryInfo.getBatteryCycles();
+        this.batteryState.cycles = BatteryInfo.getBatteryCycles();
     }
 
     @Override
@@ -283,7 +282,7 @@ public class BatteryTestFragment extends BaseTestFragment
     }
 
     /**
-     * Last known battery values. The ints stay -1 until the first broadcast. health and capacity
+     * Last known battery values. The ints stay -1 until the first broadcast. health and cycles
      * are null when unavailable.
      */
     private static class BatteryState {
@@ -293,7 +292,7 @@ public class BatteryTestFragment extends BaseTestFragment
         public int temperature;
         public boolean charging;
         public Double health;
-        public Long capacity;
+        public Long cycles;
 
         private BatteryState() {
             this.scale = -1;

@@ -3,6 +3,7 @@ package app.ui.tests;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,7 +49,7 @@ public class BrightnessFragment extends BaseTestFragment {
         startAnimation();
     }
 
-    private void onCancelClicked(View v) {
+    private void onContinueClicked(View v) {
         closeTest();
     }
 
@@ -62,7 +63,7 @@ public class BrightnessFragment extends BaseTestFragment {
     }
 
     @Override
-    public List<TestItem> getTests2() {
+    public List<TestItem> getTests() {
         return Collections.singletonList(testItem);
     }
 
@@ -130,7 +131,7 @@ public class BrightnessFragment extends BaseTestFragment {
         controlsView = view.findViewById(R.id.controls);
         view.findViewById(R.id.btn_yes).setOnClickListener(clickListener);
         view.findViewById(R.id.btn_no).setOnClickListener(clickListener);
-        buttonBar = new ButtonBar(view.findViewById(R.id.cnt_passed), this::onShowClicked, this::onCancelClicked);
+        buttonBar = new ButtonBar(view.findViewById(R.id.cnt_passed), this::onShowClicked, this::onContinueClicked);
         // Hides the controls before the first frame when a result is already known.
         if (eResult.Unknown != testItem.getResult()) {
             showResult();
@@ -170,14 +171,14 @@ public class BrightnessFragment extends BaseTestFragment {
     }
 
     @Override
-    public void onKeyEvent(MainActivity.KeyPress km) {
-        super.onKeyEvent(km);
+    public void onKeyEvent(MainActivity.KeyPress keyPress) {
+        super.onKeyEvent(keyPress);
         eResult result;
-        // 25 and 24 are Android's volume-down and volume-up key codes. Down fails the test, up
-        // passes it, and other keys are ignored after super has seen them.
-        if (25 == km.keyCode) {
+        // Volume down fails the test, volume up passes it, and other keys are ignored after super
+        // has seen them.
+        if (KeyEvent.KEYCODE_VOLUME_DOWN == keyPress.keyCode) {
             result = eResult.Failed;
-        } else if (24 == km.keyCode) {
+        } else if (KeyEvent.KEYCODE_VOLUME_UP == keyPress.keyCode) {
             result = eResult.Passed;
         } else {
             return;

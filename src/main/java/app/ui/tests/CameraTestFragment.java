@@ -80,7 +80,7 @@ public class CameraTestFragment extends BaseTestFragment implements
         if (forcedApi != null) {
             return forcedApi;
         }
-        if (Build.VERSION.SDK_INT >= 21 && CameraHelper.supportsCamera2()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && CameraHelper.supportsCamera2()) {
             return Api.API2;
         }
         return Api.API1;
@@ -89,12 +89,12 @@ public class CameraTestFragment extends BaseTestFragment implements
     /**
      * Reruns the current item; the other button moves on through start().
      */
-    private void onPassClick(View v)
+    private void onRetryClick(View v)
     {
         startCurrentTest();
     }
 
-    private void onFailClick(View v)
+    private void onContinueClick(View v)
     {
         start();
     }
@@ -143,7 +143,7 @@ public class CameraTestFragment extends BaseTestFragment implements
      * createDecoder(), so callers never change either field.
      */
     @Override
-    public List<TestItem> getTests2()
+    public List<TestItem> getTests()
     {
         final List<TestItem> res = new ArrayList<>(items);
         res.addAll(extraItems);
@@ -194,7 +194,7 @@ public class CameraTestFragment extends BaseTestFragment implements
         rootView = inflater.inflate(R.layout.fragment_camera, null);
         controlsPanel = TaggedViewSet.findViewsByTag((ViewGroup)rootView, "controls", true);
         buttonBar = new ButtonBar(rootView.findViewById(R.id.cnt_passed),
-            v -> onPassClick(v), v -> onFailClick(v));
+            v -> onRetryClick(v), v -> onContinueClick(v));
 
         // onHostReady() runs from onAttach(), so items is already built here. An empty list with
         // the Camera test configured means no camera item could be created.
@@ -324,19 +324,19 @@ public class CameraTestFragment extends BaseTestFragment implements
                     }
                 }
             }
-            ArrayList<CameraDevice> icds =
+            ArrayList<CameraDevice> cameras =
                 new ArrayList<>();
 
             final Api api = currentApi();
             // The SDK is checked again because a forced API2 on an older device must fall back to
             // the legacy preview page.
             if (Api.API2 == api && Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                Camera2Tests.addCameraItems(icds, this, requireContext());
+                Camera2Tests.addCameraItems(cameras, this, requireContext());
             } else {
-                CameraPreviewPage.addCameraItems(icds, this, requireContext());
+                CameraPreviewPage.addCameraItems(cameras, this, requireContext());
             }
 
-            items.addAll(icds);
+            items.addAll(cameras);
         }
 
         // Autofocus needs at least one camera reported by the legacy Camera API.

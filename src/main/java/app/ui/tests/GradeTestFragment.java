@@ -35,13 +35,13 @@ public class GradeTestFragment extends BaseTestFragment
     private GradingStep gradeTest;
 
     /**
-     * Calls exitToMenu on the host whenever one is attached. This runs on every grade change and
+     * Calls hideKeyboard on the host whenever one is attached. This runs on every grade change and
      * every deactivation.
      */
-    private void refreshNavigation() {
+    private void hideKeyboard() {
         BaseTestFragment.ActivityHost host = this.getActivityHost();
         if (host != null) {
-            host.exitToMenu();
+            host.hideKeyboard();
         }
 
     }
@@ -51,7 +51,7 @@ public class GradeTestFragment extends BaseTestFragment
     }
 
     @Override
-    public List<TestItem> getTests2() {
+    public List<TestItem> getTests() {
         // Always exactly one item: the GradingStep created in onHostReady.
         return Collections.singletonList(this.gradeTest);
     }
@@ -126,7 +126,7 @@ public class GradeTestFragment extends BaseTestFragment
         RadioButton[] buttons = new RadioButton[grades.size()];
         GradeChoiceListener choiceListener = new GradeChoiceListener(buttons);
         String currentGrade = this.gradeTest.getGrade();
-        LinearLayout buttonContainer = (LinearLayout)view.findViewById(R.id.ctn_rb_buttons);
+        LinearLayout buttonContainer = view.findViewById(R.id.ctn_rb_buttons);
 
         for(int i = 0; grades.size() > i; ++i) {
             String grade = grades.get(i);
@@ -148,7 +148,7 @@ public class GradeTestFragment extends BaseTestFragment
         }
 
         EditText commentEdit;
-        commentEdit = (EditText)view.findViewById(R.id.ed_comment);
+        commentEdit = view.findViewById(R.id.ed_comment);
         // The note is capped at 2000 characters.
         commentEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2000)});
         commentEdit.addTextChangedListener(new SimpleTextWatcher() {
@@ -182,7 +182,7 @@ public class GradeTestFragment extends BaseTestFragment
     @Override
     protected void onDeactivate() {
         super.onDeactivate();
-        this.refreshNavigation();
+        this.hideKeyboard();
     }
 
     /**
@@ -219,17 +219,16 @@ public class GradeTestFragment extends BaseTestFragment
                     }
                 }
 
-                final CompoundButton checkedButton = button;
                 // CompoundButton toggles before calling its click listener. Binding now would let
                 // the same tap that checked the button also clear it, so binding waits for the
                 // next message-loop pass.
                 button.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        GradeChoiceListener.this.bindClickListener(checkedButton);
+                        GradeChoiceListener.this.bindClickListener(button);
                     }
                 }, 0L);
-                GradeTestFragment.this.refreshNavigation();
+                GradeTestFragment.this.hideKeyboard();
             }
 
         }
@@ -241,7 +240,7 @@ public class GradeTestFragment extends BaseTestFragment
             v.setOnClickListener(null);
             GradeTestFragment.this.gradeTest.setGrade((String)null);
             ((CompoundButton)v).setChecked(false);
-            GradeTestFragment.this.refreshNavigation();
+            GradeTestFragment.this.hideKeyboard();
         }
     }
 }

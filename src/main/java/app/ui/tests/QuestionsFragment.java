@@ -29,7 +29,7 @@ public class QuestionsFragment extends BaseTestFragment {
     private final List<QuestionItem> questions = new ArrayList<>();
 
     @Override
-    public List<TestItem> getTests2() {
+    public List<TestItem> getTests() {
         // A copy, so callers cannot add or remove questions.
         return new ArrayList<>(questions);
     }
@@ -74,9 +74,9 @@ public class QuestionsFragment extends BaseTestFragment {
     @Override
     protected void onHostReady(BaseTestFragment2.ActivityHost activity) {
         super.onHostReady(activity);
-        Configuration c = getConfiguration();
+        Configuration config = getConfiguration();
 
-        List<Configuration.Test> items = c.getTests("QuestionsCollection", "Questions");
+        List<Configuration.Test> items = config.getTests("QuestionsCollection", "Questions");
 
         // A null or empty list leaves the fragment with no questions; it is logged, not treated as
         // an error.

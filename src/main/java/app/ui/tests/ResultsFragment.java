@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -132,7 +133,7 @@ public class ResultsFragment extends BaseTestFragment2
         getActivityHost().reset();
     }
 
-    private static void unlockActions(ActivityHost host) {
+    private static void releaseKeepScreenOn(ActivityHost host) {
         host.setKeepScreenOn(false);
     }
 
@@ -156,13 +157,11 @@ public class ResultsFragment extends BaseTestFragment2
         messageView.setTextColor(this.getResources().getColor(android.R.color.white));
         messageView.setText(R.string.msg_tests_complete);
         messageView.setBackgroundResource(R.drawable.square_rounded_modal);
-        // 17 is Gravity.CENTER. Below, 16 is Gravity.CENTER_VERTICAL and a duration of 0 is
-        // Toast.LENGTH_SHORT.
-        messageView.setGravity(17);
+        messageView.setGravity(Gravity.CENTER);
         messageView.setPadding(padding, padding, padding, padding);
         Toast toast = new Toast(activity);
-        toast.setGravity(16, 0, 0);
-        toast.setDuration(0);
+        toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
+        toast.setDuration(Toast.LENGTH_SHORT);
         toast.setView(messageView);
         toast.show();
     }
@@ -237,8 +236,8 @@ public class ResultsFragment extends BaseTestFragment2
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_results, (ViewGroup)null);
-        this.resultsContainer = (LinearLayout)view.findViewById(R.id.controls);
+        View view = inflater.inflate(R.layout.fragment_results, null);
+        this.resultsContainer = view.findViewById(R.id.controls);
         this.reminderView = view.findViewById(R.id.lbl_connect_reminder);
         this.wipeButton = view.findViewById(R.id.view_wipe_button);
         this.wipeButton.setOnClickListener(v -> ResultsFragment.this.onWipeClick(v));
@@ -271,7 +270,7 @@ public class ResultsFragment extends BaseTestFragment2
         host.setBackEnabled(false);
         Handler h = new Handler();
         // Keep-screen-on is released 500 ms after activation.
-        h.postDelayed(() -> unlockActions(host), 500L);
+        h.postDelayed(() -> releaseKeepScreenOn(host), 500L);
         this.populateResults();
         // A locked host leaves this page right after the results are filled in. Otherwise tests
         // restart and tapping the reminder goes back.

@@ -53,7 +53,7 @@ public class SensorsFragment extends BaseTestFragment implements TestItem.Listen
     }
 
     @Override
-    public List<TestItem> getTests2() {
+    public List<TestItem> getTests() {
         // Returns a copy, so callers can iterate or change it without touching the live list.
         return new ArrayList<>(tests);
     }
@@ -104,10 +104,10 @@ public class SensorsFragment extends BaseTestFragment implements TestItem.Listen
     protected void onHostReady(BaseTestFragment2.ActivityHost host) {
         super.onHostReady(host);
 
-        Configuration testCase = getConfiguration();
+        Configuration config = getConfiguration();
         FragmentActivity activity = requireActivity();
 
-        Configuration.Page page = testCase.getPage("Sensors");
+        Configuration.Page page = config.getPage("Sensors");
         if (page.hasGroup("General")) {
             // The general test is added only when the app was not installed from the Play Store.
             if (!PlayStoreChecker.isInstalledFromPlayStore(requireContext())) {
@@ -146,7 +146,7 @@ public class SensorsFragment extends BaseTestFragment implements TestItem.Listen
             if (group.hasTest("HRM")) {
                 // Heart rate needs API 21 or later. The sensor-based test is preferred, with
                 // HeartRateTest as the fallback. Below 21 nothing is added.
-                if (Build.VERSION.SDK_INT > 20) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     if (!HeartRateSensorTest.addIfSupported(activity, tests))
                         tests.add(new HeartRateTest(activity));
                 }
@@ -164,7 +164,7 @@ public class SensorsFragment extends BaseTestFragment implements TestItem.Listen
 
         // Listeners are set after the list is complete, so tests added by helper methods also
         // report changes.
-        for (TestItem g : getTests2())
+        for (TestItem g : getTests())
             g.setListener(this);
     }
 

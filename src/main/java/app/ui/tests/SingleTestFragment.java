@@ -25,7 +25,7 @@ public abstract class SingleTestFragment extends BaseTestFragment implements Tou
     private Handler handler;
 
     @Override
-    public List<TestItem> getTests2() {
+    public List<TestItem> getTests() {
         return test == null ? Collections.emptyList() : Collections.singletonList(test);
     }
 
@@ -97,10 +97,9 @@ public abstract class SingleTestFragment extends BaseTestFragment implements Tou
 
         showResult(test.getResult());
         host.setKeepScreenOn(false);
-        Runnable c = () -> onResultDelayed(host);
 
         // The result toast shows for 1500 ms before the results screen opens.
-        handler.postDelayed(c, 1500);
+        handler.postDelayed(() -> onResultDelayed(host), 1500);
     }
 
     private void onResultDelayed(BaseTestFragment2.ActivityHost host) {

@@ -534,7 +534,7 @@ public class MainActivity extends MainActivityBase implements ViewPager.OnPageCh
             BaseTestFragment2 fragment = getCurrentFragment();
             if (fragment == null) return super.onKeyDown(keyCode, event);
             // Unless fragmentHandlesKeys is set, every key down is passed to the current fragment.
-            fragment.onItemSelected(keyCode);
+            fragment.onKeyPressed(keyCode);
         }
 
         if (KeyEvent.KEYCODE_VOLUME_DOWN == keyCode || KeyEvent.KEYCODE_VOLUME_UP == keyCode) {
@@ -557,7 +557,7 @@ public class MainActivity extends MainActivityBase implements ViewPager.OnPageCh
         if (!fragmentHandlesKeys) {
             BaseTestFragment2 fragment = getCurrentFragment();
             if (fragment == null) return super.onKeyUp(keyCode, event);
-            fragment.onItemDeselected(keyCode);
+            fragment.onKeyReleased(keyCode);
         } else {
             if (KeyEvent.KEYCODE_VOLUME_DOWN != keyCode && KeyEvent.KEYCODE_VOLUME_UP != keyCode)
                 return super.onKeyUp(keyCode, event);
@@ -624,7 +624,7 @@ public class MainActivity extends MainActivityBase implements ViewPager.OnPageCh
     }
 
     @Override
-    public void exitToMenu() {
+    public void hideKeyboard() {
         ViewUtils.hideKeyboard(this);
     }
 

@@ -133,7 +133,7 @@ public class AudioFragment extends BaseTestFragment {
         if (autoTest != null) {
             autoTest.stop();
         }
-        App.getInstance().getService().stop();
+        App.getInstance().getMicTester().stop();
         getActivity().unregisterReceiver(headsetReceiver);
         dismissDialog();
     }
@@ -212,12 +212,12 @@ public class AudioFragment extends BaseTestFragment {
     private void startAutoTestIfNeeded() {
         if (autoTest != null) {
             // Starts only with nothing finished, the host test running and no headset plugged in;
-            // without an auto runner the app service starts instead.
+            // without an auto runner the app's mic tester starts instead.
             if (!hasCompletedTest() && getActivityHost().isTestRunning() && !isHeadsetPlugged()) {
                 autoTest.start();
             }
         } else {
-            App.getInstance().getService().start();
+            App.getInstance().getMicTester().start();
         }
     }
 

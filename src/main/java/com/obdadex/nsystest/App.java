@@ -56,7 +56,7 @@ public class App extends BaseApplication {
         return instance;
     }
 
-    private MicTester service;
+    private MicTester micTester;
     private boolean running = true;
     private Results results;
     private Configuration configuration;
@@ -132,11 +132,11 @@ public class App extends BaseApplication {
         return sessionId;
     }
 
-    public MicTester getService() {
-        if (service == null) {
-            service = new MicTester(this);
+    public MicTester getMicTester() {
+        if (micTester == null) {
+            micTester = new MicTester(this);
         }
-        return service;
+        return micTester;
     }
 
     public boolean isRunning() {
@@ -155,8 +155,8 @@ public class App extends BaseApplication {
         this.running = running;
     }
 
-    public void stopService() {
-        MicTester tester = service;
+    public void stopMicTester() {
+        MicTester tester = micTester;
         if (tester != null)
             tester.stop();
     }
@@ -176,7 +176,7 @@ public class App extends BaseApplication {
     @Override
     public void onTerminate() {
         super.onTerminate();
-        stopService();
+        stopMicTester();
         instance = null;
     }
 

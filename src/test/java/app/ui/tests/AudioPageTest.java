@@ -228,11 +228,11 @@ public class AudioPageTest {
 
             tap(rows.get(LOUDSPEAKER));
             ShadowMediaPlayer playing = clip;
-            assertTrue(app.getService().isRunning());
+            assertTrue(app.getMicTester().isRunning());
             screen.activity.showResults();
             ShadowLooper.idleMainLooper();
             assertEquals(ShadowMediaPlayer.State.END, playing.getState());
-            assertFalse(app.getService().isRunning());
+            assertFalse(app.getMicTester().isRunning());
         }
     }
 
@@ -283,7 +283,7 @@ public class AudioPageTest {
             TestItem2 phoneMic = rows.get(PHONE_MIC), videoMic = rows.get(VIDEO_MIC);
             ViewGroup section = screen.page().getView().findViewWithTag("Mics");
             // The page starts the check; it listens until the tone comes.
-            assertTrue(app.getService().isRunning());
+            assertTrue(app.getMicTester().isRunning());
             mic.signal = tone();
             MainScreen.waitFor(() -> videoMic.getResult() == eResult.Passed && phoneMic.getResult() == eResult.Passed);
             assertEquals(R.drawable.ic_check_passed, icon(section.getChildAt(0).findViewById(R.id.img_result)));

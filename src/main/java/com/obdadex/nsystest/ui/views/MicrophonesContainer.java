@@ -90,7 +90,7 @@ public class MicrophonesContainer extends LinearLayout implements View.OnClickLi
     @Override
     public void onClick(View v) {
         // Taps during a run are ignored, so results are not reset mid-test.
-        MicTester tester = App.getInstance().getService();
+        MicTester tester = App.getInstance().getMicTester();
         if (tester.isRunning()) {
             return;
         }

@@ -99,7 +99,7 @@ public class SystemInfoCollector {
         // Health percentage times design capacity: life 80 and capacity 4000 give 3200.0.
         if ((batteryHealth != null) && (capacity != null)) {
 
-            battery.put("capacity_current", batteryHealth.doubleValue() * capacity.doubleValue() / 100.0);
+            battery.put("capacity_current", batteryHealth * capacity / 100.0);
         }
 
 

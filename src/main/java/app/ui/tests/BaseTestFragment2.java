@@ -197,7 +197,7 @@ public class BaseTestFragment2 extends Fragment
      */
     protected boolean isActive()
     {
-        return active != null && active.booleanValue();
+        return active != null && active;
     }
 
     protected ActivityHost getActivityHost()

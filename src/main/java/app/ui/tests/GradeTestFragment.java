@@ -238,7 +238,7 @@ public class GradeTestFragment extends BaseTestFragment
             // The listener is removed first, so the next tap re-selects this grade instead of
             // clearing it.
             v.setOnClickListener(null);
-            GradeTestFragment.this.gradeTest.setGrade((String)null);
+            GradeTestFragment.this.gradeTest.setGrade(null);
             ((CompoundButton)v).setChecked(false);
             GradeTestFragment.this.hideKeyboard();
         }

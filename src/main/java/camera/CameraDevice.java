@@ -10,7 +10,7 @@ import camera.test.CameraPreviewPage;
 /**
  * The photo test of one camera. It runs on the camera page's controller: Camera2Tests for items
  * built from the Camera2 API, CameraPreviewPage for the others. A camera with a flash gets a flash
- * item, the decoder.
+ * item.
  */
 public class CameraDevice extends TestItem {
 
@@ -26,7 +26,7 @@ public class CameraDevice extends TestItem {
     private final CameraListener listener;
     private final int cameraId;
     private final boolean camera2;
-    private CameraTestItem decoder;
+    private CameraTestItem flashItem;
 
     public CameraDevice(CameraListener listener, String name, int cameraId, String title) {
         this(listener, name, cameraId, title, false);
@@ -43,12 +43,12 @@ public class CameraDevice extends TestItem {
         return cameraId;
     }
 
-    public CameraTestItem getDecoder() {
-        return decoder;
+    public CameraTestItem getFlashItem() {
+        return flashItem;
     }
 
-    public void setDecoder(CameraTestItem decoder) {
-        this.decoder = decoder;
+    public void setFlashItem(CameraTestItem flashItem) {
+        this.flashItem = flashItem;
     }
 
     @Override

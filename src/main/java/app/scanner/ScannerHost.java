@@ -11,9 +11,9 @@ import camera.CameraTestItem;
  * Screen-side services a scanner panel may call.
  */
 public interface ScannerHost {
-    FragmentActivity getFragment();
+    FragmentActivity getHostActivity();
 
-    CameraTestItem createDecoder(CameraDevice camera);
+    CameraTestItem createFlashItem(CameraDevice camera);
 
     Handler getHandler();
 

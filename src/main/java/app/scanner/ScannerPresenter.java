@@ -59,7 +59,7 @@ public class ScannerPresenter implements ScannerLifecycle {
                 this::onFailClick
         );
 
-        FragmentActivity activity = host.getFragment();
+        FragmentActivity activity = host.getHostActivity();
         // new Handler() binds to the calling thread's Looper, so this constructor must run on a
         // thread that has one.
         handler = new Handler();
@@ -348,7 +348,7 @@ public class ScannerPresenter implements ScannerLifecycle {
 
     protected void onScanResult(BarcodeResult result) {
         // The same decoded text is both shown and reported.
-        showResultToast(host.getFragment(), result.getText());
+        showResultToast(host.getHostActivity(), result.getText());
         resultHandler.reportText(result.getText());
         stopScanning();
     }

@@ -69,7 +69,7 @@ abstract class BaseTestPage implements ScannerLifecycle {
         currentItem.setResult((R.id.bnt_pass == id)? eResult.Passed : eResult.Failed);
         controls.setVisibility(View.GONE);
 
-        CameraTestItem item = currentItem.getDecoder();
+        CameraTestItem item = currentItem.getFlashItem();
         // The flash question is asked only after a picture was taken in this run and the item has
         // a flash item; otherwise the next item starts.
         if (awaitingResult && (null != item)) {
@@ -141,7 +141,7 @@ abstract class BaseTestPage implements ScannerLifecycle {
     protected void showFlashDialog(CameraTestItem item) {
         // Not cancelable, so the dialog ends only through yes or no, each of which records a
         // result and starts the next item.
-        dialog = new AlertDialog.Builder(host.getFragment())
+        dialog = new AlertDialog.Builder(host.getHostActivity())
                 .setTitle(activity().getString(R.string.msg_seen_flash))
                 .setCancelable(false)
                 .setPositiveButton(R.string.btn_yes, (d, w) -> onDialogPass(item, d, w))
@@ -167,7 +167,7 @@ abstract class BaseTestPage implements ScannerLifecycle {
     }
 
     protected Activity activity() {
-        return host.getFragment();
+        return host.getHostActivity();
     }
 
     protected Handler handler() {

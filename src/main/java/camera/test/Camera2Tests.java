@@ -56,7 +56,7 @@ public class Camera2Tests extends BaseTestPage implements SurfaceHolder.Callback
     public Camera2Tests(View view, ScannerHost host, boolean torch) {
         super(view, host);
         this.torch = torch;
-        manager = (CameraManager) host.getFragment().getSystemService(Context.CAMERA_SERVICE);
+        manager = (CameraManager) host.getHostActivity().getSystemService(Context.CAMERA_SERVICE);
         surfaceView = view.findViewById(R.id.preview);
         surfaceView.setOnClickListener(v -> takePicture());
         surfaceHolder = surfaceView.getHolder();
@@ -131,7 +131,7 @@ public class Camera2Tests extends BaseTestPage implements SurfaceHolder.Callback
             Integer facing = characteristics.get(CameraCharacteristics.LENS_FACING);
             torchOn = torch || facing == CameraCharacteristics.LENS_FACING_FRONT;
             if (Boolean.TRUE.equals(characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE))) {
-                host.createDecoder(item);
+                host.createFlashItem(item);
             }
             manager.openCamera(id, new android.hardware.camera2.CameraDevice.StateCallback() {
                 @Override

@@ -77,7 +77,7 @@ public class CameraPreviewPage extends BaseTestPage implements SurfaceHolder.Cal
      * 90, display 270: (90-270+360)%360=180.
      */
     private void setCameraOrientation(int cameraId, Camera camera) {
-        Activity activity = host.getFragment();
+        Activity activity = host.getHostActivity();
         if (activity == null) return;
         Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(cameraId, info);
@@ -148,8 +148,8 @@ public class CameraPreviewPage extends BaseTestPage implements SurfaceHolder.Cal
         int otherIdx = 0;
 
         for (Map.Entry<Integer, Integer> entry : facings.entrySet()) {
-            int camId = entry.getKey().intValue();
-            int facing = entry.getValue().intValue();
+            int camId = entry.getKey();
+            int facing = entry.getValue();
             if (facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 frontIdx = addCameraItem(outItems, parent, 1 == frontCount, frontIdx, camId, "FrontCamera", R.string.test_camera_front, ctx);
             } else if (facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
@@ -203,7 +203,7 @@ public class CameraPreviewPage extends BaseTestPage implements SurfaceHolder.Cal
             }
 
             boolean flashEnabled = false;
-            // Null means no flash modes are reported; flashEnabled stays false and no decoder is
+            // Null means no flash modes are reported; flashEnabled stays false and no flash item is
             // created.
             if (flashModes != null) {
                 for (String mode : flashSequence) {
@@ -216,7 +216,7 @@ public class CameraPreviewPage extends BaseTestPage implements SurfaceHolder.Cal
             }
 
             if (flashEnabled) {
-                host.createDecoder(item);
+                host.createFlashItem(item);
             }
 
             setCameraOrientation(camIndex, camera);

@@ -139,8 +139,8 @@ public class CameraTestFragment extends BaseTestFragment implements
     }
 
     /**
-     * Returns a new list of the configured items followed by the decoder items from
-     * createDecoder(), so callers never change either field.
+     * Returns a new list of the configured items followed by the flash items from
+     * createFlashItem(), so callers never change either field.
      */
     @Override
     public List<TestItem> getTests()
@@ -246,27 +246,27 @@ public class CameraTestFragment extends BaseTestFragment implements
     }
 
     /**
-     * Obtain a decoder for the corresponding camera. For the same camera
+     * Obtain a flash item for the corresponding camera. For the same camera
      * it always returns the same instance.
      *
      * @param camera the {@link CameraDevice} instance
-     * @return a decoder instance for the camera
+     * @return a flash item for the camera
      */
     @Override
-    public CameraTestItem createDecoder(CameraDevice camera) {
+    public CameraTestItem createFlashItem(CameraDevice camera) {
 
-        // The decoder is cached on the camera, so each camera adds exactly one entry to
+        // The flash item is cached on the camera, so each camera adds exactly one entry to
         // extraItems.
-        final CameraTestItem existing = camera.getDecoder();
+        final CameraTestItem existing = camera.getFlashItem();
         if (null != existing) {
             return existing;
         }
 
-        final CameraTestItem cameraTests = new CameraTestItem(
+        final CameraTestItem flashItem = new CameraTestItem(
             getActivity(), camera);
-        camera.setDecoder(cameraTests);
-        extraItems.add(cameraTests);
-        return cameraTests;
+        camera.setFlashItem(flashItem);
+        extraItems.add(flashItem);
+        return flashItem;
     }
 
     @Override
@@ -288,7 +288,7 @@ public class CameraTestFragment extends BaseTestFragment implements
     }
 
     @Override
-    public FragmentActivity getFragment()
+    public FragmentActivity getHostActivity()
     {
         return getActivity();
     }

@@ -12,8 +12,8 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
- * Shared gson and converterFactory objects are built once in the static initializer and reused by every
- * service this class creates.
+ * Shared gson and converterFactory objects are built once in the static initializer and reused by
+ * every service this class creates.
  */
 public final class ApiClient {
     private static final Gson gson;

@@ -33,8 +33,7 @@ public final class AccountUtil {
 
     public static final boolean hasGoogleAccount(Context ctx) {
         int permission = ContextCompat.checkSelfPermission(ctx, "android.permission.GET_ACCOUNTS");
-        // Without GET_ACCOUNTS the method reports no
-        // account instead of calling AccountManager.
+        // Without GET_ACCOUNTS the method reports no account instead of calling AccountManager.
         boolean hasGetAccounts = permission == PackageManager.PERMISSION_GRANTED;
         if (!hasGetAccounts) {
             return false;

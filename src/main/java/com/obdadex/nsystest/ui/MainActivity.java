@@ -519,8 +519,7 @@ public class MainActivity extends MainActivityBase implements ViewPager.OnPageCh
             logo.setOnLongClickListener(this::onLogoLongClicked);
         }
 
-        // The night bits of uiMode decide it: the app's default
-        // night mode then follows the system setting.
+        // The app's default night mode follows the night bits of the system's uiMode.
         boolean nightMode = (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
         AppCompatDelegate.setDefaultNightMode(nightMode ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
 

@@ -62,8 +62,8 @@ public final class PinCodeInputView extends FrameLayout {
     }
 
     private void configureInput() {
-        // Digits come from the number buttons, while the field
-        // stays focusable so the selection set in moveCursorToEnd still applies.
+        // Digits come from the number buttons, while the field stays focusable so the selection
+        // set in moveCursorToEnd still applies.
         binding.edPinPassword.setRawInputType(InputType.TYPE_NULL);
         binding.edPinPassword.setFocusable(true);
     }

@@ -237,8 +237,8 @@ public class BaseTestFragment2 extends Fragment
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)) {
             final View decorView = getView();
             if (decorView != null) {
-                // 0 clears all the flags set by hideSystemUi().
-                decorView.setSystemUiVisibility(0);
+                // SYSTEM_UI_FLAG_VISIBLE clears all the flags set by hideSystemUi().
+                decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             }
         }
         host.setSystemUi(true);

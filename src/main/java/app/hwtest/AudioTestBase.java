@@ -78,10 +78,10 @@ public abstract class AudioTestBase extends TestBase implements MediaPlayer.OnCo
         Integer[] indices = {0, 1, 2};
         // Arrays.asList is backed by the array, so shuffling the list reorders indices too. Icons
         // and clips use the same index, which keeps each icon with its clips.
-        List<Integer> indices2 = Arrays.asList(indices);
-        Collections.shuffle(indices2);
+        List<Integer> shuffledIndices = Arrays.asList(indices);
+        Collections.shuffle(shuffledIndices);
         for (int i = 0; 3 != i; ++i) {
-            int index = indices2.get(i);
+            int index = shuffledIndices.get(i);
             icons[i] = sampleIcons[index];
             sampleIds[i] = sampleClips[index];
         }

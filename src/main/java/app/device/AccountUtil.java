@@ -3,7 +3,6 @@ package app.device;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.core.content.ContextCompat;
@@ -33,8 +32,9 @@ public final class AccountUtil {
 
     public static final boolean hasGoogleAccount(Context ctx) {
         int permission = ContextCompat.checkSelfPermission(ctx, "android.permission.GET_ACCOUNTS");
-        // Without GET_ACCOUNTS the method reports no account instead of calling AccountManager.
-        boolean hasGetAccounts = permission == PackageManager.PERMISSION_GRANTED;
+        // 0 is PackageManager.PERMISSION_GRANTED. Without GET_ACCOUNTS the method reports no
+        // account instead of calling AccountManager.
+        boolean hasGetAccounts = permission == 0;
         if (!hasGetAccounts) {
             return false;
         }
@@ -46,7 +46,7 @@ public final class AccountUtil {
 
         try {
             // From API 26, passing a null type returns accounts of every type.
-            Account[] accounts = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            Account[] accounts = (Build.VERSION.SDK_INT >= 26)
                     ? accountManager.getAccountsByType(null)
                     : accountManager.getAccounts();
             int i = 0;

@@ -265,7 +265,7 @@ public class MainActivity extends MainActivityBase implements ViewPager.OnPageCh
             startActivity(wipe);
         }
         else{
-            new AlertDialog.Builder(activity)
+            AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setTitle(getString(R.string.title_activity_wipe))
                 .setMessage(getString(R.string.msg_accounts_found))
                 .setCancelable(true)
